@@ -1,0 +1,6 @@
+package com.elvolin.player
+
+/**
+ * Base64 X.509 RSA public key that verifyActivation checks signatures against.
+ */
+const val ACTIVATION_PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEApfJVmjOWx7sdWz9ZlT6ew0dtSoSedj6AkbwiL1+j2VB+iWyfghEwmRvguBaOwtvsPEYMBQlP2Em83MCiPu1gSokkLl24EcsbDw9tRlMrPFrjvGzkUQIHY1az8TOUZ7IXf2Ce1wazhR1ml1lP7GCrWI+cQ/a6rQ84ADVcgw9ZFSOtcussYOTxvzYV6UA4d3y8aCA0cgJC0SQv0QgwwZe5M284QZyjHAWff0PBJ81nzkEW1Ks9jwSaHi0xmvk7Styx9jdRmwdqqzHHQGURe0G37gl/OuBxdMRZ4E2K/YtVzkcr4uhcW9Ti0++7lMyEpYLqlhsHTh3ESQ+u41GkBtnCfQIDAQAB"

@@ -1,0 +1,200 @@
+package com.elvolin.player
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.provider.Settings
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.core.content.FileProvider
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.MessageDigest
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
+
+class AppUpdates(context: Context) {
+    private val app = context
+    private val prefs = app.getSharedPreferences("app_updates", Context.MODE_PRIVATE)
+
+    @Suppress("DEPRECATION")
+    val installed: PackageInfo = app.packageManager.getPackageInfo(app.packageName, 0)
+
+    var release by mutableStateOf<AppRelease?>(null)
+        private set
+    var busy by mutableStateOf(false)
+        private set
+    var downloading by mutableStateOf(false)
+        private set
+    var progress by mutableFloatStateOf(0f)
+        private set
+    var message by mutableStateOf("")
+        private set
+    var apk by mutableStateOf<File?>(null)
+        private set
+    var details by mutableStateOf(false)
+    var dismissed by mutableLongStateOf(0L)
+
+    val available: Boolean
+        get() = release?.let { it.versionCode > appBuild(installed) && it.minSdk <= Build.VERSION.SDK_INT } == true
+
+    suspend fun checkUpdates(force: Boolean = false) {
+        if (busy || downloading) return
+        // The cached release is loaded only once; an unreadable cache leaves it null.
+        if (release == null) {
+            release = withContext(Dispatchers.IO) {
+                runCatching {
+                    prefs.getString("cached", null)
+                        ?.let { parseAppRelease(it) }
+                }.getOrNull()
+            }
+        }
+        val now = System.currentTimeMillis()
+        val lastSuccessAt = prefs.getLong("last_success", 0L)
+        val lastAttemptAt = prefs.getLong("last_attempt", 0L)
+        // The now >= checks treat a timestamp in the future, such as after the clock moves back,
+        // as stale rather than fresh.
+        val successFresh = now >= lastSuccessAt && now - lastSuccessAt < 24L * 60L * 60L * 1000L
+        val attemptFresh = now >= lastAttemptAt && now - lastAttemptAt < 60L * 60L * 1000L
+        if (!force && (successFresh || attemptFresh)) return
+        busy = true; message = ""
+        // Recorded before the request, so a failed check also holds off automatic retries for an
+        // hour.
+        prefs.edit().putLong("last_attempt", now).apply()
+        try {
+            val json = withContext(Dispatchers.IO) {
+                val conn = URL("https://updates.example/v1/app/update").openConnection() as HttpURLConnection
+                try {
+                    // With redirects off, a 3xx reply fails the 200 check below.
+                    conn.connectTimeout = 10_000; conn.readTimeout = 10_000; conn.instanceFollowRedirects = false
+                    if (conn.responseCode != 200) error("Check failed.")
+                    // At most 16,384 bytes are read, so a longer body is cut off and then fails to
+                    // parse.
+                    conn.inputStream.use { String(it.readNBytesCompat(16_384), Charsets.UTF_8) }
+                } finally { conn.disconnect() }
+            }
+            release = parseAppRelease(json)
+            // A previously downloaded file may belong to an older release, so it must be fetched
+            // again.
+            apk = null
+            prefs.edit().putLong("last_success", System.currentTimeMillis()).putString("cached", json).apply()
+            message = if (available) "Version ${release!!.versionName} is available." else if (release?.let { it.minSdk > Build.VERSION.SDK_INT } == true) "The latest release requires a newer Android version." else "You’re up to date."
+        } catch (error: CancellationException) { throw error
+        } catch (_: Exception) { message = "Could not check for updates. Try again later."
+        } finally { busy = false }
+    }
+
+    suspend fun download() {
+        val currentRelease = release ?: return
+        if (downloading || !available) return
+        downloading = true; message = ""; progress = 0f
+        try {
+            apk = withContext(Dispatchers.IO) {
+                val directory = File(app.cacheDir, "app-updates").apply { mkdirs() }
+                // Removes leftovers from earlier attempts so only one update file is kept.
+                directory.listFiles()?.forEach { it.delete() }
+                val partial = File(directory, "update.part.apk")
+                val target = File(directory, "update.apk")
+                val conn = URL(currentRelease.url).openConnection() as HttpURLConnection
+                try {
+                    conn.connectTimeout = 15_000; conn.readTimeout = 15_000; conn.instanceFollowRedirects = false
+                    if (conn.responseCode != 200) error("Download unavailable. Try again later.")
+                    val digest = MessageDigest.getInstance("SHA-256")
+                    var size = 0L
+                    // Bound the whole transfer. A per-read timeout never fires for
+                    // a server that keeps trickling bytes.
+                    withTimeout(5 * 60 * 1000L) {
+                        conn.inputStream.use { stream ->
+                            partial.outputStream().use { output ->
+                                val buffer = ByteArray(32 * 1024)
+                                while (true) {
+                                    // A plain read loop ignores coroutine cancellation,
+                                    // so the timeout above would otherwise never
+                                    // interrupt the transfer.
+                                    ensureActive()
+                                    val read = stream.read(buffer)
+                                    if (read < 0) break
+                                    // Stops as soon as the stream passes the advertised size,
+                                    // before the extra bytes are written.
+                                    size += read; if (size > currentRelease.size) error("Update file has an unexpected size.")
+                                    digest.update(buffer, 0, read); output.write(buffer, 0, read)
+                                    // For example, 5,242,880 of 20,971,520 bytes gives 0.25.
+                                    withContext(Dispatchers.Main) { progress = size.toFloat() / currentRelease.size }
+                                }
+                            }
+                        }
+                    }
+                    val hash = digest.digest().joinToString("") { "%02x".format(it) }
+                    // The size check also catches a short transfer, which the in-loop check cannot
+                    // see.
+                    if (size != currentRelease.size || hash != currentRelease.sha256) error("Update verification failed. Download again.")
+                    // The archive is inspected before the rename, so update.apk only ever exists
+                    // after every check has passed.
+                    verifyApk(partial, currentRelease)
+                    if (!partial.renameTo(target)) error("Could not save the update.")
+                } finally { conn.disconnect(); partial.delete() }
+                target
+            }
+            message = "Update ready to install."
+        } catch (_: TimeoutCancellationException) {
+            message = "Update download timed out. Try again."
+        } catch (error: CancellationException) { throw error
+        } catch (error: Exception) { message = error.message?.take(160) ?: "Update download failed." } finally { downloading = false }
+    }
+
+    private fun verifyApk(file: File, expected: AppRelease) {
+        @Suppress("DEPRECATION")
+        val flag =
+            if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+        val archive = app.packageManager.getPackageArchiveInfo(file.absolutePath, flag)
+            ?: error("This file is not a valid signed APK.")
+        val current = app.packageManager.getPackageInfo(app.packageName, flag)
+        // The archive must carry this package name and exactly the advertised build, and be
+        // strictly newer than what is installed.
+        if (archive.packageName != app.packageName || appBuild(archive) != expected.versionCode || appBuild(archive) <= appBuild(current)) error("This update does not match Nimbus Media.")
+        val archiveKeys = verifyApkSignatures(archive); val installedKeys = verifyApkSignatures(current)
+        // An empty set is rejected outright because two unsigned packages would otherwise compare
+        // equal and pass.
+        if (archiveKeys.isEmpty() || archiveKeys != installedKeys) error("This update uses a different signing key. Contact support.")
+    }
+
+    private fun verifyApkSignatures(info: PackageInfo): Set<String> {
+        // Sets are compared, so signer order does not matter.
+        val signatures = if (Build.VERSION.SDK_INT >= 28) info.signingInfo?.apkContentsSigners.orEmpty() else @Suppress("DEPRECATION") info.signatures.orEmpty()
+        return signatures.map {
+            MessageDigest.getInstance("SHA-256").digest(it.toByteArray()).joinToString("") { byte -> "%02x".format(byte) }
+        }.toSet()
+    }
+
+    fun install() {
+        val file = apk ?: return
+        try {
+            // From API 26 the install permission is granted per app. This opens settings and
+            // returns, so the user must call install again.
+            if (Build.VERSION.SDK_INT >= 26 && !app.packageManager.canRequestPackageInstalls()) {
+                message = "Allow Nimbus Media to install updates, then return and select Install update."
+                app.startActivity(
+                    Intent(
+                        Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                        Uri.parse("package:${app.packageName}"),
+                    ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                )
+                return
+            }
+            val uri = FileProvider.getUriForFile(app, "${app.packageName}.updates", file)
+            // The read grant lets the installer open the content URI.
+            app.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        } catch (_: Exception) { message = "Installer unavailable. Use the download address below or contact Support." }
+    }
+}

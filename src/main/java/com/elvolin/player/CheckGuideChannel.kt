@@ -1,0 +1,19 @@
+package com.elvolin.player
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.sync.Mutex
+
+/**
+ * Same forwarding as checkChannelGuideAgain; both hand everything to channelGuide with the channel
+ * last.
+ */
+private suspend fun checkGuideChannel(
+    channel: LibraryItem,
+    channelGuideChecked: MutableMap<String, Long>,
+    channelGuideWriteLock: Mutex,
+    librarySession: LibrarySession,
+    library: LibraryStore,
+    scope: CoroutineScope,
+    storageError: MutableState<String?>,
+) = channelGuide(channelGuideChecked, channelGuideWriteLock, librarySession, library, scope, storageError, channel)

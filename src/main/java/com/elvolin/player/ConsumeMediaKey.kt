@@ -1,0 +1,8 @@
+package com.elvolin.player
+
+import androidx.compose.ui.input.key.KeyEvent
+
+/**
+ * Unwraps the Compose event so MediaPressGuard sees the Android KeyEvent.
+ */
+private fun KeyEvent.consumeMediaKey(): Boolean = MediaPressGuard.consume(nativeKeyEvent)

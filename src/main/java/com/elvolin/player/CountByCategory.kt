@@ -1,0 +1,7 @@
+package com.elvolin.player
+
+/**
+ * Categories with no items are absent from the map rather than zero.
+ */
+private suspend fun countByCategory(items: List<LibraryItem>): Map<String, Int> =
+    items.groupingBy { it.category }.eachCount()

@@ -1,0 +1,7 @@
+package com.elvolin.player
+
+/**
+ * Keeps library order; favorite ids with no matching item are ignored.
+ */
+private suspend fun favoriteItems(items: List<LibraryItem>, favorites: Set<String>): List<LibraryItem> =
+    items.filter { it.id in favorites }

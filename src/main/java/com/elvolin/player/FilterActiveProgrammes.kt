@@ -1,0 +1,12 @@
+package com.elvolin.player
+
+private fun filterActiveProgrammes(
+    library: LibrarySession,
+    activeSource: SourceProfile?
+): List<Programme> {
+    val allProgrammes = currentLibrary(library).programmes
+    // Without an active source profile, only programmes of the "legacy" source are shown.
+    val activeSourceId = activeSource?.id ?: "legacy"
+    // Exact id match, so a source with no programmes yields an empty list.
+    return allProgrammes.filter { it.sourceId == activeSourceId }
+}

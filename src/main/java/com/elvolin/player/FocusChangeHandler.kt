@@ -1,0 +1,13 @@
+package com.elvolin.player
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusState
+
+private class FocusChangeHandler(
+    private val focused: MutableState<Boolean>,
+) : (FocusState) -> Unit {
+    override fun invoke(it: FocusState) {
+        // hasFocus is also true when a child, not just this node, holds focus.
+        focused.value = it.hasFocus
+    }
+}

@@ -1,0 +1,11 @@
+package com.elvolin.player
+
+/**
+ * Turns a per-item content type function into an index lookup; the result may be null.
+ */
+private class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

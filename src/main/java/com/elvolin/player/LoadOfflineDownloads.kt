@@ -1,0 +1,28 @@
+package com.elvolin.player
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.withFrameNanos
+import java.util.concurrent.CancellationException
+
+private suspend fun loadOfflineDownloads(
+    activation: ActivationState,
+    activity: MainActivity,
+    libraryReady: LibrarySession,
+    offline: MutableState<OfflineDownloads?>,
+    offlineError: MutableState<String>,
+) {
+    // Offline stays null until initialize succeeds, so a failed open is retried on the next call.
+    if (libraryReady() && activation.allowed && offline.value == null) {
+        // Let the first frame draw before opening downloads.
+        withFrameNanos {}
+        // Clears the previous failure message before retrying.
+        offlineError.value = ""
+        try {
+            offline.value = OfflineDownloads.initialize(activity.applicationContext)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            offlineError.value = "Downloads could not be opened. Your saved videos were kept."
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.elvolin.player
+
+import android.os.SystemClock
+import android.util.Log
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun loadPlaylistDetails(
+    libraryReady: LibrarySession,
+    loadAttempt: MutableIntState,
+    store: LibraryStore,
+    removalId: LibrarySession,
+    loadSlow: MutableState<Boolean>,
+    loadFailed: MutableState<Boolean>,
+    library: LibrarySession,
+    storageError: MutableState<String>,
+) {
+    // A retry (nonzero attempt) reloads the library even when it is already ready; otherwise only
+    // the removal id is refreshed.
+    if (libraryReady() && loadAttempt.intValue == 0) {
+        removalId(withContext(Dispatchers.IO) { readRemovalId(store) })
+        return
+    }
+    loadSlow.value = false; loadFailed.value = false
+    val started = SystemClock.elapsedRealtime()
+    try {
+        val state = withContext(Dispatchers.IO) { loadLibrary(store) }
+        library(state)
+        removalId(withContext(Dispatchers.IO) { readRemovalId(store) })
+        // Set only after the library and removal id are both in place, so a failure in either
+        // leaves it false.
+        libraryReady(true)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        loadFailed.value = true
+        storageError.value = "Saved playlist details could not be opened. Your saved files have been kept."
+    }
+    // Logged after success and after a caught failure alike.
+    Log.i("AltraStartup", "playlist details ready=${libraryReady()} in ${SystemClock.elapsedRealtime() - started} ms")
+}

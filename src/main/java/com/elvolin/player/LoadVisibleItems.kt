@@ -1,0 +1,6 @@
+package com.elvolin.player
+
+private fun loadVisibleItems(library: LibrarySession): List<LibraryItem> {
+    // Calls currentLibrary on every invocation; nothing is cached here.
+    return activeItems(currentLibrary(library))
+}

@@ -1,0 +1,51 @@
+package com.elvolin.player
+
+import java.security.MessageDigest
+
+object M3uSeries {
+    private val patterns = listOf(
+        Regex(""),
+        Regex("")
+    )
+
+    fun group(items: List<LibraryItem>): List<LibraryItem> {
+        val result = LinkedHashMap<String, LibraryItem>()
+        val emittedEpisodes = LinkedHashSet<String>()
+        items.forEach { item ->
+            val match = patterns.firstNotNullOfOrNull { pattern -> pattern.find(item.title) }
+            val name = match?.groupValues?.get(1)?.trim(*charArrayOf()).orEmpty()
+            if (match == null || name.isBlank()) {
+                result[item.id] = item
+                return@forEach
+            }
+            val season = match.groupValues[2].toInt()
+            val episode = match.groupValues[3].toInt()
+            val key = MessageDigest.getInstance("SHA-256")
+                .digest("${item.sourceId}|${name.lowercase()}|${item.category}".toByteArray())
+                .joinToString("") { "".format(it) }
+                .take(24)
+            val parentId = "${item.sourceId}:m3u-series:$key"
+            if (!result.containsKey(parentId)) {
+                result[parentId] = item.copy(
+                    id = parentId,
+                    title = name,
+                    url = "",
+                    remoteId = "" + key,
+                    parentId = ""
+                )
+            }
+            val baseId = "$parentId:episode:$season:$episode"
+            val episodeId = if (emittedEpisodes.add(baseId)) baseId else item.id
+            val suffix = match.groupValues[4].trim(*charArrayOf())
+            result[episodeId] = item.copy(
+                id = episodeId,
+                title = "Episode $episode${if (suffix.isBlank()) "" else "" + suffix}",
+                category = "Season $season",
+                parentId = parentId,
+                season = season,
+                episode = episode
+            )
+        }
+        return result.values.toList()
+    }
+}

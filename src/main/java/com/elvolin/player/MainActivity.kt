@@ -1,0 +1,165 @@
+package com.elvolin.player
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+internal val Indigo = Color(0xFF3E54D3)
+internal val Blue = Color(0xFF4F80E2)
+private val Turquoise = Color(0xFF15CDCA)
+internal val Mint = Color(0xFF4FE0B6)
+
+fun playbackTime(positionMs: Long): String {
+    // Minutes are never wrapped into hours, so 3,725,000 ms gives "62:05".
+    return "%d:%02d".format(positionMs / 60000, positionMs / 1000 % 60)
+}
+
+@Composable
+private fun Brand() {
+    Column {
+        Text(
+            uiText("ALtra"),
+            color = MaterialTheme.colorScheme.primary,
+            fontSize = 28.sp,
+            fontWeight = FontWeight.ExtraBold,
+        )
+        Text(
+            uiText("P L A Y E R"),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            fontSize = 11.sp,
+        )
+    }
+}
+
+// Outlined button that fills and outlines itself in turquoise while it holds focus.
+@Composable
+fun FocusButton(
+    label: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    active: Boolean = false,
+    enabled: Boolean = true,
+    fill: Boolean = false,
+    visibleOutline: Boolean = false,
+) {
+    var focused by remember { mutableStateOf(false) }
+    val colors = ButtonDefaults.outlinedButtonColors(
+        containerColor = when {
+            // Focus outranks active, so a focused active button shows turquoise rather than
+            // indigo.
+            focused -> Turquoise
+            active -> Indigo
+            else -> Color.Transparent
+        },
+    )
+    val shape = RoundedCornerShape(5.dp)
+    val border = when {
+        focused -> BorderStroke(3.dp, Turquoise)
+        // Unfocused buttons show no border unless visibleOutline is set.
+        !visibleOutline -> null
+        else -> BorderStroke(1.dp, MaterialTheme.colorScheme.outline)
+    }
+    OutlinedButton(
+        onClick = onClick,
+        enabled = enabled,
+        colors = colors,
+        border = border,
+        shape = shape,
+        modifier = modifier
+            .heightIn(min = controlHeight())
+            .semantics { selected = active }
+            .onFocusChanged { focused = it.hasFocus }
+            .focusProperties { canFocus = enabled },
+        contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp),
+    ) {
+        // Follows the same priority as the container: black on turquoise, white on indigo,
+        // otherwise the theme colour.
+        val contentColor = if (focused) Color.Black else if (active) Color.White else MaterialTheme.colorScheme.onSurface
+        playerControlIcon(label)?.let { icon ->
+            Icon(
+                painter = painterResource(icon),
+                contentDescription = null,
+                modifier = Modifier.size(if (tvLayout()) 24.dp else 20.dp),
+                tint = contentColor,
+            )
+            Spacer(Modifier.width(6.dp))
+        }
+        Text(
+            uiText(label),
+            color = contentColor.copy(alpha = if (enabled) 1f else 0.38f),
+            fontWeight = if (active) FontWeight.Bold else FontWeight.Normal,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        // The trailing weighted spacer pushes the icon and label to the start of a wide button.
+        if (fill) Spacer(Modifier.weight(1f))
+    }
+}
+
+@Composable
+internal fun Welcome(tv: Boolean, onPick: (String) -> Unit) {
+    val firstOption = remember { FocusRequester() }
+    // Waits one frame so the requester is attached to the first button before focus is requested.
+    // runCatching keeps a focus request that fails from crashing the screen.
+    LaunchedEffect(Unit) { withFrameNanos {}; runCatching { firstOption.requestFocus() } }
+    val firstOptionName = if (tv) "TV" else "Phone"
+    val secondOptionName = if (tv) "Phone" else "TV"
+    IntroDesign {
+        Column(
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            modifier = Modifier
+                .align(Alignment.CenterEnd)
+                .fillMaxWidth(if (maxWidth >= 700.dp) 0.49f else 0.59f)
+                .padding(end = 24.dp, start = 8.dp),
+        ) {
+            Text(
+                uiText("Choose your layout"),
+                color = Color.White,
+                fontFamily = introFont,
+                fontSize = 26.sp,
+                fontWeight = FontWeight.SemiBold,
+            )
+            // The current device's layout comes first, gets initial focus and is marked as recommended.
+            listOf(firstOptionName, secondOptionName).forEachIndexed { index, name ->
+                val visibleName = if (name == "TV") "TV" else "Phone / Tablet"
+                // Only the first option carries the requester, so it alone gets initial focus.
+                FocusButton(visibleName, { onPick(name) }, Modifier.fillMaxWidth().then(if (index == 0) Modifier.focusRequester(firstOption) else Modifier), fill = true, visibleOutline = false)
+                if (index == 0) Text(uiText("Recommended"), color = Color(0xFFA9C5CD), fontFamily = introFont, fontSize = 10.sp)
+            }
+        }
+    }
+}

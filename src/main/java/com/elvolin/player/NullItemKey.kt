@@ -1,0 +1,8 @@
+package com.elvolin.player
+
+/**
+ * Gives null for every item, whatever its value.
+ */
+private object NullItemKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,10 @@
+package com.elvolin.player
+
+import kotlin.comparisons.compareValues
+
+class PlayedAtDescendingComparator : Comparator<RecentPlayback> {
+    /**
+     * Swapping b and a sorts larger playedAt first: 200 before 100.
+     */
+    override fun compare(a: RecentPlayback, b: RecentPlayback): Int = compareValues(b.playedAt, a.playedAt)
+}

@@ -1,0 +1,30 @@
+package com.elvolin.player
+
+import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
+
+private suspend fun removePlaylist(
+    source: SourceProfile,
+    library: LibraryStore,
+    librarySession: LibrarySession,
+    storageError: MutableState<String?>,
+    removingPlaylist: MutableState<Boolean>,
+) {
+    try {
+        // NonCancellable keeps beginRemoval and finishRemoval together once started, even if the
+        // caller is cancelled.
+        withContext(NonCancellable) {
+            withContext(Dispatchers.IO) { library.beginRemoval(source.id) }
+            finishRemoval(librarySession, source.id)
+        }
+    } catch (error: CancellationException) {
+        // Rethrown so cancellation is never reported as a storage failure.
+        throw error
+    } catch (_: Exception) {
+        storageError.value = "Could not start playlist removal. Nothing has been removed."
+        removingPlaylist.value = false
+    }
+}

@@ -1,0 +1,3 @@
+package com.elvolin.player
+
+data class SubtitleCue(val start: Long, val end: Long, val text: String)
