@@ -56,7 +56,7 @@ fun verifyActivation(envelope: String, deviceId: String, publicKey: String = ACT
 fun rememberActivation(): ActivationState {
     val context = LocalContext.current
     val app = context.applicationContext
-    val initial = remember { ActivationState(null, null, loading = true) }
+    val initial = remember { ActivationState(null, null, initializing = true) }
     val state by produceState<ActivationState?>(null, app) {
         value = withContext(Dispatchers.IO) {
             // A failed client still yields a state, with null client and lease and an error

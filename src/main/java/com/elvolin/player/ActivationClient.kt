@@ -10,7 +10,7 @@ import java.security.SecureRandom
 import java.util.UUID
 import org.json.JSONObject
 
-class ActivationClient(context: Context) {
+class ActivationClient(context: Context, private val endpoint: String = ACTIVATION_ENDPOINT) {
     private val prefs = context.getSharedPreferences("activation", Context.MODE_PRIVATE)
     private val crypto = LibraryStore(context)
     /**
@@ -58,7 +58,7 @@ class ActivationClient(context: Context) {
             require(key !in setOf("deviceId", "deviceSecret"))
             payload.put(key, extra.get(key))
         }
-        val url = URL("https://api.vendor.example/v1/activation/check".removeSuffix("check") + path)
+        val url = URL(endpoint.removeSuffix("check") + path)
         val connection = url.openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.connectTimeout = 10000
@@ -93,7 +93,7 @@ class ActivationClient(context: Context) {
     }
 
     fun check(): ActivationLease {
-        val connection = URL("https://api.vendor.example/v1/activation/check").openConnection() as HttpURLConnection
+        val connection = URL(endpoint).openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.connectTimeout = 10000
         connection.readTimeout = 10000
@@ -137,3 +137,8 @@ class ActivationClient(context: Context) {
         }
     }
 }
+
+/**
+ * A non-2xx answer from the assigned-playlist service; status keeps the code.
+ */
+class RemotePlaylistHttpException(val status: Int) : IllegalStateException("The activation service returned HTTP $status.")

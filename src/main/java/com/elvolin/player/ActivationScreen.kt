@@ -57,11 +57,11 @@ fun ActivationScreen(state: ActivationState) {
             Modifier.align(Alignment.CenterEnd).fillMaxWidth(if (maxWidth >= 700.dp) 0.49f else 0.59f).padding(start = 8.dp, top = 54.dp, end = 24.dp, bottom = 12.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            Text(uiText("Activate your player"), color = Color.White, fontSize = if (maxHeight < 330.dp) 22.sp else 28.sp, fontWeight = FontWeight.SemiBold, fontFamily = introFont)
-            Text("●  " + uiText(state.status), color = Color(0xFFA9C5CD), fontSize = 13.sp, fontFamily = introFont)
+            Text(uiText("Activate your player"), color = Color.White, fontSize = if (this@IntroDesign.maxHeight < 330.dp) 22.sp else 28.sp, fontWeight = FontWeight.SemiBold, fontFamily = IntroFont)
+            Text("●  " + uiText(state.status), color = Color(0xFFA9C5CD), fontSize = 13.sp, fontFamily = IntroFont)
             Spacer(Modifier.height(6.dp))
             // Label above the code; reads COPIED for a moment after copying.
-            Text(if (copied) "COPIED" else "DEVICE CODE", color = Color(0xFFA9BCC9), fontSize = 10.sp, fontFamily = introFont, letterSpacing = 1.5.sp)
+            Text(if (copied) "COPIED" else "DEVICE CODE", color = Color(0xFFA9BCC9), fontSize = 10.sp, fontFamily = IntroFont, letterSpacing = 1.5.sp)
             // The 52 dp subtracted from the width is the 48 dp copy slot plus the 4 dp row gap.
             // For example, 352 dp gives (352 − 52) / 12 = 25 sp, and 200 dp gives about 12.3 sp.
             BoxWithConstraints(Modifier.fillMaxWidth()) {
@@ -74,7 +74,7 @@ fun ActivationScreen(state: ActivationState) {
                         state.lease?.deviceCode?.chunked(4)?.joinToString("-") ?: if (state.busy) "Getting code…" else "Unavailable",
                         color = Color.White,
                         fontSize = codeSize,
-                        fontFamily = deviceCodeFont,
+                        fontFamily = DeviceCodeFont,
                         maxLines = 1,
                         modifier = Modifier.weight(1f)
                     )
@@ -84,11 +84,11 @@ fun ActivationScreen(state: ActivationState) {
                 }
             }
             // Expired and blocked players show the lease validity.
-            if (state.status == "Expired" || state.status == "Blocked") state.lease?.let { Text("Validity: " + it.validity(), fontSize = 12.sp, fontFamily = introFont) }
+            if (state.status == "Expired" || state.status == "Blocked") state.lease?.let { Text(uiText("Validity: " + it.validity()), color = Color(0xFFA9C5CD), fontSize = 12.sp, fontFamily = IntroFont) }
             // Disabled while busy or while there is no client, so refreshes cannot overlap.
             FocusButton(if (state.busy) "Checking…" else "Check activation", { scope.launch { state.refresh() } }, Modifier.focusRequester(firstFocus), enabled = !state.busy && state.client != null)
             if (state.error.isNotBlank()) HintText(state.error)
         }
-        CornerLoading(busy = state.busy, mobile = tvLayout(), text = "Checking activation")
+        CornerLoading(visible = state.busy, large = tvLayout(), contentDescription = "Checking activation")
     }
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class ActivationState(
+class ActivationState(
     val client: ActivationClient?,
     initial: ActivationLease?,
     initialError: String = "",

@@ -3,4 +3,4 @@ package com.elvolin.player
 /**
  * Data class equality lets this serve as a per-source, per-section key.
  */
-internal data class CatalogKey(val sourceId: String, val section: String)
+data class CatalogKey(val sourceId: String, val section: String)

@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -110,9 +111,9 @@ fun LoadingPage(
     modifier: Modifier = Modifier,
     showBrand: Boolean = true,
     content: @Composable ColumnScope.() -> Unit = {
-        CircularProgressIndicator(modifier = Modifier.size(ds.spacing.xl), color = C.accent, strokeWidth = ds.sizes.spinnerStrokeSmall, trackColor = C.spinnerTrack)
-        Spacer(Modifier.height(ds.spacing.xs))
-        Text(uiText("Bezig met laden…"), color = C.textDim, style = ds.type.body)
+        CircularProgressIndicator(modifier = Modifier.size(32.dp), color = Color(0xFF15CDCA), strokeWidth = 3.dp, trackColor = Color(0x3315CDCA))
+        Spacer(Modifier.height(4.dp))
+        Text(uiText("Loading…"), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
     },
 ) {
     val focus = remember { FocusRequester() }

@@ -1,5 +1,15 @@
 package com.elvolin.player
 
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Surface
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.MutableState
+import androidx.annotation.DrawableRes
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -49,7 +59,7 @@ fun playbackTime(positionMs: Long): String {
 }
 
 @Composable
-private fun Brand() {
+internal fun SmallBrand() {
     Column {
         Text(
             uiText("ALtra"),
@@ -71,18 +81,23 @@ fun FocusButton(
     label: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    active: Boolean = false,
+    selected: Boolean = false,
     enabled: Boolean = true,
     fill: Boolean = false,
     visibleOutline: Boolean = false,
+    iconOnEnd: Boolean = false,
+    favorite: Boolean = false,
+    requestInitialFocus: Boolean = false,
 ) {
     var focused by remember { mutableStateOf(false) }
+    val initialFocus = remember { FocusRequester() }
+    if (requestInitialFocus) LaunchedEffect(Unit) { withFrameNanos {}; runCatching { initialFocus.requestFocus() } }
     val colors = ButtonDefaults.outlinedButtonColors(
         containerColor = when {
-            // Focus outranks active, so a focused active button shows turquoise rather than
+            // Focus outranks selected, so a focused selected button shows turquoise rather than
             // indigo.
             focused -> Turquoise
-            active -> Indigo
+            selected -> Indigo
             else -> Color.Transparent
         },
     )
@@ -101,32 +116,55 @@ fun FocusButton(
         shape = shape,
         modifier = modifier
             .heightIn(min = controlHeight())
-            .semantics { selected = active }
+            .then(if (requestInitialFocus) Modifier.focusRequester(initialFocus) else Modifier)
+            .semantics { this.selected = selected }
             .onFocusChanged { focused = it.hasFocus }
             .focusProperties { canFocus = enabled },
         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp),
     ) {
         // Follows the same priority as the container: black on turquoise, white on indigo,
         // otherwise the theme colour.
-        val contentColor = if (focused) Color.Black else if (active) Color.White else MaterialTheme.colorScheme.onSurface
-        playerControlIcon(label)?.let { icon ->
-            Icon(
-                painter = painterResource(icon),
-                contentDescription = null,
-                modifier = Modifier.size(if (tvLayout()) 24.dp else 20.dp),
-                tint = contentColor,
-            )
+        val contentColor = if (focused) Color.Black else if (selected) Color.White else MaterialTheme.colorScheme.onSurface
+        // A favorite shows the favorite mark in place of the label's own icon.
+        val icon = if (favorite) R.drawable.ic_favorite_border else playerControlIcon(label)
+        val iconSize = if (tvLayout()) 24.dp else 20.dp
+        if (!iconOnEnd) icon?.let {
+            Icon(painter = painterResource(it), contentDescription = null, modifier = Modifier.size(iconSize), tint = contentColor)
             Spacer(Modifier.width(6.dp))
         }
         Text(
             uiText(label),
             color = contentColor.copy(alpha = if (enabled) 1f else 0.38f),
-            fontWeight = if (active) FontWeight.Bold else FontWeight.Normal,
+            fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
         // The trailing weighted spacer pushes the icon and label to the start of a wide button.
         if (fill) Spacer(Modifier.weight(1f))
+        if (iconOnEnd) icon?.let {
+            Spacer(Modifier.width(6.dp))
+            Icon(painter = painterResource(it), contentDescription = if (favorite) uiText("Favorites") else null, modifier = Modifier.size(iconSize), tint = if (favorite) Color(0xFFE84A6F) else contentColor)
+        }
+    }
+}
+
+// Icon button in a 48 dp slot; the description is shown beside the icon as well as read out.
+@Composable
+fun SymbolButton(@DrawableRes icon: Int, description: String, onClick: () -> Unit) {
+    var focused by remember { mutableStateOf(false) }
+    val label = uiText(description)
+    OutlinedButton(
+        onClick = onClick,
+        modifier = Modifier.heightIn(min = 48.dp).onFocusChanged { focused = it.hasFocus },
+        colors = ButtonDefaults.outlinedButtonColors(containerColor = if (focused) Turquoise else Color.Transparent),
+        border = if (focused) BorderStroke(3.dp, Turquoise) else null,
+        shape = RoundedCornerShape(5.dp),
+        contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp),
+    ) {
+        val contentColor = if (focused) Color.Black else MaterialTheme.colorScheme.onSurface
+        Icon(painter = painterResource(icon), contentDescription = null, modifier = Modifier.size(20.dp), tint = contentColor)
+        Spacer(Modifier.width(4.dp))
+        Text(label, color = contentColor, fontSize = 11.sp, maxLines = 1)
     }
 }
 
@@ -149,7 +187,7 @@ internal fun Welcome(tv: Boolean, onPick: (String) -> Unit) {
             Text(
                 uiText("Choose your layout"),
                 color = Color.White,
-                fontFamily = introFont,
+                fontFamily = IntroFont,
                 fontSize = 26.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -158,8 +196,55 @@ internal fun Welcome(tv: Boolean, onPick: (String) -> Unit) {
                 val visibleName = if (name == "TV") "TV" else "Phone / Tablet"
                 // Only the first option carries the requester, so it alone gets initial focus.
                 FocusButton(visibleName, { onPick(name) }, Modifier.fillMaxWidth().then(if (index == 0) Modifier.focusRequester(firstOption) else Modifier), fill = true, visibleOutline = false)
-                if (index == 0) Text(uiText("Recommended"), color = Color(0xFFA9C5CD), fontFamily = introFont, fontSize = 10.sp)
+                if (index == 0) Text(uiText("Recommended"), color = Color(0xFFA9C5CD), fontFamily = IntroFont, fontSize = 10.sp)
             }
         }
     }
+}
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { AppRoot(this) }
+    }
+
+    // Plain accessors of the root's state, called by the effect bodies in other files.
+    companion object {
+        internal fun isLibraryReady(libraryReady: LibrarySession): Boolean = libraryReady.ready
+        internal fun isForeground(foreground: MutableState<Boolean>): Boolean = foreground.value
+        internal fun library(library: LibrarySession): LibraryState = library.library
+        internal fun isEpgEnabled(epgEnabled: MutableState<Boolean>): Boolean = epgEnabled.value
+        internal fun liveViewing(liveViewing: MutableState<LibraryItem?>): LibraryItem? = liveViewing.value
+        internal fun setGuideMessage(guideMessage: MutableState<String>, value: String) { guideMessage.value = value }
+        internal fun setSectionError(sectionError: MutableState<String>, value: String) { sectionError.value = value }
+        internal fun setSectionBusy(sectionBusy: MutableState<Boolean>, value: Boolean) { sectionBusy.value = value }
+    }
+}
+
+// The gates in order: a layout must be chosen, then activation must allow the player.
+@Composable
+private fun AppRoot(activity: MainActivity) {
+    val display = remember { activity.getSharedPreferences("display", Context.MODE_PRIVATE) }
+    val mode = remember { mutableStateOf(display.getString("mode", null)) }
+    LaunchedEffect(mode.value) { syncRequestedOrientation(activity, mode) }
+    val tvLeanback = remember { activity.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) }
+    MaterialTheme(colorScheme = darkColorScheme()) {
+        Surface(Modifier.fillMaxSize()) {
+            if (mode.value == null) {
+                Welcome(tvLeanback) { display.edit().putString("mode", it).apply(); mode.value = it }
+                return@Surface
+            }
+            val activation = rememberActivation()
+            when {
+                activation.initializing -> LoadingPage("Starting ALtra Player…", visible = true)
+                !activation.allowed -> ActivationScreen(activation)
+                else -> PlayerRoot(activity, activation, tvLeanback)
+            }
+        }
+    }
+}
+
+// Everything behind the activation gate.
+@Composable
+internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvLeanback: Boolean) {
 }

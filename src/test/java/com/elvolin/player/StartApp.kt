@@ -1,0 +1,66 @@
+package com.elvolin.player
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The README's start command: launches the app from the launcher intent, as Android does, presses
+ * the texts given in -Dpress (separated by |), and prints what the screen shows after each step,
+ * with a PNG of the last screen in app/target/screen.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test fun start() {
+        DeviceKeyStore.install()
+        val app = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val launch: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        ActivityScenario.launch<MainActivity>(launch).use { scenario ->
+            show("started")
+            System.getProperty("press").orEmpty().split('|').filter { it.isNotBlank() }.forEach { text ->
+                rule.onNodeWithText(text).performClick()
+                rule.waitForIdle()
+                Thread.sleep(1500)
+                rule.waitForIdle()
+                show("after pressing \"$text\"")
+            }
+            val png = File("target/screen.png")
+            scenario.onActivity { activity ->
+                val view = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+            println("screen picture: ${png.absolutePath}")
+        }
+    }
+
+    private fun show(step: String) {
+        println("== screen $step ==")
+        rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().forEach { node ->
+            val texts = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
+            val description = node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
+            val clickable = node.config.getOrNull(androidx.compose.ui.semantics.SemanticsActions.OnClick) != null
+            if (texts != null) println("  " + texts)
+            else if (description != null) println("  [" + description + "]")
+            else if (clickable) println("  (button)")
+        }
+    }
+}
