@@ -162,7 +162,7 @@ class AppUpdates(context: Context) {
         val current = app.packageManager.getPackageInfo(app.packageName, flag)
         // The archive must carry this package name and exactly the advertised build, and be
         // strictly newer than what is installed.
-        if (archive.packageName != app.packageName || appBuild(archive) != expected.versionCode || appBuild(archive) <= appBuild(current)) error("This update does not match Nimbus Media.")
+        if (archive.packageName != app.packageName || appBuild(archive) != expected.versionCode || appBuild(archive) <= appBuild(current)) error("This update does not match ALtra Player.")
         val archiveKeys = verifyApkSignatures(archive); val installedKeys = verifyApkSignatures(current)
         // An empty set is rejected outright because two unsigned packages would otherwise compare
         // equal and pass.
@@ -183,7 +183,7 @@ class AppUpdates(context: Context) {
             // From API 26 the install permission is granted per app. This opens settings and
             // returns, so the user must call install again.
             if (Build.VERSION.SDK_INT >= 26 && !app.packageManager.canRequestPackageInstalls()) {
-                message = "Allow Nimbus Media to install updates, then return and select Install update."
+                message = "Allow ALtra Player to install updates, then return and select Install update."
                 app.startActivity(
                     Intent(
                         Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
