@@ -71,7 +71,7 @@ fun AccountPanel(sources: List<SourceProfile>, activeId: String, tv: Boolean, bu
         }
     }
     Column(Modifier.fillMaxSize()) {
-        BrowseHeader(if (expanded) "Switch playlist" else "Account") { if (expanded) expanded = false else back() }
+        BrowseHeader(if (expanded) "Switch playlist" else "Account", { if (expanded) expanded = false else back() })
         Box(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp), contentAlignment = Alignment.TopCenter) {
             Surface(Modifier.widthIn(max = if (tv) 600.dp else 520.dp).fillMaxWidth(), shape = RoundedCornerShape(5.dp), tonalElevation = 2.dp) {
                 Column(Modifier.padding(if (tv) 20.dp else 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -84,7 +84,7 @@ fun AccountPanel(sources: List<SourceProfile>, activeId: String, tv: Boolean, bu
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
                         // Groups the code in fours, for example "ABCDEFGHIJ" shows as
                         // "ABCD-EFGH-IJ".
-                        Column { Text(uiText("Device code"), style = MaterialTheme.typography.labelSmall); Text(code.chunked(4).joinToString("-"), fontFamily = deviceCodeFont, style = MaterialTheme.typography.bodySmall) }
+                        Column { Text(uiText("Device code"), style = MaterialTheme.typography.labelSmall); Text(code.chunked(4).joinToString("-"), fontFamily = DeviceCodeFont, style = MaterialTheme.typography.bodySmall) }
                         // The dashed form is what gets copied, not the raw code.
                         SymbolButton(R.drawable.ic_copy, "Copy device code") { clipboardManager.setText(AnnotatedString(code.chunked(4).joinToString("-"))) }
                     }

@@ -3,4 +3,4 @@ package com.elvolin.player
 /**
  * Saves the whole next state as given, with no readiness or foreground check.
  */
-private suspend fun saveAssignedPlaylist(store: LibraryStore, next: LibraryState) { store.save(next) }
+internal suspend fun saveAssignedPlaylist(store: LibraryStore, next: LibraryState) { store.save(next) }

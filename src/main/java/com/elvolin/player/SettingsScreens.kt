@@ -124,6 +124,9 @@ val PrivacyInformation = "ALtra Player · Privacy information\n\nYour playlists,
     if (message.isNotBlank()) Text(uiText(message))
 }
 
+// The default aspect choices, stored by name in "player"/"aspect" and read by the player.
+val aspectOptions = listOf("Fit", "Balanced Zoom", "Fill / Zoom", "Stretch")
+
 @Composable fun PlaybackPreferencesSettings() {
     val context = LocalContext.current
     // This is the same "player" preferences file that StorageSettings writes. apply writes in the
@@ -163,7 +166,7 @@ val PrivacyInformation = "ALtra Player · Privacy information\n\nYour playlists,
         val text = if (clearLibrary) "Clear the saved channels, movies, series and guide for “$playlist”. Refresh each section from Home to load it again. Your playlist, favorites, watch progress and downloads will be kept." else "Clear the saved TV schedules for “$playlist”. Refresh the guide to load them again. If the cache is damaged, schedules for other playlists may also be cleared."
         // The pending state is reset before clear runs so the dialog closes whatever clear does.
         // Dismissing only resets it and clears nothing.
-        RemoteConfirm(title, text, if (clearLibrary) "Clear library" else "Clear guide", onConfirm = { pendingClear.value = null; clear(clearLibrary) }, onDismiss = { pendingClear.value = null })
+        RemoteConfirm(title, text, if (clearLibrary) "Clear library" else "Clear guide", confirm = { pendingClear.value = null; clear(clearLibrary) }, dismiss = { pendingClear.value = null })
     }
 }
 
