@@ -30,7 +30,7 @@ internal suspend fun clearSourceData(
                 state.programmes
             } else {
                 try {
-                    withContext(Dispatchers.IO) { store.guide() }
+                    withContext(Dispatchers.IO) { store.loadGuide() }
                 } catch (error: CancellationException) {
                     // CancellationException is an Exception, so it is caught first and rethrown.
                     throw error

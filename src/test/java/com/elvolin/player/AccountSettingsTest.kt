@@ -41,14 +41,18 @@ class AccountSettingsTest {
         try {
             val client = ActivationClient(app, "http://127.0.0.1:${server.address.port}/v1/activation/check")
             val state = ActivationState(client, client.cached())
-            val sources = listOf(SourceProfile("a", "Home IPTV", "M3U", "http://127.0.0.1/list.m3u"))
-            rule.activity.setContent { AccountPanel(sources, "a", false, false, {}, {}, {}, state, onCheckAssigned = {}) }
+            val sources = listOf(SourceProfile("a", "Home IPTV", "M3U", "http://127.0.0.1/list.m3u"), SourceProfile("b", "Sports", "M3U", "http://127.0.0.1/sports.m3u"))
+            val selected = mutableListOf<String>()
+            rule.activity.setContent { AccountPanel(sources, "a", false, false, {}, { selected += it.id }, {}, state, onCheckAssigned = {}) }
             rule.onNodeWithText("Awaiting activation").assertExists()
             rule.onNodeWithText("Validity: —").assertExists()
             // Without a lease from the server there is no device code to show or copy.
             rule.onNodeWithText("Copy device code").assertDoesNotExist()
-            rule.onNodeWithText("Home IPTV").assertExists()
             rule.onNodeWithText("Check assigned playlist").assertExists()
+            rule.onNodeWithText("Home IPTV").performClick()
+            rule.onNodeWithText("Switch playlist").assertExists()
+            rule.onNodeWithText("Sports").performClick()
+            assertEquals(listOf("b"), selected)
             rule.onNodeWithText("Check activation").performClick()
             waitFor("Activation could not be verified. Check your internet connection or contact support, then retry.")
             assertNull(state.lease)
@@ -83,9 +87,10 @@ class AccountSettingsTest {
         try {
             val base = "http://127.0.0.1:${server.address.port}"
             val updates = AppUpdates(app, "$base/v1/app/update", "$base/releases/")
-            rule.activity.setContent { Column { AboutScreen(updates); UpdateDetails(updates) } }
+            rule.activity.setContent { Column { UpdateBanner(updates); AboutScreen(updates); UpdateDetails(updates) } }
             rule.onNodeWithText("Check for updates").performClick()
             waitFor("Version 0.34 is available.")
+            rule.onNodeWithText("ALtra Player 0.34 is available.").assertExists()
             rule.onNodeWithText("Update available · 0.34").performClick()
             rule.onNodeWithText("0.34 (2)").assertExists()
             rule.onNodeWithText("Faster guide").assertExists()
