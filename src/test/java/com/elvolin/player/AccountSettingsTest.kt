@@ -106,6 +106,14 @@ class AccountSettingsTest {
         }
     }
 
+    @Test fun releaseMustComeFromTheReleaseFolder() {
+        fun release(url: String) = """{"release":{"versionCode":2,"versionName":"0.34","minSdk":23,"url":"$url","size":2000,"sha256":"${"a".repeat(64)}"}}"""
+        assertEquals("https://player.media.example/releases/altra-2.apk", parseAppRelease(release("https://player.media.example/releases/altra-2.apk"))?.url)
+        listOf("http://player.media.example/releases/altra-2.apk", "https://player.media.example:8443/releases/altra-2.apk", "https://player.media.example/other/altra-2.apk", "https://media.example/releases/altra-2.apk", "https://player.media.example/releases/altra-2.apk?x=1")
+            .forEach { url -> assertThrows(IllegalArgumentException::class.java) { parseAppRelease(release(url)) } }
+        assertNull(parseAppRelease("{}"))
+    }
+
     @Test fun playbackPreferencesStoreTheAspectThePlayerReads() {
         rule.activity.setContent { Column { PlaybackPreferencesSettings() } }
         rule.onNodeWithText("Fit").assertIsSelected()
