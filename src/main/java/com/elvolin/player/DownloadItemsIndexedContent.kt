@@ -22,16 +22,16 @@ import androidx.compose.ui.unit.sp
 /**
  * Renders one row of a lazy list by index. Rows without an entry are section headings.
  */
-class DownloadItemsIndexedContent(
+internal class DownloadItemsIndexedContent(
     private val items: List<DownloadRow>,
     private val requesters: MutableMap<String, FocusRequester>,
     private val tv: Boolean,
-    private val play: (OfflineEntry) -> Unit,
-    private val pause: (OfflineEntry) -> Unit,
-    private val resume: (OfflineEntry) -> Unit,
+    private val play: (LibraryItem) -> Unit,
+    private val pause: (String) -> Unit,
+    private val resume: (String) -> Unit,
     private val retry: (OfflineEntry) -> Unit,
-    private val sectionState: MutableState<Boolean>,
-    private val deleteState: MutableState<Boolean>,
+    private val sectionState: MutableState<String>,
+    private val deleteState: MutableState<OfflineEntry?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -73,7 +73,7 @@ class DownloadItemsIndexedContent(
                     sectionState,
                     focused,
                     deleteState,
-                )
+                )()
         },)
     }
 }

@@ -78,14 +78,14 @@ fun DownloadsPanel(
     val tvMode = tvLayout()
     val tabEntries = entries.filter { it.meta.item.section == tab }
     val rows = if (tab == "Movies") {
-        tabEntries.map { DownloadRow(entry = it) }
+        tabEntries.map { DownloadPanelRow(entry = it) }
     } else {
         // Entries fall back to the series title when parentSeriesId is blank. Groups keep the
         // order in which their first entry appears.
         tabEntries.groupBy { Triple(it.meta.item.sourceId, it.meta.item.parentSeriesId.ifBlank { it.meta.seriesTitle }, it.meta.item.category) }.values.flatMap { group ->
             val seriesTitle = group.first().meta.seriesTitle.ifBlank { "Series" }
             val category = group.first().meta.item.category
-            listOf(DownloadRow(heading = "$seriesTitle · $category")) + group.map { DownloadRow(entry = it) }
+            listOf(DownloadPanelRow(heading = "$seriesTitle · $category")) + group.map { DownloadPanelRow(entry = it) }
         }
     }
     // One requester per item id, kept across recompositions so the restore effect can reach a row
@@ -135,7 +135,7 @@ fun DownloadsPanel(
             // the active tab.
             listOf("Movies", "Series").forEach { section -> FocusButton(section, { tab = section }, if (tab == section) Modifier.focusRequester(tabFocus) else Modifier, tab == section) }
             Spacer(Modifier.weight(1f))
-            HintText("Used: ${storageBytes.byteSize()}")
+            HintText("Used: ${byteSize(storageBytes)}")
         }
         if (tabEntries.isEmpty()) HintText("No downloads yet.")
         LazyColumn(
@@ -166,7 +166,7 @@ fun DownloadsPanel(
                     }
                 }, if (tvMode) Modifier.focusRequester(itemFocusRequester) else Modifier, false, description = movie, onLongPressMessage = if (tvMode) null else "Options", onLongPress = { target = entry }) {
                     Text(
-                        listOfNotNull(entry.meta.item.title, entry.meta.item.artist.takeIf { movie && it.isNotBlank() }).joinToString(" · "),
+                        entry.meta.item.title,
                         Modifier.weight(1f),
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis
@@ -225,7 +225,7 @@ fun DownloadsPanel(
 }
 
 fun downloadStatusText(entry: OfflineEntry): String {
-    val size = entry.bytes.byteSize()
+    val size = byteSize(entry.bytes)
     return when (entry.status) {
         "Paused" -> "Paused · $size"
         "Queued" -> "Queued"
@@ -239,4 +239,4 @@ fun downloadStatusText(entry: OfflineEntry): String {
 /**
  * Exactly one field is set: heading rows have no entry, and entry rows have no heading.
  */
-private data class DownloadRow(val heading: String? = null, val entry: OfflineEntry? = null)
+private data class DownloadPanelRow(val heading: String? = null, val entry: OfflineEntry? = null)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.withFrameNanos
 import java.util.concurrent.CancellationException
 
-private suspend fun loadOfflineDownloads(
+internal suspend fun loadOfflineDownloads(
     activation: ActivationState,
     activity: MainActivity,
     libraryReady: LibrarySession,
@@ -12,7 +12,7 @@ private suspend fun loadOfflineDownloads(
     offlineError: MutableState<String>,
 ) {
     // Offline stays null until initialize succeeds, so a failed open is retried on the next call.
-    if (libraryReady() && activation.allowed && offline.value == null) {
+    if (libraryReady.ready && activation.allowed && offline.value == null) {
         // Let the first frame draw before opening downloads.
         withFrameNanos {}
         // Clears the previous failure message before retrying.
