@@ -155,6 +155,7 @@ class OfflineDownloadsTest {
         offline.add(DownloadMeta(movie("m1")))
         waitFor { shown("Downloading · ") }
         waitFor { shown("Ready · ") }
+        rule.onNodeWithText("Used: ${byteSize(wav.size.toLong())}").assertExists()
         server.stop(0)
         rule.onNodeWithText("Movie m1").performClick()
         assertEquals(movie("m1"), played)
