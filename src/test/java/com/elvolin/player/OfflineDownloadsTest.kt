@@ -151,7 +151,7 @@ class OfflineDownloadsTest {
     @Test fun movieDownloadsWithProgressAndPlaysWithoutNetwork() {
         var played: LibraryItem? = null
         showDownloads { played = it }
-        pace = 40
+        pace = 100
         offline.add(DownloadMeta(movie("m1")))
         waitFor { shown("Downloading · ") }
         waitFor { shown("Ready · ") }
@@ -193,7 +193,7 @@ class OfflineDownloadsTest {
 
     @Test fun pauseResumeAndRemoveFromTheDownloadsPage() {
         showDownloads()
-        pace = 150
+        pace = 300
         offline.add(DownloadMeta(movie("m1")))
         waitFor { (entry("m1")?.bytes ?: 0) > 0 && shown("Downloading · ") }
         // A tap on a running download pauses it; nothing more arrives while it is paused.
@@ -222,7 +222,7 @@ class OfflineDownloadsTest {
         offline.retry(entry("m1")!!)
         waitFor { entry("m1")?.status == "Completed" }
         // Past the limit while a transfer runs, the refresh pauses it and says why.
-        pace = 150
+        pace = 300
         offline.add(DownloadMeta(movie("m2")))
         waitFor { entry("m2")?.status == "Downloading" }
         limits.edit().putLong("download_limit_bytes", wav.size.toLong()).commit()
