@@ -12,7 +12,7 @@ internal suspend fun runCatalogRefresh(
         refresh(source)
         message.value = "Catalog refreshed."
     } catch (error: Exception) {
-        message.value = "${error.updateFailure()} Completed sections remain saved."
+        message.value = "${updateFailure(error)} Completed sections remain saved."
     } finally {
         // Cleared in finally, so the busy label resets whether the refresh succeeds or throws.
         busy.value = ""

@@ -22,7 +22,7 @@ internal suspend fun clearSourceData(
     // cleared on every exit.
     try {
         writes.withLock {
-            val state = librarySnapshot(library)
+            val state = MainActivity.library(library)
             var guideCleared = false
             // An unloaded guide is read from the store so this source's programmes are removed
             // from the saved guide too.
@@ -30,7 +30,7 @@ internal suspend fun clearSourceData(
                 state.programmes
             } else {
                 try {
-                    withContext(Dispatchers.IO) { store.guide() }
+                    withContext(Dispatchers.IO) { store.loadGuide() }
                 } catch (error: CancellationException) {
                     // CancellationException is an Exception, so it is caught first and rethrown.
                     throw error
@@ -63,10 +63,10 @@ internal suspend fun clearSourceData(
             )
             // Saving must finish even if the caller is cancelled meanwhile.
             withContext(NonCancellable) {
-                applyLibraryState(nextState, store, library)
+                saveAndRefreshLibrary(store, nextState, library)
             }
             if (guideCleared) {
-                showGuideMessage(guideMessage, "Damaged guide cache cleared. Refresh your guides.")
+                MainActivity.setGuideMessage(guideMessage, "Damaged guide cache cleared. Refresh your guides.")
             }
         }
     } catch (error: CancellationException) {

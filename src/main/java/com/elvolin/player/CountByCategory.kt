@@ -3,5 +3,5 @@ package com.elvolin.player
 /**
  * Categories with no items are absent from the map rather than zero.
  */
-private suspend fun countByCategory(items: List<LibraryItem>): Map<String, Int> =
+internal suspend fun countByCategory(items: List<LibraryItem>): Map<String, Int> =
     items.groupingBy { it.category }.eachCount()

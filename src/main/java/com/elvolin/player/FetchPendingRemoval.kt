@@ -1,6 +1,6 @@
 package com.elvolin.player
 
-private suspend fun fetchPendingRemoval(store: LibraryStore): String? {
+internal suspend fun fetchPendingRemoval(store: LibraryStore): String? {
     // A null result is passed straight through; no default is substituted.
     return store.pendingRemoval()
 }

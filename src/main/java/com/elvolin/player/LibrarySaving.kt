@@ -10,7 +10,6 @@ suspend fun saveAndRefreshLibrary(
 ) {
     // Saving finishes first; if it throws, the session never receives next.
     withContext(Dispatchers.IO) { store.save(next) }
-    // Publish the saved state through the session's delegated property.
-    var library: LibraryState by session
-    library = next
+    // Publish the saved state through the session.
+    session.library = next
 }

@@ -399,40 +399,6 @@ private fun MediaGrid(
 }
 
 /**
- * A single-line search field whose border thickens and recolours on focus. The placeholder is
- * passed through uiText.
- */
-@Composable
-private fun CompactSearch(value: String, onValueChange: (String) -> Unit, placeholder: String, modifier: Modifier = Modifier) {
-    var focused by remember { mutableStateOf(false) }
-    Surface(
-        modifier = modifier.height(48.dp).onFocusChanged { focused = it.isFocused },
-        shape = MaterialTheme.shapes.small,
-        color = MaterialTheme.colorScheme.surface,
-        border = BorderStroke(if (focused) 2.dp else 1.dp, if (focused) Color(0xFF15CDCA) else MaterialTheme.colorScheme.outline)
-    ) {
-        BasicTextField(
-            value = value,
-            onValueChange = onValueChange,
-            modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
-            textStyle = TextStyle(color = MaterialTheme.colorScheme.onSurface, fontSize = 13.sp),
-            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-            singleLine = true,
-            decorationBox = { field ->
-                Box(contentAlignment = Alignment.CenterStart) {
-                    // The placeholder is shown only when the value is truly empty, so a space
-                    // hides it. field() is drawn after it so the text and cursor sit on top.
-                    if (value.isEmpty()) {
-                        Text(uiText(placeholder), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    }
-                    field()
-                }
-            }
-        )
-    }
-}
-
-/**
  * Builds the grouped card title, for example ("Show", 3, EN) becomes "Show · 3 episodes". The
  * suffix does not change with the count, and every language other than AR gets the English word.
  */

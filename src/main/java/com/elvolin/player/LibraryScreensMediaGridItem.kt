@@ -10,10 +10,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
@@ -25,20 +23,20 @@ import androidx.compose.ui.unit.dp
 internal class LibraryScreensMediaGridItem(
   private val items: List<LibraryItem>,
   private val itemFocus: MutableMap<String, FocusRequester>,
-  private val lastItem: MutableState<LibraryItem?>,
+  private val lastItem: MutableState<String?>,
   private val play: (LibraryItem) -> Unit,
   private val allItems: List<LibraryItem>,
   private val favoriteOnly: Boolean,
   private val favorites: Set<String>,
   private val toggleFavorite: (LibraryItem) -> Unit,
-  private val removedTarget: MutableState<LibraryItem?>,
-  private val favoriteTarget: MutableState<LibraryItem?>,
+  private val removedTarget: MutableState<String?>,
+  private val favoriteTarget: MutableState<String?>,
   private val tv: Boolean,
 ) {
   @Composable
   operator fun invoke(scope: LazyGridItemScope, index: Int) {
     val item = items[index]
-    var hasFocus by remember { mutableStateOf(false) }
+    val hasFocus = remember { mutableStateOf(false) }
     // Keyed by id, so a reused grid slot gets a fresh requester for its new item.
     val requester = remember(item.id) { FocusRequester() }
     // Registers the requester under the item's id while this item is composed. The dispose removes
@@ -51,14 +49,14 @@ internal class LibraryScreensMediaGridItem(
       .fillMaxWidth()
       .focusRequester(requester)
       .focusProperties { canFocus = true }
-      .onFocusChanged { hasFocus = it.hasFocus || it.isFocused }
+      .onFocusChanged { hasFocus.value = it.hasFocus || it.isFocused }
     val openItem = {
-      lastItem.value = item
+      lastItem.value = item.id
       play(item)
     }
     val toggle = {
       removedTarget.value = null
-      favoriteTarget.value = if (!favoriteOnly && item.id in favorites) null else item
+      favoriteTarget.value = if (!favoriteOnly && item.id in favorites) null else item.id
       toggleFavorite(item)
     }
 
@@ -67,10 +65,10 @@ internal class LibraryScreensMediaGridItem(
         modifier = focusModifier.then(mediaSelection(openItem, toggle)),
         shape = MaterialTheme.shapes.medium,
         border = BorderStroke(
-          width = if (hasFocus) 3.dp else 1.dp,
-          color = if (hasFocus) Color(0xFF15CDCA) else MaterialTheme.colorScheme.outline
+          width = if (hasFocus.value) 3.dp else 1.dp,
+          color = if (hasFocus.value) Color(0xFF15CDCA) else MaterialTheme.colorScheme.outline
         )
-      ) { mediaContent(item, tv, favorites, hasFocus) }
+      ) { MediaGridItemContent(item, tv, favorites, hasFocus)() }
     }
   }
 }

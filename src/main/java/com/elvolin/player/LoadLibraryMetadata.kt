@@ -1,6 +1,6 @@
 package com.elvolin.player
 
-private suspend fun loadLibraryMetadata(store: LibraryStore): LibraryState {
+internal suspend fun loadLibraryMetadata(store: LibraryStore): LibraryState {
     // No dispatcher switch here, so it runs on the caller's context.
     return store.loadMetadata()
 }

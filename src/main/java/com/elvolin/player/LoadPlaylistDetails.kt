@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadPlaylistDetails(
+internal suspend fun loadPlaylistDetails(
     libraryReady: LibrarySession,
     loadAttempt: MutableIntState,
     store: LibraryStore,
@@ -20,19 +20,19 @@ private suspend fun loadPlaylistDetails(
 ) {
     // A retry (nonzero attempt) reloads the library even when it is already ready; otherwise only
     // the removal id is refreshed.
-    if (libraryReady() && loadAttempt.intValue == 0) {
-        removalId(withContext(Dispatchers.IO) { readRemovalId(store) })
+    if (libraryReady.ready && loadAttempt.intValue == 0) {
+        removalId.pendingRemoval = withContext(Dispatchers.IO) { fetchPendingRemoval(store) }
         return
     }
     loadSlow.value = false; loadFailed.value = false
     val started = SystemClock.elapsedRealtime()
     try {
-        val state = withContext(Dispatchers.IO) { loadLibrary(store) }
-        library(state)
-        removalId(withContext(Dispatchers.IO) { readRemovalId(store) })
+        val state = withContext(Dispatchers.IO) { loadLibraryMetadata(store) }
+        library.library = state
+        removalId.pendingRemoval = withContext(Dispatchers.IO) { fetchPendingRemoval(store) }
         // Set only after the library and removal id are both in place, so a failure in either
         // leaves it false.
-        libraryReady(true)
+        libraryReady.ready = true
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
@@ -40,5 +40,5 @@ private suspend fun loadPlaylistDetails(
         storageError.value = "Saved playlist details could not be opened. Your saved files have been kept."
     }
     // Logged after success and after a caught failure alike.
-    Log.i("AltraStartup", "playlist details ready=${libraryReady()} in ${SystemClock.elapsedRealtime() - started} ms")
+    Log.i("AltraStartup", "playlist details ready=${libraryReady.ready} in ${SystemClock.elapsedRealtime() - started} ms")
 }

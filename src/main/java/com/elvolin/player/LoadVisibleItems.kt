@@ -1,6 +1,6 @@
 package com.elvolin.player
 
-private fun loadVisibleItems(library: LibrarySession): List<LibraryItem> {
+internal fun loadVisibleItems(library: LibrarySession): List<LibraryItem> {
     // Calls currentLibrary on every invocation; nothing is cached here.
-    return activeItems(currentLibrary(library))
+    return MainActivity.library(library).activeItems()
 }

@@ -45,6 +45,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.net.URI
+import java.util.UUID
 import kotlinx.coroutines.launch
 
 @Composable
@@ -200,15 +201,12 @@ fun PlaylistOnboarding(
                     connecting = true
                     scope.launch {
                         runCatching {
-                            // M3U puts the URL in the first URL slot and Xtream Codes in the
-                            // second. Username and password are null for M3U. The username is
-                            // trimmed, but the password is sent exactly as typed.
+                            // Each new source gets its own id. Username and password are blank for
+                            // M3U. The username is trimmed, but the password is sent exactly as typed.
                             val connected = SourceProfile(
-                                "", name.trim(), if (sourceType == "M3U") SourceType.M3U else SourceType.XtreamCodes,
-                                if (sourceType == "M3U") url.trim() else null,
-                                if (sourceType == "M3U") null else url.trim(),
-                                username.trim().takeIf { sourceType == "Xtream Codes" },
-                                password.takeIf { sourceType == "Xtream Codes" }
+                                UUID.randomUUID().toString(), name.trim(), sourceType, url.trim(),
+                                if (sourceType == "Xtream Codes") username.trim() else "",
+                                if (sourceType == "Xtream Codes") password else ""
                             )
                             connect(connected)
                         }.onFailure {

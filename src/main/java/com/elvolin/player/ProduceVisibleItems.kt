@@ -4,7 +4,7 @@ import androidx.compose.runtime.ProduceStateScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProduceStateScope<List<LibraryItem>>.produceVisibleItems(
+internal suspend fun ProduceStateScope<List<LibraryItem>>.produceVisibleItems(
     library: LibrarySession
 ) {
     // Computed on the Default dispatcher; value updates once, when loading completes.

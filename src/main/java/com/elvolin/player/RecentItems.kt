@@ -1,6 +1,6 @@
 package com.elvolin.player
 
-private suspend fun recentItems(recentIds: List<String>, items: List<LibraryItem>): List<LibraryItem> {
+internal suspend fun recentItems(recentIds: List<String>, items: List<LibraryItem>): List<LibraryItem> {
     // Duplicates collapse to their first position, then at most 20 ids are kept.
     val recentIdsList = recentIds.distinct().take(20)
     val recentIdSet = recentIdsList.toSet()

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun recoverLibrarySources(
+internal suspend fun recoverLibrarySources(
     store: LibraryStore,
     library: LibrarySession,
-    storageError: MutableState<String?>,
+    storageError: MutableState<String>,
     libraryReady: LibrarySession,
     loadFailed: MutableState<Boolean>,
     page: MutableState<String>
@@ -15,8 +15,8 @@ private suspend fun recoverLibrarySources(
     try {
         // Reading runs on the IO dispatcher. If loading or applying throws, the ready flag, load
         // flag and page stay unchanged and only the failure message is shown.
-        val restored = withContext(Dispatchers.IO) { loadLibraryState(store) }
-        applyLibraryState(library, restored)
+        val restored = withContext(Dispatchers.IO) { loadRecoveredState(store) }
+        library.library = restored
         showStorageError(storageError, "Saved sources recovered. Update your sections again.")
         setLibraryReady(libraryReady, true)
         setLoadFailed(loadFailed, false)

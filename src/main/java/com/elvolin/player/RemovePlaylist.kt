@@ -6,11 +6,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-private suspend fun removePlaylist(
+internal suspend fun removePlaylist(
     source: SourceProfile,
     library: LibraryStore,
     librarySession: LibrarySession,
-    storageError: MutableState<String?>,
+    storageError: MutableState<String>,
     removingPlaylist: MutableState<Boolean>,
 ) {
     try {

@@ -1,19 +1,17 @@
 package com.elvolin.player
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
 
-private suspend fun removeSelectedPlaylist(
+internal suspend fun removeSelectedPlaylist(
     removalId: LibrarySession,
-    offline: MutableState<OfflineDownloads?>,
+    dropDownloads: (suspend (String) -> Unit)?,
     removalError: MutableState<String>,
     switchingPlaylist: MutableState<Boolean>,
     writes: Mutex,
     guideChecks: MutableMap<String, Long>,
     store: LibraryStore,
-    offlineEntries: State<List<OfflineEntry>>,
     library: LibrarySession,
     recentStore: RecentPlaybackStore,
     recentHistory: MutableState<List<RecentPlayback>>,
@@ -26,17 +24,18 @@ private suspend fun removeSelectedPlaylist(
     page: MutableState<String>,
 ) {
     // Nothing selected means nothing to remove.
-    val selected: String = removalId() ?: return
-    // Removal needs downloads opened; without them this returns without setting any error.
-    if (offline.value == null) return
+    val selected: String = removalId.pendingRemoval ?: return
+    // Removal needs downloads opened (dropDownloads set); without them this returns without setting
+    // any error.
+    if (dropDownloads == null) return
     removalError.value = ""
     switchingPlaylist.value = true
     try {
         try {
-            removePlaylist(writes, guideChecks, offline, store, offlineEntries, library, recentStore, recentHistory, removalId, selectedSeries, liveViewing, playing, liveChannels, playbackQueue, setupParent, page, selected)
+            removePlaylist(writes, guideChecks, dropDownloads, store, library, recentStore, recentHistory, removalId, selectedSeries, liveViewing, playing, liveChannels, playbackQueue, setupParent, page, selected)
             // Cleared only after removal finishes, so a failure keeps the id and the message
             // invites a retry.
-            removalId(null)
+            removalId.pendingRemoval = null
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -10,7 +10,7 @@ internal suspend fun saveProfile(
     writes: Mutex,
     library: LibrarySession,
     store: LibraryStore,
-    setupParent: MutableState<String>,
+    setupParent: MutableState<String?>,
     page: MutableState<String>,
     profile: SourceProfile,
 ) = saveSource(writes, library, store, setupParent, page, profile)

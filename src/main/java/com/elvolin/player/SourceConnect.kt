@@ -17,7 +17,7 @@ internal suspend fun runSourceConnect(
         throw CancellationException()
     } catch (failure: Exception) {
         // Only failures other than cancellation reach here and are shown.
-        error.value = failure.updateFailure()
+        error.value = updateFailure(failure)
     } finally {
         // Runs on every exit, including cancellation, so busy always ends false.
         busy.value = false

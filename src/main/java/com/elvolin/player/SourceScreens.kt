@@ -76,7 +76,7 @@ import java.util.UUID
             sourceSetupScope.launch {
                 // On failure the message is capped at 180 characters, and a blank message falls
                 // back to fixed text. Success leaves the error blank.
-                runCatching { withContext(Dispatchers.IO) { connect(saved) } }.onFailure { error = localizeRuntimeMessage(it).take(180).ifBlank { "The source could not be checked." } }
+                runCatching { withContext(Dispatchers.IO) { connect(saved) } }.onFailure { error = (it as? Exception)?.let(::updateFailure).orEmpty().take(180).ifBlank { "The source could not be checked." } }
                 busy = false
             }
         }
@@ -94,10 +94,10 @@ import java.util.UUID
                 Text(source.name, style = MaterialTheme.typography.titleLarge); Text("${source.type} · ${if (source.enabled) "Visible" else "Hidden"}")
                 // EPG errors are hidden while the guide feature is off.
                 val diagnostics = source.errors.filterKeys { epgEnabled || it != "EPG" }
-                diagnostics.forEach { (area, text) -> Text("$area: ${text.safeDiagnostic()}", color = MaterialTheme.colorScheme.error) }
+                diagnostics.forEach { (area, text) -> Text("$area: ${safeDiagnostic(text)}", color = MaterialTheme.colorScheme.error) }
                 // The copied text passes through the same safeDiagnostic filter as the lines shown
                 // above.
-                if (diagnostics.isNotEmpty()) FocusButton("Copy error details", { clipboard.setText(AnnotatedString("ALtra Player 0.11\n" + diagnostics.entries.joinToString("\n") { "${it.key}: ${it.value.safeDiagnostic()}" })); message = "Error details copied. Credentials and addresses are hidden." })
+                if (diagnostics.isNotEmpty()) FocusButton("Copy error details", { clipboard.setText(AnnotatedString("ALtra Player 0.11\n" + diagnostics.entries.joinToString("\n") { "${it.key}: ${safeDiagnostic(it.value)}" })); message = "Error details copied. Credentials and addresses are hidden." })
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     FocusButton(if (source.enabled) "Hide" else "Show", { toggle(source) }, enabled = refreshingId.isEmpty())
                     // refreshingId is one value shared by all cards, so any refresh disables these
