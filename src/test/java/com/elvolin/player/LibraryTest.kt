@@ -5,7 +5,12 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
@@ -20,6 +25,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,8 +34,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp")
 class LibraryTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -66,6 +74,12 @@ class LibraryTest {
 
     private fun input(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
 
+    private fun waitForText(text: String) = rule.waitUntil(10_000) { runCatching { rule.onNodeWithText(text).assertExists() }.isSuccess }
+
+    // Titles as the grid lists them, row by row.
+    private fun listed(vararg titles: String) = titles.filter { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
+        .sortedBy { rule.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.let { box -> box.top * 10_000 + box.left } }
+
     private fun LibrarySession.categories(section: String) =
         library.activeItems().filter { it.section == section }.groupBy { it.category }.mapValues { (_, items) -> items.map { it.title } }
 
@@ -74,7 +88,10 @@ class LibraryTest {
         rule.activity.setContent { PlaylistOnboarding(tv = false, connect = connect(session)) }
         rule.onNodeWithText("M3U").performClick()
         rule.onNodeWithContentDescription("Playlist name").performTextInput("Home")
-        rule.onNodeWithContentDescription("Playlist URL").performTextInput("$base/playlist.m3u")
+        rule.onNodeWithContentDescription("Playlist URL").performTextInput("$base/page.html")
+        rule.onNodeWithText("Validate & continue").performClick()
+        waitForText("The URL did not return an M3U playlist. Check the address and credentials.")
+        rule.onNodeWithContentDescription("Playlist URL").performTextReplacement("$base/playlist.m3u")
         rule.onNodeWithText("Validate & continue").performClick()
         rule.waitUntil(10_000) { page.value == "Playlists" }
         val source = session.library.sources.single()
@@ -118,7 +135,7 @@ class LibraryTest {
         input("Username", "viewer")
         input("Password", "wrong")
         rule.onNodeWithText("Validate and save").performClick()
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("The server rejected the username or password. Check your credentials.").assertExists() }.isSuccess }
+        waitForText("The server rejected the username or password. Check your credentials.")
         assertTrue(session.library.sources.isEmpty())
 
         rule.onNode(hasSetTextAction() and hasText("Password")).performTextReplacement("secret")
@@ -134,7 +151,91 @@ class LibraryTest {
         // "Refresh all" reads every section again from the provider.
         File(folder, "catalog.tsv").appendText("movie\t11\tComedy\tFunny Film\t\tmp4\t\t\n")
         rule.onNodeWithText("Refresh all").performClick()
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("Source refreshed.").assertExists() }.isSuccess }
+        waitForText("Source refreshed.")
         assertEquals(mapOf("Action" to listOf("Fast Film"), "Comedy" to listOf("Funny Film")), session.categories("Movies"))
+    }
+
+    @Test fun browserListsByCategorySearchSortFavoritesAndRecents() {
+        val items = listOf(
+            LibraryItem("s:vod:1", "Beta", "$base/movie/1.mp4", "Action", "Movies", sourceId = "s", addedAt = 1),
+            LibraryItem("s:vod:2", "alpha", "$base/movie/2.mp4", "Action", "Movies", sourceId = "s", addedAt = 3),
+            LibraryItem("s:vod:3", "Gamma", "$base/movie/3.mp4", "Drama", "Movies", sourceId = "s", addedAt = 2),
+        )
+        val favorites = mutableStateOf(emptySet<String>())
+        val recents = RecentPlaybackStore(app)
+        val history = mutableStateOf(recents.load())
+        rule.activity.setContent {
+            LibraryBrowser(
+                section = "Movies", items = items, favorites = favorites.value, tv = false, play = {},
+                toggleFavorite = { favorites.value = if (it.id in favorites.value) favorites.value - it.id else favorites.value + it.id },
+                addPlaylist = {}, openSeries = { item, _, _ -> history.value = recents.played(history.value, item) },
+                recentIds = history.value.sortedWith(PlayedAtDescendingComparator()).map { it.itemId },
+            )
+        }
+        rule.waitUntil(5_000) { listed("Beta", "alpha", "Gamma") == listOf("Beta", "alpha", "Gamma") }
+        rule.onNodeWithText("Drama").performClick()
+        rule.waitUntil(5_000) { listed("Beta", "alpha", "Gamma") == listOf("Gamma") }
+        rule.onNodeWithText("All").performClick()
+        rule.onNodeWithText("Sort").performClick()
+        rule.onNodeWithText("Title Z–A").performClick()
+        rule.waitUntil(5_000) { listed("Beta", "alpha", "Gamma") == listOf("Gamma", "Beta", "alpha") }
+        rule.onNodeWithText("Sort").performClick()
+        rule.onNodeWithText("Recently added").performClick()
+        rule.waitUntil(5_000) { listed("Beta", "alpha", "Gamma") == listOf("alpha", "Gamma", "Beta") }
+
+        rule.onNodeWithText("Search").performClick()
+        rule.waitUntil(5_000) { runCatching { rule.onNode(hasSetTextAction() and isFocused()).performTextInput("ALP") }.isSuccess }
+        rule.waitUntil(5_000) { listed("Beta", "alpha", "Gamma") == listOf("alpha") }
+        rule.onNodeWithText("Close search").performClick()
+
+        rule.onNodeWithText("Gamma").performTouchInput { longClick() }
+        rule.onNodeWithText("Beta").performClick()
+        assertEquals(setOf("s:vod:3"), favorites.value)
+        assertEquals(listOf("s:vod:1"), RecentPlaybackStore(app).load().map { it.itemId })
+        rule.onNodeWithText("Favorites").performClick()
+        rule.waitUntil(5_000) { listed("Beta", "alpha", "Gamma") == listOf("Gamma") }
+        rule.onNodeWithText("Recently played").performClick()
+        rule.waitUntil(5_000) { listed("Beta", "alpha", "Gamma") == listOf("Beta") }
+    }
+
+    @Test fun removingAPlaylistDropsItsItemsFavoritesRecentsAndDownloads() {
+        val session = LibrarySession(app)
+        runBlocking { connect(session)(SourceProfile("kept", "Kept", "M3U", "$base/playlist.m3u")) }
+        runBlocking { connect(session)(SourceProfile("gone", "Gone", "Xtream Codes", base, "viewer", "secret")) }
+        val removedItem = session.library.items.first { it.sourceId == "gone" }
+        val keptItem = session.library.items.first { it.sourceId == "kept" }
+        session.library = session.library.copy(favorites = setOf(removedItem.id, keptItem.id))
+        val recents = RecentPlaybackStore(app)
+        val history = mutableStateOf(recents.played(recents.played(emptyList(), keptItem), removedItem))
+        val storageError = mutableStateOf("")
+        val removing = mutableStateOf(false)
+        rule.activity.setContent {
+            val scope = rememberCoroutineScope()
+            SourceManager(session.library.sources, {}, { source -> removing.value = true; scope.launch { removePlaylist(source, session.store, session, storageError, removing) } }, {}, {}, {})
+        }
+        rule.onAllNodesWithText("Remove")[1].performClick()
+        rule.onNodeWithText("Remove Gone?").assertExists()
+        rule.onNode(hasText("Remove") and hasAnyAncestor(isDialog())).performClick()
+        rule.waitUntil(5_000) { session.pendingRemoval == "gone" || storageError.value.isNotEmpty() }
+        assertEquals("", storageError.value)
+        assertEquals("gone", session.store.pendingRemoval())
+
+        val dropped = mutableListOf<String>()
+        val removalError = mutableStateOf("")
+        val playing = mutableStateOf<LibraryItem?>(removedItem)
+        val empty = mutableStateOf<LibraryItem?>(null)
+        runBlocking {
+            removeSelectedPlaylist(
+                session, { dropped += it }, removalError, mutableStateOf(false), session.writes, mutableMapOf(), session.store, session,
+                recents, history, empty, mutableStateOf(null), playing, mutableStateOf(emptyList()), mutableStateOf(emptyList()), setupParent, page,
+            )
+        }
+        assertEquals("" to listOf("gone"), removalError.value to dropped)
+        assertEquals(listOf("kept"), session.library.sources.map { it.id })
+        assertTrue(session.library.items.none { it.sourceId == "gone" } && session.store.playlistItems("gone").isEmpty())
+        assertEquals(setOf(keptItem.id), session.library.favorites)
+        assertEquals(listOf(keptItem.id), recents.load().map { it.itemId })
+        assertEquals(Triple(null, null, null), Triple(session.pendingRemoval, session.store.pendingRemoval(), playing.value))
+        assertEquals("kept", session.library.activePlaylist()?.id)
     }
 }
