@@ -22,7 +22,7 @@ internal suspend fun clearSourceData(
     // cleared on every exit.
     try {
         writes.withLock {
-            val state = librarySnapshot(library)
+            val state = MainActivity.library(library)
             var guideCleared = false
             // An unloaded guide is read from the store so this source's programmes are removed
             // from the saved guide too.
@@ -63,10 +63,10 @@ internal suspend fun clearSourceData(
             )
             // Saving must finish even if the caller is cancelled meanwhile.
             withContext(NonCancellable) {
-                applyLibraryState(nextState, store, library)
+                saveAndRefreshLibrary(store, nextState, library)
             }
             if (guideCleared) {
-                showGuideMessage(guideMessage, "Damaged guide cache cleared. Refresh your guides.")
+                MainActivity.setGuideMessage(guideMessage, "Damaged guide cache cleared. Refresh your guides.")
             }
         }
     } catch (error: CancellationException) {

@@ -76,7 +76,7 @@ import java.util.UUID
             sourceSetupScope.launch {
                 // On failure the message is capped at 180 characters, and a blank message falls
                 // back to fixed text. Success leaves the error blank.
-                runCatching { withContext(Dispatchers.IO) { connect(saved) } }.onFailure { error = localizeRuntimeMessage(it).take(180).ifBlank { "The source could not be checked." } }
+                runCatching { withContext(Dispatchers.IO) { connect(saved) } }.onFailure { error = (it as? Exception)?.let(::updateFailure).orEmpty().take(180).ifBlank { "The source could not be checked." } }
                 busy = false
             }
         }
