@@ -28,6 +28,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -237,5 +238,11 @@ class LibraryTest {
         assertEquals(listOf(keptItem.id), recents.load().map { it.itemId })
         assertEquals(Triple(null, null, null), Triple(session.pendingRemoval, session.store.pendingRemoval(), playing.value))
         assertEquals("kept", session.library.activePlaylist()?.id)
+    }
+
+    @Test fun hlsMediaPlaylistIsNotAChannelPlaylist() {
+        val hls = "#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXTINF:6,\nsegment1.ts\n"
+        val error = assertThrows(IllegalArgumentException::class.java) { M3uParser.parse(hls, "$base/stream.m3u8") }
+        assertEquals("This is a video stream, not a channel playlist.", error.message)
     }
 }
