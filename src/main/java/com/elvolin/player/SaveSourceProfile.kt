@@ -3,7 +3,7 @@ package com.elvolin.player
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.sync.Mutex
 
-private suspend fun saveSourceProfile(
+internal suspend fun saveSourceProfile(
     writes: Mutex,
     library: LibrarySession,
     store: LibraryStore,

@@ -154,6 +154,15 @@ class LibraryTest {
         rule.onNodeWithText("Refresh all").performClick()
         waitForText("Source refreshed.")
         assertEquals(mapOf("Action" to listOf("Fast Film"), "Comedy" to listOf("Funny Film")), session.categories("Movies"))
+
+        // A failed update keeps the saved catalog and shows why, ready to copy without secrets.
+        File(folder, "accounts.tsv").writeText("viewer\tchanged\tActive\t1893456000\n")
+        rule.onNodeWithText("Refresh all").performClick()
+        waitForText("Live TV: The provider did not return a catalog.")
+        rule.onNodeWithText("Copy error details").performClick()
+        val clip = app.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
+        assertEquals("ALtra Player 0.11\nLive TV: The provider did not return a catalog.", clip.toString())
+        assertEquals(mapOf("News" to listOf("News One"), "Sports" to listOf("Sport Two")), session.categories("Live TV"))
     }
 
     @Test fun browserListsByCategorySearchSortFavoritesAndRecents() {
