@@ -28,6 +28,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -153,6 +154,15 @@ class LibraryTest {
         rule.onNodeWithText("Refresh all").performClick()
         waitForText("Source refreshed.")
         assertEquals(mapOf("Action" to listOf("Fast Film"), "Comedy" to listOf("Funny Film")), session.categories("Movies"))
+
+        // A failed update keeps the saved catalog and shows why, ready to copy without secrets.
+        File(folder, "accounts.tsv").writeText("viewer\tchanged\tActive\t1893456000\n")
+        rule.onNodeWithText("Refresh all").performClick()
+        waitForText("Live TV: The provider did not return a catalog.")
+        rule.onNodeWithText("Copy error details").performClick()
+        val clip = app.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
+        assertEquals("ALtra Player 0.11\nLive TV: The provider did not return a catalog.", clip.toString())
+        assertEquals(mapOf("News" to listOf("News One"), "Sports" to listOf("Sport Two")), session.categories("Live TV"))
     }
 
     @Test fun browserListsByCategorySearchSortFavoritesAndRecents() {
@@ -237,5 +247,11 @@ class LibraryTest {
         assertEquals(listOf(keptItem.id), recents.load().map { it.itemId })
         assertEquals(Triple(null, null, null), Triple(session.pendingRemoval, session.store.pendingRemoval(), playing.value))
         assertEquals("kept", session.library.activePlaylist()?.id)
+    }
+
+    @Test fun hlsMediaPlaylistIsNotAChannelPlaylist() {
+        val hls = "#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXTINF:6,\nsegment1.ts\n"
+        val error = assertThrows(IllegalArgumentException::class.java) { M3uParser.parse(hls, "$base/stream.m3u8") }
+        assertEquals("This is a video stream, not a channel playlist.", error.message)
     }
 }
