@@ -9,6 +9,27 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.MutableState
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.focusGroup
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.withLock
 import androidx.annotation.DrawableRes
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
@@ -238,13 +259,257 @@ private fun AppRoot(activity: MainActivity) {
             when {
                 activation.initializing -> LoadingPage("Starting ALtra Player…", visible = true)
                 !activation.allowed -> ActivationScreen(activation)
-                else -> PlayerRoot(activity, activation, tvLeanback)
+                else -> PlayerRoot(activity, activation, tvLeanback, mode)
             }
         }
     }
 }
 
-// Everything behind the activation gate.
+// Everything behind the activation gate: library start-up, then Home and the pages by name.
 @Composable
-internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvLeanback: Boolean) {
+internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvLeanback: Boolean, mode: MutableState<String?>) {
+    val session: LibrarySession = viewModel()
+    val store = session.store
+    val writes = session.writes
+    val scope = rememberCoroutineScope()
+    val tv = tvLayout()
+    val library = session.library
+    val activeSource = library.activePlaylist()
+    val page = rememberSaveable { mutableStateOf("Home") }
+    val setupParent = remember { mutableStateOf<String?>(null) }
+    val editing = remember { mutableStateOf<SourceProfile?>(null) }
+    val loadAttempt = remember { mutableIntStateOf(0) }
+    val loadSlow = remember { mutableStateOf(false) }
+    val loadFailed = remember { mutableStateOf(false) }
+    val storageError = remember { mutableStateOf("") }
+    val guideMessage = remember { mutableStateOf("") }
+    val sectionError = remember { mutableStateOf("") }
+    val removalError = remember { mutableStateOf("") }
+    val offlineError = remember { mutableStateOf("") }
+    val sectionBusy = remember { mutableStateOf(false) }
+    val storageBusy = remember { mutableStateOf(false) }
+    val sourceSetupBusy = remember { mutableStateOf(false) }
+    val switchingPlaylist = remember { mutableStateOf(false) }
+    val removingPlaylist = remember { mutableStateOf(false) }
+    val updatingSection = remember { mutableStateOf("") }
+    val epgEnabled = remember { mutableStateOf(true) }
+    val playing = remember { mutableStateOf<LibraryItem?>(null) }
+    val liveViewing = remember { mutableStateOf<LibraryItem?>(null) }
+    val selectedSeries = remember { mutableStateOf<LibraryItem?>(null) }
+    val liveChannels = remember { mutableStateOf<List<LibraryItem>>(emptyList()) }
+    val playbackQueue = remember { mutableStateOf<List<LibraryItem>>(emptyList()) }
+    val pendingDownload = remember { mutableStateOf<List<LibraryItem>?>(null) }
+    val guideChecks = remember { mutableMapOf<String, Long>() }
+    val recentStore = remember { RecentPlaybackStore(activity) }
+    val recentHistory = remember { mutableStateOf(recentStore.load()) }
+    val usage = remember { mutableStateOf(0L to 0L) }
+    val appUpdates = remember { AppUpdates(activity.applicationContext) }
+    val offline = remember { mutableStateOf<OfflineDownloads?>(null) }
+    val offlineEntries = produceState(emptyList<OfflineEntry>(), offline.value) { offline.value?.entries?.collect { value = it } }
+    // Foreground follows the activity's start and stop.
+    val foreground = remember { mutableStateOf(true) }
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    DisposableEffect(lifecycle) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_START) foreground.value = true
+            if (event == Lifecycle.Event.ON_STOP) foreground.value = false
+        }
+        lifecycle.addObserver(observer)
+        ObserverDisposable(lifecycle, observer)
+    }
+    // The TV layout keeps the system bars hidden.
+    DisposableEffect(tv) {
+        val controller = WindowCompat.getInsetsController(activity.window, activity.window.decorView)
+        if (tv) controller.hide(WindowInsetsCompat.Type.systemBars())
+        SystemBarsDisposable(tv, controller)
+    }
+    LaunchedEffect(loadAttempt.intValue) { loadPlaylistDetails(session, loadAttempt, store, session, loadSlow, loadFailed, session, storageError) }
+    LaunchedEffect(loadAttempt.intValue) { markLoadSlowAfterDelay(session, loadSlow) }
+    val requiredSections = if (page.value in catalogSections) listOf(page.value) else emptyList()
+    LaunchedEffect(session.ready, activeSource?.id, requiredSections) { loadSections(session, activeSource?.id, requiredSections, sectionError, sectionBusy, writes, session, store) }
+    LaunchedEffect(session.ready, activation.allowed) { loadOfflineDownloads(activation, activity, session, offline, offlineError) }
+    LaunchedEffect(session.ready, activation.allowed, foreground.value, session.remoteRequested) { watchActivation(activation, session, foreground, session, writes, session, switchingPlaylist, storageBusy, sourceSetupBusy, updatingSection, playing, liveViewing, session, store) }
+    LaunchedEffect(session.ready, foreground.value) { checkForUpdates(appUpdates, session, foreground) }
+    val downloads = offline.value
+    val dropDownloads: (suspend (String) -> Unit)? = if (downloads == null) null else { id -> downloads.removePlaylist(id) }
+    LaunchedEffect(session.pendingRemoval, offline.value) {
+        removeSelectedPlaylist(session, dropDownloads, removalError, switchingPlaylist, writes, guideChecks, store, session, recentStore, recentHistory, selectedSeries, liveViewing, playing, liveChannels, playbackQueue, setupParent, page)
+        if (session.pendingRemoval == null) removingPlaylist.value = false
+    }
+    LaunchedEffect(page.value) { if (page.value == "Storage") refreshStorageUsage(store, usage) }
+    val connect: suspend (SourceProfile) -> Unit = { saveProfile(writes, session, store, setupParent, page, it) }
+    val openSetup: (SourceProfile?) -> Unit = { setupParent.value = page.value; editing.value = it; page.value = "Add playlist" }
+    val startRemoval: (SourceProfile) -> Unit = { source -> removingPlaylist.value = true; scope.launch { removePlaylist(source, store, session, storageError, removingPlaylist) } }
+    // Saves a changed viewing state (active playlist, favorites) and shows it.
+    val saveViewing: (LibraryState) -> Unit = { next -> scope.launch { writes.withLock { updateLibraryAction(true, store, next); session.library = next } } }
+    val back: () -> Unit = {
+        page.value = when (page.value) {
+            in settingsPages -> "Settings"
+            "Stream test", "Stability test" -> "Connection check"
+            "Add playlist" -> setupParent.value ?: "Home"
+            else -> "Home"
+        }
+    }
+    BackHandler(session.ready && page.value != "Home") { back() }
+    when {
+        !session.ready -> LoadingPage("Opening playlists…", visible = true, busy = !loadFailed.value) {
+            if (loadSlow.value && !loadFailed.value) HintText("Loading is taking longer than expected. Your saved files are kept.")
+            if (loadFailed.value) {
+                if (storageError.value.isNotBlank()) HintText(storageError.value)
+                FocusButton("Retry", { loadAttempt.intValue++ })
+                FocusButton("Recover", { scope.launch { recoverLibrarySources(store, session, storageError, session, loadFailed, page) } })
+                HintText("Recovery keeps a backup, rebuilds library sections and preserves your playlist accounts, favorites, progress and saved videos.")
+            }
+        }
+        session.pendingRemoval != null || removingPlaylist.value -> LoadingPage("Removing playlist…", visible = true, busy = removalError.value.isBlank()) {
+            if (removalError.value.isNotBlank()) {
+                HintText(removalError.value)
+                FocusButton("Retry", { removalError.value = ""; session.pendingRemoval = null; session.pendingRemoval = store.pendingRemoval() })
+            }
+        }
+        switchingPlaylist.value -> LoadingPage("Switching playlist", visible = true)
+        storageBusy.value -> LoadingPage("Clearing storage", visible = true)
+        activeSource == null && page.value != "Add playlist" -> PlaylistOnboarding(tv, activation.lease?.deviceCode.orEmpty(), session.remoteBusy, session.remoteMessage, session.remoteStage, onCheckAssigned = { session.remoteRequested++ }, connect = connect)
+        page.value == "Home" -> Column {
+            UpdateBanner(appUpdates)
+            Home(library, updatingSection.value, guideMessage.value, tv, { page.value = it })
+        }
+        page.value in catalogSections -> {
+            val visible by produceState(emptyList<LibraryItem>(), library) { produceVisibleItems(session) }
+            Column(Modifier.fillMaxSize()) {
+                if (sectionError.value.isNotBlank()) HintText(sectionError.value)
+                LibraryBrowser(
+                    section = page.value,
+                    items = visible.filter { it.section == page.value },
+                    favorites = library.favorites,
+                    tv = tv,
+                    play = { playbackQueue.value = listOf(it); playing.value = it },
+                    toggleFavorite = { item -> saveViewing(library.copy(favorites = if (item.id in library.favorites) library.favorites - item.id else library.favorites + item.id)) },
+                    addPlaylist = { page.value = "Playlists" },
+                    programmes = library.programmes,
+                    back = back,
+                    openSeries = if (page.value == "Series") { item, list, _ -> playbackQueue.value = list; selectedSeries.value = item } else null,
+                    channelPlay = if (page.value == "Live TV") { item, list -> liveChannels.value = list; liveViewing.value = item } else null,
+                    download = { pendingDownload.value = listOf(it) },
+                    recentIds = recentHistory.value.sortedWith(PlayedAtDescendingComparator()).map { it.itemId },
+                )
+            }
+        }
+        page.value == "Downloads" -> Column(Modifier.fillMaxSize().padding(16.dp)) {
+            BrowseHeader("Downloads", back)
+            if (offlineError.value.isNotBlank()) HintText(offlineError.value)
+            if (downloads == null) LoadingPage("Opening downloads…", visible = true)
+            else WatchingHub(library, downloads, offlineEntries.value, { playing.value = it }, { playing.value = it })
+        }
+        page.value == "Account" -> Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
+            AccountPanel(library.sources, activeSource?.id.orEmpty(), tv, switchingPlaylist.value || storageBusy.value || sourceSetupBusy.value, back, { saveViewing(library.copy(activeSourceId = it.id)) }, { openSetup(null) }, activation, session.remoteBusy, session.remoteMessage) { session.remoteRequested++ }
+        }
+        page.value == "Settings" -> SettingsPage("Settings", back) { SettingsOverview(tv, open = { page.value = it }) }
+        page.value == "Add playlist" -> SettingsPage(if (editing.value == null) "Add playlist" else editing.value!!.name, back) {
+            SourceSetup(library.sources, editing.value, busyChanged = { sourceSetupBusy.value = it }, connect = connect)
+        }
+        page.value == "Playlists" -> SettingsPage(page.value, back) {
+            PlaylistScreen(library.sources, activeSource?.id.orEmpty(), tv, { saveViewing(library.copy(activeSourceId = it.id)) }, { openSetup(null) }, openSetup, startRemoval)
+            SourceManager(
+                library.sources,
+                toggle = { source -> saveViewing(library.copy(sources = library.sources.map { if (it.id == source.id) it.copy(enabled = !it.enabled) else it })) },
+                remove = startRemoval,
+                refresh = { source -> catalogSections.forEach { updatingSection.value = it; try { updateSectionAction(source, it, writes, session, store, scope, storageError) } finally { updatingSection.value = "" } } },
+                guide = { },
+                add = { openSetup(null) },
+                epgEnabled = epgEnabled.value,
+            )
+        }
+        page.value == "Connection check" -> SettingsPage(page.value, back) { ConnectionCheckScreen { page.value = it } }
+        page.value == "Playback preferences" -> SettingsPage(page.value, back) { PlaybackPreferencesSettings() }
+        page.value == "Storage" -> SettingsPage(page.value, back) {
+            if (storageError.value.isNotBlank()) HintText(storageError.value)
+            StorageSettings(usage.value, activeSource?.name.orEmpty(), storageBusy.value, activeSource != null) { clearLibrary ->
+                scope.launch { clearSourceData(writes, clearLibrary, session, store, activeSource?.id.orEmpty(), guideMessage, storageError, storageBusy); refreshStorageUsage(store, usage) }
+            }
+        }
+        page.value == "Appearance" -> SettingsPage(page.value, back) { AppearanceSettings(mode) }
+        page.value == "Language" -> SettingsPage(page.value, back) { LanguageSettings() }
+        page.value == "About" -> SettingsPage(page.value, back) { AboutScreen(appUpdates) }
+        else -> SettingsPage(page.value, back) { }
+    }
+    pendingDownload.value?.let { items ->
+        DownloadConfirmation(items, confirm = {
+            val series = selectedSeries.value?.title.orEmpty()
+            items.forEach { item -> runCatching { offline.value?.add(DownloadMeta(item, series)) } }
+            pendingDownload.value = null
+        }, cancel = { pendingDownload.value = null })
+    }
+    UpdateDetails(appUpdates)
+}
+
+private val settingsPages = listOf("Playlists", "Guide", "Connection check", "Playback preferences", "Subtitles", "Storage", "Appearance", "Language", "About")
+
+// A page with its header, Back, and a scrolling column of the page's controls.
+@Composable
+private fun SettingsPage(title: String, back: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    Column(Modifier.fillMaxSize().padding(16.dp)) {
+        BrowseHeader(title, back)
+        Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
+    }
+}
+
+// Home: the three section tiles with their update status, and the entries to the other pages.
+@Composable
+internal fun Home(library: LibraryState, updating: String, guideMessage: String, tv: Boolean, open: (String) -> Unit) {
+    val context = LocalContext.current
+    val source = library.activePlaylist()
+    val reminderDays = remember { context.getSharedPreferences("display", Context.MODE_PRIVATE).getInt("refresh_days", 7) }
+    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            SmallBrand()
+            Spacer(Modifier.weight(1f))
+            FocusButton("Downloads", { open("Downloads") })
+            FocusButton("Account", { open("Account") })
+            FocusButton("Settings", { open("Settings") })
+        }
+        HintText(uiText("%1\$s playlists connected".format(library.sources.count { it.enabled })))
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            catalogSections.forEach { section ->
+                val updated = source?.updates?.get(section)
+                val status = when {
+                    updating == section -> "Updating…"
+                    !source?.errors?.get(section).isNullOrBlank() -> if (updated != null) "Retry · saved data kept" else "Update failed · Retry"
+                    updateOverdue(updated, reminderDays, System.currentTimeMillis()) -> if (updated != null) "Saved catalog · update needed" else "Update due"
+                    else -> lastUpdated(updated!!)
+                }
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    FocusButton(section, { open(section) }, Modifier.fillMaxWidth().height(if (tv) 104.dp else 76.dp), visibleOutline = true)
+                    HintText(uiText(status))
+                    if (section == "Live TV" && guideMessage.isNotBlank()) HintText(uiText("Guide unavailable · Settings"))
+                }
+            }
+        }
+    }
+}
+
+private fun lastUpdated(updated: Long): String {
+    val minutes = (System.currentTimeMillis() - updated) / 60_000
+    return when {
+        minutes < 1 -> "Last updated: just now"
+        minutes < 60 -> "Last updated: $minutes min ago"
+        minutes < 24 * 60 -> "Last updated: ${minutes / 60} hr ago"
+        else -> "Last updated: ${minutes / (24 * 60)} days ago"
+    }
+}
+
+// Appearance: the layout that Welcome stores, and how long before Home says an update is due.
+@Composable
+private fun AppearanceSettings(mode: MutableState<String?>) {
+    val context = LocalContext.current
+    val display = remember { context.getSharedPreferences("display", Context.MODE_PRIVATE) }
+    var days by remember { mutableIntStateOf(display.getInt("refresh_days", 7)) }
+    Text(uiText("Display mode"), style = MaterialTheme.typography.titleMedium)
+    listOf("TV" to "TV", "Phone" to "Phone / Tablet").forEach { (name, label) ->
+        FocusButton(label, { display.edit().putString("mode", name).apply(); mode.value = name }, selected = mode.value == name)
+    }
+    Text(uiText("Remind me to refresh"), style = MaterialTheme.typography.titleMedium)
+    listOf(0, 1, 3, 7, 14).forEach { option ->
+        FocusButton(if (option == 0) "Never" else "$option days", { display.edit().putInt("refresh_days", option).apply(); days = option }, selected = days == option)
+    }
 }
