@@ -2,7 +2,7 @@ package com.elvolin.player
 
 import java.io.Reader
 
-internal interface CatalogTransport {
+interface CatalogTransport {
     /**
      * The reader is only available inside block, and block's result is returned.
      */

@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.Mutex
  * Same forwarding as checkChannelGuideAgain; both hand everything to channelGuide with the channel
  * last.
  */
-private suspend fun checkGuideChannel(
+internal suspend fun checkGuideChannel(
     channel: LibraryItem,
     channelGuideChecked: MutableMap<String, Long>,
     channelGuideWriteLock: Mutex,

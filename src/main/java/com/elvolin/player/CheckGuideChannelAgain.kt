@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.Mutex
 /**
  * Identical to checkGuideChannel, so a repeat check differs only through state channelGuide reads.
  */
-private suspend fun checkChannelGuideAgain(
+internal suspend fun checkChannelGuideAgain(
     channel: LibraryItem,
     channelGuideChecked: MutableMap<String, Long>,
     channelGuideWriteLock: Mutex,

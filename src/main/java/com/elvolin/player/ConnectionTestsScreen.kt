@@ -91,7 +91,7 @@ fun ConnectionTestsScreen(
         ) {
             Text(uiText("Channel"), style = MaterialTheme.typography.titleMedium)
             FocusButton(
-                title = selected?.title ?: "Select channel",
+                label = selected?.title ?: "Select channel",
                 onClick = { picker = true },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !running && channels.isNotEmpty()
@@ -104,7 +104,7 @@ fun ConnectionTestsScreen(
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     listOf(1, 3, 5).forEach { minutes ->
                         FocusButton(
-                            title = "$minutes min",
+                            label = "$minutes min",
                             onClick = { durationMinutes = minutes },
                             selected = durationMinutes == minutes,
                             enabled = !running
@@ -113,7 +113,7 @@ fun ConnectionTestsScreen(
                 }
             }
             FocusButton(
-                title = if (stability) "Start stability test" else "Start stream test",
+                label = if (stability) "Start stability test" else "Start stream test",
                 onClick = {
                     selected?.let {
                         // Releases the old session before the new one replaces it, so two players
@@ -122,7 +122,7 @@ fun ConnectionTestsScreen(
                         session = PlaybackTestSession(
                             context = context,
                             channel = it,
-                            stabilityTest = stability,
+                            stability = stability,
                             durationMs = durationMinutes * 60_000L
                         )
                     }
@@ -132,7 +132,7 @@ fun ConnectionTestsScreen(
             )
             if (running) {
                 FocusButton(
-                    title = "Stop test",
+                    label = "Stop test",
                     onClick = { session?.stop() },
                     modifier = Modifier.fillMaxWidth()
                 )
@@ -212,7 +212,7 @@ fun ConnectionTestsScreen(
                         // Channel ids must be unique, because LazyColumn rejects duplicate keys.
                         items(filtered, key = { it.id }) { channel ->
                             FocusButton(
-                                title = channel.title,
+                                label = channel.title,
                                 onClick = {
                                     selectedId = channel.id
                                     picker = false

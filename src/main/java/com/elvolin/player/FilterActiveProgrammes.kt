@@ -1,6 +1,6 @@
 package com.elvolin.player
 
-private fun filterActiveProgrammes(
+internal fun filterActiveProgrammes(
     library: LibrarySession,
     activeSource: SourceProfile?
 ): List<Programme> {

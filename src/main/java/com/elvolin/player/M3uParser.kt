@@ -9,8 +9,8 @@ import kotlin.io.lineSequence
 
 object M3uParser {
     private val groupAttribute = Regex("group-title=\"([^\"]*)\"", RegexOption.IGNORE_CASE)
-    private val logoAttribute = Regex("", RegexOption.IGNORE_CASE)
-    private val idAttribute = Regex("", RegexOption.IGNORE_CASE)
+    private val logoAttribute = Regex("tvg-logo=\"([^\"]*)\"", RegexOption.IGNORE_CASE)
+    private val idAttribute = Regex("tvg-id=\"([^\"]*)\"", RegexOption.IGNORE_CASE)
     private val seriesGroup = Regex("(?i)\\b(series|episodes|tv shows)\\b")
     private val movieGroup = Regex("(?i)\\b(movies|films|vod)\\b")
 
@@ -25,7 +25,7 @@ object M3uParser {
             }
             if (line != null) {
                 if (line.trim().isEmpty()) continue
-                if (line.trimStart(*charArrayOf()).startsWith("")) return
+                if (line.trimStart(*charArrayOf('\uFEFF')).startsWith("#EXTM3U")) return
             }
             throw IllegalArgumentException(
                 "The URL did not return an M3U playlist. Check the address and credentials."
@@ -59,7 +59,7 @@ object M3uParser {
 
         bufferedReader.lineSequence().forEach { rawLine ->
             val line = rawLine.trim()
-            if (line.startsWith("#EXT-X-TARGETDURATION") || line.startsWith("")) {
+            if (line.startsWith("#EXT-X-TARGETDURATION") || line.startsWith("#EXT-X-MEDIA-SEQUENCE")) {
                 throw IllegalArgumentException("This is a video stream, not a channel playlist.")
             }
             when {
@@ -77,7 +77,7 @@ object M3uParser {
                     pendingLogo = logoAttribute.find(line)?.groupValues?.get(1).orEmpty()
                     pendingEpgId = idAttribute.find(line)?.groupValues?.get(1).orEmpty()
                 }
-                line.startsWith("") ->
+                line.startsWith("#EXTGRP:") ->
                     pendingGroup = line.substringAfter(':').ifBlank { "Uncategorized" }
                 line.isNotBlank() && !line.startsWith("#") -> {
                     val resolved = runCatching { base.resolve(line) }.getOrNull()
@@ -104,8 +104,8 @@ object M3uParser {
                                 url = url,
                                 category = pendingGroup,
                                 section = section,
-                                logo = pendingLogo,
-                                tvgId = pendingEpgId
+                                artwork = pendingLogo,
+                                epgId = pendingEpgId
                             )
                         }
                     }

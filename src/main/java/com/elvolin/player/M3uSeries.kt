@@ -4,8 +4,8 @@ import java.security.MessageDigest
 
 object M3uSeries {
     private val patterns = listOf(
-        Regex(""),
-        Regex("")
+        Regex("^(.*?)[\\s._-]*\\bS(\\d{1,3})[\\s._-]*E(\\d{1,4})\\b(.*)$", RegexOption.IGNORE_CASE),
+        Regex("^(.*?)[\\s._-]*\\b(\\d{1,2})x(\\d{1,3})\\b(.*)$", RegexOption.IGNORE_CASE)
     )
 
     fun group(items: List<LibraryItem>): List<LibraryItem> {
@@ -13,7 +13,7 @@ object M3uSeries {
         val emittedEpisodes = LinkedHashSet<String>()
         items.forEach { item ->
             val match = patterns.firstNotNullOfOrNull { pattern -> pattern.find(item.title) }
-            val name = match?.groupValues?.get(1)?.trim(*charArrayOf()).orEmpty()
+            val name = match?.groupValues?.get(1)?.trim(*charArrayOf(' ', '-', '_', '.', ':', '|')).orEmpty()
             if (match == null || name.isBlank()) {
                 result[item.id] = item
                 return@forEach
@@ -22,7 +22,7 @@ object M3uSeries {
             val episode = match.groupValues[3].toInt()
             val key = MessageDigest.getInstance("SHA-256")
                 .digest("${item.sourceId}|${name.lowercase()}|${item.category}".toByteArray())
-                .joinToString("") { "".format(it) }
+                .joinToString("") { "%02x".format(it) }
                 .take(24)
             val parentId = "${item.sourceId}:m3u-series:$key"
             if (!result.containsKey(parentId)) {
@@ -30,20 +30,20 @@ object M3uSeries {
                     id = parentId,
                     title = name,
                     url = "",
-                    remoteId = "" + key,
-                    parentId = ""
+                    seriesId = "" + key,
+                    parentSeriesId = ""
                 )
             }
             val baseId = "$parentId:episode:$season:$episode"
             val episodeId = if (emittedEpisodes.add(baseId)) baseId else item.id
-            val suffix = match.groupValues[4].trim(*charArrayOf())
+            val suffix = match.groupValues[4].trim(*charArrayOf(' ', '-', '_', '.', ':', '|'))
             result[episodeId] = item.copy(
                 id = episodeId,
-                title = "Episode $episode${if (suffix.isBlank()) "" else "" + suffix}",
+                title = "Episode $episode${if (suffix.isBlank()) "" else " · " + suffix}",
                 category = "Season $season",
-                parentId = parentId,
-                season = season,
-                episode = episode
+                parentSeriesId = parentId,
+                seasonNumber = season,
+                episodeNumber = episode
             )
         }
         return result.values.toList()

@@ -23,7 +23,7 @@ fun readDetails(info: JSONObject): MediaDetails {
         genre = info.firstNonBlank("genre"),
         plot = info.firstNonBlank("plot", "description"),
         duration = info.firstNonBlank("duration"),
-        posterUrl = info.firstNonBlank("movie_image", "cover"),
+        artwork = info.firstNonBlank("movie_image", "cover"),
         rating = providerRating(info),
     )
 }

@@ -12,3 +12,6 @@ data class MediaDetails(
     val artwork: String = "",
     val rating: String = ""
 )
+
+/** A series' own details with its playable episodes. */
+data class SeriesDetails(val details: MediaDetails, val episodes: List<LibraryItem>)

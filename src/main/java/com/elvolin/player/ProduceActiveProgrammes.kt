@@ -4,7 +4,7 @@ import androidx.compose.runtime.ProduceStateScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProduceStateScope<List<Programme>>.produceActiveProgrammes(
+internal suspend fun ProduceStateScope<List<Programme>>.produceActiveProgrammes(
     library: LibrarySession,
     activeSource: SourceProfile?
 ) {
