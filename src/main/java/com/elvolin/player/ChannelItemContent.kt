@@ -9,14 +9,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Renders one channel row in a lazy list and looks the row up by index in items.
  */
-private class ChannelItemContent(
+internal class ChannelItemContent(
     private val items: List<LibraryItem>,
     private val selectedId: MutableState<String?>,
     private val selected: LibraryItem?,
@@ -26,13 +25,13 @@ private class ChannelItemContent(
     private val schedule: List<Programme>,
     private val programmeFocus: FocusRequester,
     private val watchFocus: FocusRequester
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+) {
+    @Composable fun invoke(lazyItemScope: LazyItemScope, index: Int) {
     val item = items[index]
     // Keyed on the row's item, so a recycled row never writes a stale id into selectedId.
-    val onSelect = remember(selectedId, item) { { selectedId.value = item.id } }
+    val onSelect = remember(selectedId, item) { SelectChannelAction(item, selectedId) }
     // Keys are handled in the preview pass, before the button itself sees them.
-    val onKey = remember(scope, scheduleScroll, schedule) { { event: KeyEvent -> handleChannelKey(event, scope, scheduleScroll, schedule, programmeFocus, watchFocus) } }
+    val onKey = remember(scope, scheduleScroll, schedule) { ProgrammeRightKeyHandler(scope, scheduleScroll, schedule, programmeFocus, watchFocus) }
     FocusButton(
         item.title,
         onSelect,

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ChannelLeftKeyHandler(private val scope: CoroutineScope, private val channelScroll: LazyListState, private val channels: List<LibraryItem>, private val selected: LibraryItem?, private val channelFocus: FocusRequester) : (KeyEvent) -> Boolean {
+internal class ChannelLeftKeyHandler(private val scope: CoroutineScope, private val channelScroll: LazyListState, private val channels: List<LibraryItem>, private val selected: LibraryItem?, private val channelFocus: FocusRequester) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
             val backward = event.nativeKeyEvent
             // Left key is always consumed; the jump only happens on release

@@ -9,14 +9,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Renders one schedule row; the programme is looked up by index in items.
  */
-private class ProgrammeItemContent(
+internal class ProgrammeItemContent(
     private val items: List<Programme>,
     private val programmeFocus: FocusRequester,
     private val scope: CoroutineScope,
@@ -25,16 +24,16 @@ private class ProgrammeItemContent(
     private val selected: LibraryItem?,
     private val channelFocus: FocusRequester,
     private val now: MutableLongState
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+) {
+    @Composable fun invoke(lazyItemScope: LazyItemScope, index: Int) {
     val programme = items[index]
     // Keys are handled in the preview pass, before the panel itself sees them.
-    val onKey = remember(scope, channelScroll, channels, selected) { { event: KeyEvent -> handleProgrammeKey(event, scope, channelScroll, channels, selected, channelFocus) } }
+    val onKey = remember(scope, channelScroll, channels, selected) { ChannelLeftKeyHandler(scope, channelScroll, channels, selected, channelFocus) }
     // Only the first row carries programmeFocus, so requesting it always lands on the top of the
-    // schedule. The clock is passed as a lambda, so now.longValue is read inside the panel content
+    // schedule. The clock state is passed on, so now.longValue is read inside the panel content
     // rather than in this row.
     RemoteReadPanel(
         Modifier.fillMaxWidth().then(if (index == 0) Modifier.focusRequester(programmeFocus) else Modifier).onPreviewKeyEvent(onKey)
-    ) { ProgrammeReadPanelContent(programme, { now.longValue }) }
+    ) { ProgrammeDetails(programme, now) }
     }
 }

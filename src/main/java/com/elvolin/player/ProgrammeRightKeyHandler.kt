@@ -8,7 +8,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ProgrammeRightKeyHandler(private val scope: CoroutineScope, private val scheduleScroll: LazyListState, private val schedule: List<Programme>, private val programmeFocus: FocusRequester, private val watchFocus: FocusRequester) : (KeyEvent) -> Boolean {
+internal class ProgrammeRightKeyHandler(private val scope: CoroutineScope, private val scheduleScroll: LazyListState, private val schedule: List<Programme>, private val programmeFocus: FocusRequester, private val watchFocus: FocusRequester) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
             val backward = event.nativeKeyEvent
             // Right key is always consumed; the jump only happens on release

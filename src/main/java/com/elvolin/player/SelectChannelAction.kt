@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores only the channel's id as the selection, not the item itself.
  */
-private class SelectChannelAction(private val channel: LibraryItem, private val selectedId: MutableState<String?>) : () -> Unit {
+internal class SelectChannelAction(private val channel: LibraryItem, private val selectedId: MutableState<String?>) : () -> Unit {
     override fun invoke() {
         selectedId.value = channel.id
     }
