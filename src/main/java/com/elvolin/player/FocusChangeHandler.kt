@@ -3,7 +3,7 @@ package com.elvolin.player
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-private class FocusChangeHandler(
+internal class FocusChangeHandler(
     private val focused: MutableState<Boolean>,
 ) : (FocusState) -> Unit {
     override fun invoke(it: FocusState) {

@@ -12,6 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
@@ -26,19 +27,20 @@ import androidx.compose.ui.unit.dp
  * Renders one row of the live channel list and wires focus, key handling, selection and the
  * favorite toggle to the shared state passed in.
  */
-private class LiveViewingItemContent(
+internal class LiveViewingItemContent(
     private val items: List<LibraryItem>,
     private val focus: FocusRequester,
     private val toggleFavorite: (LibraryItem) -> Unit,
-    private val selected: MutableState<LibraryItem>,
+    private val selected: MutableState<LibraryItem?>,
     private val fullScreen: MutableState<Boolean>,
     private val previewFocus: FocusRequester,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val favorites: Set<String>,
     private val epgEnabled: Boolean,
-    private val guideIndex: State<Map<String, EpgNow>>,
+    private val guideIndex: State<GuideIndex?>,
     private val now: MutableLongState,
 ) {
+    @OptIn(ExperimentalComposeUiApi::class)
     @Composable
     fun invoke(scope: LazyItemScope, i: Int) {
         // The row index must be within items; an out-of-range index throws.
@@ -46,7 +48,7 @@ private class LiveViewingItemContent(
         val focused = remember { mutableStateOf(false) }
         // Active is decided by id, so a different instance of the same item still counts as
         // selected.
-        val active = item.id == selected.value.id
+        val active = item.id == selected.value?.id
         Surface(
             modifier = Modifier
                 .fillMaxWidth()
@@ -70,7 +72,7 @@ private class LiveViewingItemContent(
                 .then(
                     mediaSelection(
                         remember(item) {
-                            SelectLibraryItem(item, selected, fullScreen, error)
+                            ChannelSelectAction(item, selected, fullScreen, error)
                         },
                         remember(toggleFavorite, item) {
                             ToggleFavoriteAction(toggleFavorite, item)
@@ -80,6 +82,6 @@ private class LiveViewingItemContent(
             shape = RectangleShape,
             border = BorderStroke(if (focused.value) 3.dp else 1.dp, if (focused.value) Color(0xFF15CDCA) else MaterialTheme.colorScheme.outline),
             color = if (focused.value) Color(0xFF005D60) else if (active) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surface,
-        ) { LiveViewingItemDetails(item, favorites, epgEnabled, focused, guideIndex, now) }
+        ) { ChannelRowContent(item, favorites, epgEnabled, focused, guideIndex, now) }
     }
 }

@@ -9,7 +9,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.Job
 
-private class PlayerDisposable(
+internal class PlayerDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val player: ExoPlayer,

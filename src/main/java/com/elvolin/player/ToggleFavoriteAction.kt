@@ -3,7 +3,7 @@ package com.elvolin.player
 /**
  * Binds the channel so the toggle can serve as a no-argument click handler.
  */
-private class ToggleFavoriteAction(
+internal class ToggleFavoriteAction(
     private val toggleFavorite: (LibraryItem) -> Unit,
     private val channel: LibraryItem
 ) : () -> Unit {
