@@ -7,7 +7,11 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import kotlinx.coroutines.sync.Mutex
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -64,6 +68,15 @@ class GuideTest {
         session.library = LibraryState(items = listOf(live), sources = listOf(SourceProfile("x", "Xtream", "Xtream Codes", base, "u", "p")), loadedSections = emptySet())
         checkGuideChannel(live, mutableMapOf(), Mutex(), session, session.store, this, mutableStateOf(null))
         assertEquals(listOf("Morning News", "Weather"), GuideIndex(session.library.programmes).schedule(live, now).map(Programme::title))
+    }
+
+    @Test fun cancelledRefreshKeepsItsCancellation() = runBlocking {
+        val message = mutableStateOf(""); val busy = mutableStateOf("guide")
+        val refresh = launch { runGuideRefresh({ awaitCancellation() }, SourceProfile("x", "Xtream", "Xtream Codes", base), message, busy) }
+        yield()
+        refresh.cancelAndJoin()
+        assertEquals("", message.value)
+        assertEquals("", busy.value)
     }
 
     private fun channel(id: String, source: String, epgId: String) = LibraryItem(id, "News", "$base/news.ts", "News", "Live TV", epgId = epgId, sourceId = source)

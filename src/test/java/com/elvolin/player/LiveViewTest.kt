@@ -80,6 +80,15 @@ class LiveViewTest {
         rule.onNodeWithText("♥ News").assertExists()
     }
 
+    @Test fun deadChannelRetriesFiveTimesThenGivesUp() {
+        val dead = LibraryItem("x:live:9", "Dead", "http://127.0.0.1:${GuideProvider.start(0, folder.root.toPath()).address.port}/live/9.mp4", "News", "Live TV")
+        rule.activity.setContent {
+            LiveView(listOf(dead), mutableStateOf(dead), emptySet(), {}, false, mutableStateOf(null), remember { mutableLongStateOf(0) }, {})
+        }
+        waitFor { runCatching { rule.onNodeWithText("Reconnecting… 1/5").assertExists() }.isSuccess }
+        waitFor { runCatching { rule.onNodeWithText("This channel cannot be played at the moment.").assertExists() }.isSuccess }
+    }
+
     private fun waitFor(condition: () -> Boolean) = rule.waitUntil(20_000) {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
         condition()
