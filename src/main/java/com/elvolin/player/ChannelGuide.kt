@@ -19,15 +19,15 @@ internal suspend fun channelGuide(
     librarySession: LibrarySession,
     library: LibraryStore,
     scope: CoroutineScope,
-    storageError: MutableState<String?>,
+    storageError: MutableState<String>,
     channel: LibraryItem,
 ) {
     val now = System.currentTimeMillis()
-    val source = currentLibrary(librarySession).sources.firstOrNull { it.id == channel.sourceId } ?: return
+    val source = MainActivity.library(librarySession).sources.firstOrNull { it.id == channel.sourceId } ?: return
     if (source.type != "Xtream Codes") return
     if (channelGuideChecked[channel.id]?.let { now - it < 15 * 60_000L } == true) return
     ensureGuide(channelGuideWriteLock, librarySession, library)
-    if (GuideIndex(currentLibrary(librarySession).programmes).schedule(channel, now).isNotEmpty()) return
+    if (GuideIndex(MainActivity.library(librarySession).programmes).schedule(channel, now).isNotEmpty()) return
     channelGuideChecked[channel.id] = now
     val programmes = try {
         withContext(Dispatchers.IO) { ProviderGuide.load(source, channel) }
@@ -39,9 +39,9 @@ internal suspend fun channelGuide(
     if (programmes.isEmpty()) return
     val id = normalizedEpgId(guideChannelId(channel))
     channelGuideWriteLock.withLock {
-        val state = currentLibrary(librarySession)
+        val state = MainActivity.library(librarySession)
         try {
-            applyLibraryState(state.copy(programmes = state.programmes.filterNot { it.sourceId == channel.sourceId && normalizedEpgId(it.channelId) == id } + programmes), library, librarySession)
+            saveAndRefreshLibrary(library, state.copy(programmes = state.programmes.filterNot { it.sourceId == channel.sourceId && normalizedEpgId(it.channelId) == id } + programmes), librarySession)
         } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {

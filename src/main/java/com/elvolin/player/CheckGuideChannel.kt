@@ -15,5 +15,5 @@ internal suspend fun checkGuideChannel(
     librarySession: LibrarySession,
     library: LibraryStore,
     scope: CoroutineScope,
-    storageError: MutableState<String?>,
+    storageError: MutableState<String>,
 ) = channelGuide(channelGuideChecked, channelGuideWriteLock, librarySession, library, scope, storageError, channel)

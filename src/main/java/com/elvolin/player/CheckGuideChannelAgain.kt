@@ -14,5 +14,5 @@ internal suspend fun checkChannelGuideAgain(
     librarySession: LibrarySession,
     library: LibraryStore,
     scope: CoroutineScope,
-    storageError: MutableState<String?>,
+    storageError: MutableState<String>,
 ) = channelGuide(channelGuideChecked, channelGuideWriteLock, librarySession, library, scope, storageError, channel)

@@ -8,8 +8,8 @@ import kotlinx.coroutines.withContext
 // Reads the saved guide into the library once; a damaged guide file throws to the caller.
 internal suspend fun ensureGuide(writes: Mutex, library: LibrarySession, store: LibraryStore) {
     writes.withLock {
-        if (currentLibrary(library).guideLoaded) return
+        if (MainActivity.library(library).guideLoaded) return
         val programmes = withContext(Dispatchers.IO) { loadGuide(store) }
-        library.library = currentLibrary(library).copy(programmes = programmes, guideLoaded = true)
+        library.library = MainActivity.library(library).copy(programmes = programmes, guideLoaded = true)
     }
 }

@@ -4,7 +4,7 @@ internal fun filterActiveProgrammes(
     library: LibrarySession,
     activeSource: SourceProfile?
 ): List<Programme> {
-    val allProgrammes = currentLibrary(library).programmes
+    val allProgrammes = MainActivity.library(library).programmes
     // Without an active source profile, only programmes of the "legacy" source are shown.
     val activeSourceId = activeSource?.id ?: "legacy"
     // Exact id match, so a source with no programmes yields an empty list.

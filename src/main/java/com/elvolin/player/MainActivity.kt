@@ -18,6 +18,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -28,6 +29,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import androidx.annotation.DrawableRes
@@ -292,7 +294,9 @@ internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvL
     val switchingPlaylist = remember { mutableStateOf(false) }
     val removingPlaylist = remember { mutableStateOf(false) }
     val updatingSection = remember { mutableStateOf("") }
-    val epgEnabled = remember { mutableStateOf(true) }
+    val playerPrefs = remember { activity.getSharedPreferences("player", Context.MODE_PRIVATE) }
+    val epgEnabled = remember { mutableStateOf(playerPrefs.getBoolean("epg_enabled", true)) }
+    val guideBusy = remember { mutableStateOf("") }
     val playing = remember { mutableStateOf<LibraryItem?>(null) }
     val liveViewing = remember { mutableStateOf<LibraryItem?>(null) }
     val selectedSeries = remember { mutableStateOf<LibraryItem?>(null) }
@@ -337,11 +341,21 @@ internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvL
         if (session.pendingRemoval == null) removingPlaylist.value = false
     }
     LaunchedEffect(page.value) { if (page.value == "Storage") refreshStorageUsage(store, usage) }
+    // The guide: loaded for the pages that show it, indexed, and read against a clock.
+    val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(Unit) { while (true) { delay(30_000); now.longValue = System.currentTimeMillis() } }
+    LaunchedEffect(session.ready, epgEnabled.value, page.value, liveViewing.value) { loadGuide(session, epgEnabled, page, liveViewing, writes, session, store, guideMessage) }
+    LaunchedEffect(liveViewing.value?.id, epgEnabled.value) { liveViewing.value?.takeIf { epgEnabled.value }?.let { checkGuideChannel(it, guideChecks, writes, session, store, scope, storageError) } }
+    val activeProgrammes by produceState(emptyList<Programme>(), library.programmes, activeSource) { produceActiveProgrammes(session, activeSource) }
+    val guideIndex = rememberGuideIndex(activeProgrammes)
+    val guide: suspend (SourceProfile) -> Unit = { updateGuideAction(it, writes, session, store, epgEnabled, scope, storageError) }
+    val liveItems = library.activeItems().filter { it.section == "Live TV" }
     val connect: suspend (SourceProfile) -> Unit = { saveProfile(writes, session, store, setupParent, page, it) }
     val openSetup: (SourceProfile?) -> Unit = { setupParent.value = page.value; editing.value = it; page.value = "Add playlist" }
     val startRemoval: (SourceProfile) -> Unit = { source -> removingPlaylist.value = true; scope.launch { removePlaylist(source, store, session, storageError, removingPlaylist) } }
     // Saves a changed viewing state (active playlist, favorites) and shows it.
     val saveViewing: (LibraryState) -> Unit = { next -> scope.launch { writes.withLock { updateLibraryAction(true, store, next); session.library = next } } }
+    val toggleFavorite: (LibraryItem) -> Unit = { item -> saveViewing(library.copy(favorites = if (item.id in library.favorites) library.favorites - item.id else library.favorites + item.id)) }
     val back: () -> Unit = {
         page.value = when (page.value) {
             in settingsPages -> "Settings"
@@ -350,7 +364,8 @@ internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvL
             else -> "Home"
         }
     }
-    BackHandler(session.ready && page.value != "Home") { back() }
+    BackHandler(session.ready && page.value != "Home" && liveViewing.value == null) { back() }
+    BackHandler(liveViewing.value != null) { liveViewing.value = null }
     when {
         !session.ready -> LoadingPage("Opening playlists…", visible = true, busy = !loadFailed.value) {
             if (loadSlow.value && !loadFailed.value) HintText("Loading is taking longer than expected. Your saved files are kept.")
@@ -370,6 +385,7 @@ internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvL
         switchingPlaylist.value -> LoadingPage("Switching playlist", visible = true)
         storageBusy.value -> LoadingPage("Clearing storage", visible = true)
         activeSource == null && page.value != "Add playlist" -> PlaylistOnboarding(tv, activation.lease?.deviceCode.orEmpty(), session.remoteBusy, session.remoteMessage, session.remoteStage, onCheckAssigned = { session.remoteRequested++ }, connect = connect)
+        liveViewing.value != null -> LiveView(liveChannels.value, liveViewing, library.favorites, toggleFavorite, epgEnabled.value, guideIndex, now) { recentHistory.value = recentStore.played(recentHistory.value, it) }
         page.value == "Home" -> Column {
             UpdateBanner(appUpdates)
             Home(library, updatingSection.value, guideMessage.value, tv, { page.value = it })
@@ -384,9 +400,10 @@ internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvL
                     favorites = library.favorites,
                     tv = tv,
                     play = { playbackQueue.value = listOf(it); playing.value = it },
-                    toggleFavorite = { item -> saveViewing(library.copy(favorites = if (item.id in library.favorites) library.favorites - item.id else library.favorites + item.id)) },
+                    toggleFavorite = toggleFavorite,
                     addPlaylist = { page.value = "Playlists" },
-                    programmes = library.programmes,
+                    programmes = activeProgrammes,
+                    guide = if (page.value == "Live TV") { { liveChannels.value = liveItems; page.value = "TV guide" } } else null,
                     back = back,
                     openSeries = if (page.value == "Series") { item, list, _ -> playbackQueue.value = list; selectedSeries.value = item } else null,
                     channelPlay = if (page.value == "Live TV") { item, list -> liveChannels.value = list; liveViewing.value = item } else null,
@@ -415,11 +432,22 @@ internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvL
                 toggle = { source -> saveViewing(library.copy(sources = library.sources.map { if (it.id == source.id) it.copy(enabled = !it.enabled) else it })) },
                 remove = startRemoval,
                 refresh = { source -> catalogSections.forEach { updatingSection.value = it; try { updateSectionAction(source, it, writes, session, store, scope, storageError) } finally { updatingSection.value = "" } } },
-                guide = { },
+                guide = guide,
                 add = { openSetup(null) },
                 epgEnabled = epgEnabled.value,
             )
         }
+        page.value == "TV guide" -> Column(Modifier.fillMaxSize().padding(16.dp)) {
+            BrowseHeader("TV guide", back)
+            TvGuideScreen(liveChannels.value, guideIndex, now, watch = { liveViewing.value = it }, manageGuides = { page.value = "Guide" })
+        }
+        page.value == "Guide" -> SettingsPage(page.value, back) {
+            GuideSettings(epgEnabled.value, { epgEnabled.value = it; playerPrefs.edit().putBoolean("epg_enabled", it).apply() }, library.sources, guideBusy.value.isNotEmpty(), guideMessage.value) {
+                guideBusy.value = "guide"
+                library.sources.filter { it.enabled }.forEach { scope.launch { runGuideRefresh(guide, it, guideMessage, guideBusy) } }
+            }
+        }
+        page.value == "Stream test" || page.value == "Stability test" -> SettingsPage(page.value, back) { ConnectionTestsScreen(liveItems, stability = page.value == "Stability test") }
         page.value == "Connection check" -> SettingsPage(page.value, back) { ConnectionCheckScreen { page.value = it } }
         page.value == "Playback preferences" -> SettingsPage(page.value, back) { PlaybackPreferencesSettings() }
         page.value == "Storage" -> SettingsPage(page.value, back) {

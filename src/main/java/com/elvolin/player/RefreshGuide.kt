@@ -25,7 +25,7 @@ internal suspend fun refreshGuide(
     if (!MainActivity.isEpgEnabled(epgEnabled)) return
     ensureGuide(writes, library, store)
     val now = System.currentTimeMillis()
-    val wanted = currentLibrary(library).items
+    val wanted = MainActivity.library(library).items
         .filter { it.sourceId == source.id && it.section == "Live TV" }
         .map(::guideChannelId).filter { it.isNotBlank() }.toSet()
     val programmes = try {
@@ -53,7 +53,7 @@ internal suspend fun refreshGuide(
 internal suspend fun saveGuide(writes: Mutex, library: LibrarySession, store: LibraryStore, storageError: MutableState<String>, change: (LibraryState) -> LibraryState) {
     writes.withLock {
         try {
-            applyLibraryState(change(currentLibrary(library)), store, library)
+            saveAndRefreshLibrary(store, change(MainActivity.library(library)), library)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {

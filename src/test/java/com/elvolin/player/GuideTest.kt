@@ -66,7 +66,7 @@ class GuideTest {
         val live = channel("x:live:7", "x", "")
         val session = LibrarySession(app)
         session.library = LibraryState(items = listOf(live), sources = listOf(SourceProfile("x", "Xtream", "Xtream Codes", base, "u", "p")), loadedSections = emptySet())
-        checkGuideChannel(live, mutableMapOf(), Mutex(), session, session.store, this, mutableStateOf(null))
+        checkGuideChannel(live, mutableMapOf(), Mutex(), session, session.store, this, mutableStateOf(""))
         assertEquals(listOf("Morning News", "Weather"), GuideIndex(session.library.programmes).schedule(live, now).map(Programme::title))
     }
 
