@@ -5,7 +5,7 @@ import androidx.media3.common.TrackSelectionParameters
 /**
  * Records previous and target track parameters, position, play state and start time.
  */
-private data class AudioSwitchAttempt(
+internal data class AudioSwitchAttempt(
     val previous: TrackSelectionParameters,
     val target: TrackSelectionParameters,
     val position: Long,

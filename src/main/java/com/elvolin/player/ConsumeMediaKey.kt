@@ -5,4 +5,4 @@ import androidx.compose.ui.input.key.KeyEvent
 /**
  * Unwraps the Compose event so MediaPressGuard sees the Android KeyEvent.
  */
-private fun KeyEvent.consumeMediaKey(): Boolean = MediaPressGuard.consume(nativeKeyEvent)
+internal fun KeyEvent.consumeMediaKey(): Boolean = MediaPressGuard.consume(nativeKeyEvent)

@@ -75,9 +75,11 @@ fun DetailsScreen(
 ) {
     // Keyed on item.id and initialDownloadMode, so opening another item or changing the initial
     // flag resets the mode to that flag.
-    var downloadMode by remember(item.id, initialDownloadMode) { mutableStateOf(initialDownloadMode) }
+    val downloadModeState = remember(item.id, initialDownloadMode) { mutableStateOf(initialDownloadMode) }
+    var downloadMode by downloadModeState
     var showFullPlot by remember(item.id) { mutableStateOf(false) }
-    var details by remember(item.id) { mutableStateOf(MediaDetails()) }
+    val detailsState = remember(item.id) { mutableStateOf(MediaDetails()) }
+    var details by detailsState
     var busy by remember(item.id) { mutableStateOf(false) }
     var error by remember(item.id) { mutableStateOf("") }
     var retry by remember(item.id) { mutableIntStateOf(0) }
@@ -109,7 +111,7 @@ fun DetailsScreen(
                 }
             } else {
                 details = withContext(Dispatchers.IO) {
-                    loadMediaDetails(source, item)
+                    loadMovieDetails(source, item)
                 }
             }
         } catch (cause: CancellationException) {
@@ -228,7 +230,7 @@ fun DetailsScreen(
                             HintText(error, color = MaterialTheme.colorScheme.error)
                             // Incrementing retry changes a key of the loading effect, which starts
                             // the load again.
-                            NoticeAction("Retry details") { retry++ }
+                            NoticeAction("Retry details", { retry++ })
                         }
                         if (!series) Row(
                             Modifier.horizontalScroll(rememberScrollState()),
@@ -332,23 +334,7 @@ fun DetailsScreen(
                     seasonEpisodes,
                     key = { _, episode -> episode.id }
                 ) { index, episode ->
-                    val position = progress.find { it.itemId == episode.id }?.positionMs ?: 0
-                    val label = if (downloadMode) "Download" else "Play"
-                    FocusButton(
-                        "$label · $index  ${episode.title}",
-                        {
-                            if (downloadMode) download(listOf(episode))
-                            else play(episode, position, ordered)
-                        },
-                        Modifier
-                            .fillMaxWidth()
-                            .height(if (tv) 56.dp else 48.dp)
-                            .then(
-                                mediaSelection({}, { if (!downloadMode) toggle(episode) })
-                            ),
-                        favorite = episode.id in favorites,
-                        iconOnEnd = true
-                    )
+                    DetailsScreenItemContent(seasonEpisodes, index, downloadModeState, download, play, progress, ordered, toggle, tv, detailsState, item, favorites)
                 }
             }
         }

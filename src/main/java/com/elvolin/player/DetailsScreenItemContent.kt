@@ -26,15 +26,15 @@ internal fun DetailsScreenItemContent(
     items: List<LibraryItem>,
     i: Int,
     downloadMode: MutableState<Boolean>,
-    download: (LibraryItem) -> Unit,
-    play: (LibraryItem, List<*>, List<LibraryItem>) -> Unit,
-    progress: List<*>,
+    download: (List<LibraryItem>) -> Unit,
+    play: (LibraryItem, Long, List<LibraryItem>) -> Unit,
+    progress: List<WatchProgress>,
     ordered: List<LibraryItem>,
     toggle: (LibraryItem) -> Unit,
     tv: Boolean,
-    details: MutableState<*>,
+    details: MutableState<MediaDetails>,
     libraryItem: LibraryItem,
-    favorites: Set<*>,
+    favorites: Set<String>,
 ) {
     val item = items[i]
     // Focus is held per row and drives the fill, text colour and border below.
@@ -43,8 +43,8 @@ internal fun DetailsScreenItemContent(
     val focusModifier = Modifier.fillMaxWidth().onFocusChanged(focusGain)
     // downloadMode is read on each selection, so switching modes applies without recomposing this
     // row.
-    val select = { if (downloadMode.value) download(item) else play(item, progress, ordered) }
-    val alternate = { toggle(item) }
+    val select = EpisodeClickAction(download, item, play, progress, ordered, downloadMode)
+    val alternate = EpisodeToggleAction(toggle, item)
     // Selection handling is added after focus tracking, on the same full-width modifier.
     val finalModifier = focusModifier.then(mediaSelection(select, alternate))
     val border = RoundedCornerShape(5.dp)
@@ -57,6 +57,6 @@ internal fun DetailsScreenItemContent(
         color = color,
         contentColor = color2,
         border = if (focused) BorderStroke(3.dp, Color(0xFF15CDCA)) else null,
-        content = { DetailsScreenItemBody(item, tv, details, libraryItem, i, favorites, progress) },
+        content = { EpisodeRow(item, tv, details, libraryItem, i, favorites, progress) },
     )
 }

@@ -2,7 +2,7 @@ package com.elvolin.player
 
 import androidx.compose.runtime.MutableState
 
-private class EpisodeClickAction(
+internal class EpisodeClickAction(
     private val download: (List<LibraryItem>) -> Unit,
     private val episode: LibraryItem,
     private val play: (LibraryItem, Long, List<LibraryItem>) -> Unit,

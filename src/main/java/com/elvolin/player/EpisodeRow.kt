@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 
 @Composable
-private fun EpisodeRow(
+internal fun EpisodeRow(
     episode: LibraryItem,
     tv: Boolean,
     details: MutableState<MediaDetails>,

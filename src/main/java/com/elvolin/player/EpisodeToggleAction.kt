@@ -3,7 +3,7 @@ package com.elvolin.player
 /**
  * Binds one episode so the toggle can be passed as a no-argument lambda.
  */
-private class EpisodeToggleAction(
+internal class EpisodeToggleAction(
     private val toggle: (LibraryItem) -> Unit,
     private val episode: LibraryItem,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.elvolin.player
 /**
  * Thin suspend wrapper; SourceClient.movieDetails does the actual lookup.
  */
-private suspend fun loadMovieDetails(
+internal suspend fun loadMovieDetails(
     source: SourceProfile,
     item: LibraryItem,
 ): MediaDetails = SourceClient.movieDetails(source, item)

@@ -3,7 +3,7 @@ package com.elvolin.player
 /**
  * Thin suspend wrapper; SourceClient.seriesDetails does the actual lookup.
  */
-private suspend fun loadSeriesDetails(
+internal suspend fun loadSeriesDetails(
     source: SourceProfile,
     item: LibraryItem,
 ): SeriesDetails = SourceClient.seriesDetails(source, item)

@@ -104,8 +104,8 @@ object M3uParser {
                                 url = url,
                                 category = pendingGroup,
                                 section = section,
-                                logo = pendingLogo,
-                                tvgId = pendingEpgId
+                                artwork = pendingLogo,
+                                epgId = pendingEpgId
                             )
                         }
                     }

@@ -30,8 +30,8 @@ object M3uSeries {
                     id = parentId,
                     title = name,
                     url = "",
-                    remoteId = "" + key,
-                    parentId = ""
+                    seriesId = "" + key,
+                    parentSeriesId = ""
                 )
             }
             val baseId = "$parentId:episode:$season:$episode"
@@ -41,9 +41,9 @@ object M3uSeries {
                 id = episodeId,
                 title = "Episode $episode${if (suffix.isBlank()) "" else "" + suffix}",
                 category = "Season $season",
-                parentId = parentId,
-                season = season,
-                episode = episode
+                parentSeriesId = parentId,
+                seasonNumber = season,
+                episodeNumber = episode
             )
         }
         return result.values.toList()

@@ -8,6 +8,7 @@
 package com.elvolin.player
 
 import android.view.KeyEvent as NativeKeyEvent
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -23,6 +24,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun mediaSelection(click: () -> Unit, longClick: () -> Unit): Modifier {
     val scope = rememberCoroutineScope()

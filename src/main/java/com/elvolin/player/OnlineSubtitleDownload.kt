@@ -14,9 +14,9 @@ suspend fun downloadOnlineSubtitle(
     // A single result installs directly. Zero or several results replace the list so the user can
     // choose, with a message when it is empty.
     val downloaded = withContext(Dispatchers.IO) { playback.store.download(result) }
-    if (downloaded.size == 1) installOnlineSubtitle(playback, player, files, downloaded.single())
+    if (downloaded.size == 1) installOnlineSubtitle(playback, player, { files.value = it }, downloaded.single())
     else {
         files.value = downloaded
-        if (downloaded.isEmpty()) playback.setMessage("No subtitles available.")
+        if (downloaded.isEmpty()) playback.message = "No subtitles available."
     }
 }

@@ -37,7 +37,7 @@ fun PlaybackScreen(
     onNext: (() -> Unit)? = null,
     sleepState: SleepState = remember { SleepState() },
     offline: Boolean = false,
-    subtitleLanguage: String = "",
+    seriesTitle: String = "",
     onPlayed: (LibraryItem) -> Unit = {},
     save: (Long, Long, Boolean) -> Unit
 ) {
@@ -47,7 +47,7 @@ fun PlaybackScreen(
     // without restarting.
     val latestSave = rememberUpdatedState(save)
     val latestOnPlayed = rememberUpdatedState(onPlayed)
-    val subtitlePlayback = rememberSubtitlePlayback(item, subtitleLanguage)
+    val subtitlePlayback = rememberSubtitlePlayback(item, seriesTitle)
     // Keyed on item.id so the first-frame and finished flags start false for each new item.
     val rendered = remember(item.id) { mutableStateOf(false) }
     val finished = remember(item.id) { mutableStateOf(false) }

@@ -24,16 +24,16 @@ object SourceClient {
     ): SourceProfile {
         // An M3U source is only probed for a valid playlist header. It has no account, so any
         // stored expiry is cleared.
-        if (source.type == "M3U") { probe(source.url); return source.copy(expiry = "") }
+        if (source.type == "M3U") { probe(source.url); return source.copy(expiresAt = "") }
         require(source.type == "Xtream Codes") { "Choose M3U or Xtream Codes." }
         val user = org.json.JSONObject(fetch(endpoint(source))).optJSONObject("user_info")
         validateAccount(user)
         // Only positive Unix timestamps that still fit in milliseconds count as an expiry date.
         val expiry = user!!.optString("exp_date").takeIf { it.toLongOrNull()?.let { seconds -> seconds > 0L && seconds < 9_223_372_036_854_775L } == true }
-        return source.copy(expiry = expiry.orEmpty())
+        return source.copy(expiresAt = expiry.orEmpty())
     }
 
-    fun loadSection(source: SourceProfile, section: String, transport: CatalogTransport = HttpStreams): List<LibraryItem> {
+    internal fun loadSection(source: SourceProfile, section: String, transport: CatalogTransport = HttpStreams): List<LibraryItem> {
         require(section in listOf("Live TV", "Movies", "Series"))
         if (source.type == "M3U") {
             val items = transport.read(source.url) { M3uParser.parse(it, source.url, source.fallback, section) }
@@ -74,7 +74,7 @@ object SourceClient {
         // xmltvUrl builds their guide URL.
         if (source.epgUrl.isNotBlank() || source.type != "M3U") return source.epgUrl
         return HttpStreams.read(source.url) { reader ->
-            val prefix = readTextPrefix(reader, 64 * 1024)
+            val prefix = reader.readTextPrefix(64 * 1024)
             Regex("(?:x-tvg-url|url-tvg|tvg-url)=[\"']([^\"']+)[\"']", RegexOption.IGNORE_CASE).find(prefix)
                 ?.groupValues?.get(1)?.substringBefore(',').orEmpty()
                 .takeIf { it.isNotBlank() }?.let { runCatching { java.net.URI(source.url).resolve(it).toString() }.getOrDefault("") }
@@ -197,9 +197,9 @@ object SourceClient {
                 val extension = entry.optString("container_extension", "mp4").let { if (it.matches(Regex("[a-zA-Z0-9]+"))) it else "mp4" }
                 parsed += LibraryItem(
                     id = "${source.id}:episode:$streamId",
-                    name = entry.optString("title", "Episode ${index + 1}"),
-                    streamUrl = "${base(source)}/series/${encode(source.username)}/${encode(source.password)}/$streamId.$extension",
-                    group = "Season $season",
+                    title = entry.optString("title", "Episode ${index + 1}"),
+                    url = "${base(source)}/series/${encode(source.username)}/${encode(source.password)}/$streamId.$extension",
+                    category = "Season $season",
                     section = "Series",
                     artwork = entry.optJSONObject("info")?.optString("movie_image")?.takeIf(String::isNotBlank) ?: series.artwork,
                     sourceId = source.id,

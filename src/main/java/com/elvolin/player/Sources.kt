@@ -3,7 +3,7 @@ package com.elvolin.player
 import java.io.Reader
 
 // Reads the first line, keeping at most max characters.
-private fun Reader.readTextPrefix(max: Int): String =
+internal fun Reader.readTextPrefix(max: Int): String =
     buildString {
         var value = read()
         // Stops at end of stream or a newline, which is consumed but not appended.

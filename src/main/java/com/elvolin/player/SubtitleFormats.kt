@@ -7,7 +7,7 @@ object SubtitleFormats {
     const val MAX_BYTES = 2 * 1024 * 1024
 
     // Accepts SRT and WebVTT timings with comma or dot separators and optional hours.
-    private fun time(value: String): Long? = value.replace(',', '.').split(*charArrayOf()).takeIf { it.size in 2..3 }?.let { parts ->
+    private fun time(value: String): Long? = value.replace(',', '.').split(*charArrayOf(':')).takeIf { it.size in 2..3 }?.let { parts ->
         val second = parts.last().toDoubleOrNull() ?: return null
         val minute = parts[parts.lastIndex - 1].toLongOrNull() ?: return null
         val hour = if (parts.size == 3) parts[0].toLongOrNull() ?: return null else 0L
@@ -20,8 +20,8 @@ object SubtitleFormats {
         require(bytes.size <= MAX_BYTES) { "Subtitle is too large (maximum 2 MB)." }
         // Honor the UTF-16 byte-order mark; anything else is decoded as UTF-8.
         val charset = when {
-            bytes.size >= 2 && bytes[0] == -1.toByte() && bytes[1] == -2.toByte() -> Charsets.UTF_16LE
-            bytes.size >= 2 && bytes[0] == -2.toByte() && bytes[1] == -1.toByte() -> Charsets.UTF_16BE
+            bytes.size >= 2 && bytes[0] == (-1).toByte() && bytes[1] == (-2).toByte() -> Charsets.UTF_16LE
+            bytes.size >= 2 && bytes[0] == (-2).toByte() && bytes[1] == (-1).toByte() -> Charsets.UTF_16BE
             else -> Charsets.UTF_8
         }
         var text = String(
@@ -31,7 +31,7 @@ object SubtitleFormats {
         // Invalid UTF-8 falls back to windows-1252.
         if ('\uFFFD' in text && charset == Charsets.UTF_8) text = String(bytes, Charset.forName("windows-1252"))
         val cues = mutableListOf<SubtitleCue>()
-        val lines = text.removePrefix("").replace("\r\n", "\n").replace('\r', '\n').split(*charArrayOf())
+        val lines = text.removePrefix("\uFEFF").replace("\r\n", "\n").replace('\r', '\n').split(*charArrayOf('\n'))
         var index = 0
         while (index < lines.size) {
             val timing = lines[index++].trim()
@@ -44,10 +44,10 @@ object SubtitleFormats {
                 if (body.isNotEmpty()) body.append('\n')
                 body.append(lines[index++])
             }
-            var label = body.toString().replace(Regex(""), "")
-                .replace(Regex(""), "")
-                .replace("", "&").replace("", "<").replace("", ">")
-                .replace("", " ").trim()
+            var label = body.toString().replace(Regex("<[^>]*>"), "")
+                .replace(Regex("\\{\\\\[^}]*\\}"), "")
+                .replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">")
+                .replace("&nbsp;", " ").trim()
             if (end > start && label.isNotBlank()) cues += SubtitleCue(start, end, label.take(4000))
             require(cues.size <= 50_000) { "Too many subtitle cues." }
         }
@@ -68,3 +68,7 @@ object SubtitleFormats {
             .joinToString("\n") { it.text }
     }
 }
+
+// Text shown while playback is wanted but buffering; empty otherwise.
+fun playbackConnectionNotice(buffering: Boolean, wantsPlayback: Boolean, firstPicture: Boolean) =
+    if (buffering && wantsPlayback) if (firstPicture) "Reconnecting…" else "Loading…" else ""

@@ -28,7 +28,7 @@ class SubtitleStore(private val context: Context, private val backend: String = 
         runCatching { prefs.getString("item:${id(itemId)}", null)?.let { gson.fromJson(it, SubtitleSelection::class.java) } }.getOrNull()?.let { return it }
         val shared = context.getSharedPreferences("player", Context.MODE_PRIVATE)
         val position = shared.getInt("subtitle_position", 8); val delay = shared.getLong("subtitle_delay", 0L); val auto = if (shared.getBoolean("subtitle_auto", true)) "auto" else "off"
-        return SubtitleSelection(delay = delay, position = position, source = auto)
+        return SubtitleSelection(delayMs = delay, position = position, track = auto)
     }
     fun save(itemId: String, value: SubtitleSelection) = prefs.edit().putString("item:${id(itemId)}", gson.toJson(value)).apply()
 
@@ -45,7 +45,7 @@ class SubtitleStore(private val context: Context, private val backend: String = 
         val old = selection(itemId); val stored = "${UUID.randomUUID()}.subtext"; File(directory, stored).writeBytes(file.bytes)
         // The global player delay replaces whatever delay the previous per-item selection held.
         val delay = context.getSharedPreferences("player", Context.MODE_PRIVATE).getLong("subtitle_delay", 0L)
-        val value = old.copy(file = stored, label = file.name.take(160), enabled = true, delay = delay, source = "external")
+        val value = old.copy(file = stored, label = file.name.take(160), enabled = true, delayMs = delay, track = "external")
         // The new selection is saved before the old file is deleted, and the delete runs only for
         // a name matching the stored-file pattern.
         save(itemId, value)

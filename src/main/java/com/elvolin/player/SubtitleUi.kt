@@ -68,15 +68,15 @@ fun rememberSubtitlePlayback(item: LibraryItem, seriesTitle: String): SubtitlePl
         // Keyed on the remembered state, so this runs once per item id. The restore order is: load
         // the saved value, try its cues, then flag restored.
         LaunchedEffect(playback) {
-                val value = withContext(Dispatchers.IO) { playback.store.load(item.id) }
+                val value = withContext(Dispatchers.IO) { playback.store.selection(item.id) }
                 // Reading the cues is wrapped so that a broken or missing saved file becomes a
                 // failure result and not a crash in the effect.
-                val cues = withContext(Dispatchers.IO) { runCatching { playback.store.cues(value) } }
+                val cues = withContext(Dispatchers.IO) { loadSubtitleCues(value, playback) }
                 // When automatic subtitles are off, the saved track is replaced with "off" and
                 // external is cleared, whatever was saved.
                 playback.selection =
                         if (!context.getSharedPreferences("player", Context.MODE_PRIVATE).getBoolean("subtitle_auto", true)) {
-                                value.copy(external = false, track = "off")
+                                value.copy(enabled = false, track = "off")
                         } else {
                                 value
                         }
@@ -87,7 +87,7 @@ fun rememberSubtitlePlayback(item: LibraryItem, seriesTitle: String): SubtitlePl
                         val track = if (playback.selection.track == "external") "auto" else playback.selection.track
                         // Clearing file and label makes the saved-subtitle button disappear. It
                         // also makes the options screen start a fresh search once restored is set.
-                        playback.update(playback.selection.copy(file = "", label = "", external = false, track = track))
+                        playback.update(playback.selection.copy(file = "", label = "", enabled = false, track = track))
                         playback.message = "Saved subtitle could not be opened. Search online again."
                 }
                 // This is set last so that observers of restored see the final selection and cues.
@@ -164,7 +164,7 @@ fun OnlineSubtitleOptions(subtitle: SubtitlePlayback, player: Player) {
                         query = query.copy(language = query.language.trim().uppercase(Locale.ROOT))
                         store.edit().putString("language", query.language).apply()
                         results = withContext(Dispatchers.IO) {
-                                subtitle.search(query, refresh)
+                                subtitle.store.search(query, refresh)
                         }
                         if (results.isEmpty()) {
                                 subtitle.message = "No matches. Try editing the title, year or episode."
@@ -264,7 +264,7 @@ fun OnlineSubtitleOptions(subtitle: SubtitlePlayback, player: Player) {
                 files.forEachIndexed { index, file ->
                         FocusButton(
                                 file.name,
-                                { work { install(subtitle, player, { files = it }, file) } },
+                                { work { installOnlineSubtitle(subtitle, player, { files = it }, file) } },
                                 Modifier.fillMaxWidth().then(if (index == 0) Modifier.focusRequester(resultFocus) else Modifier),
                                 selected = false,
                                 enabled = true,
@@ -278,10 +278,10 @@ fun OnlineSubtitleOptions(subtitle: SubtitlePlayback, player: Player) {
                 results.forEachIndexed { index, result ->
                         SubtitleResultRow(result, index == 0, resultFocus) {
                                 work {
-                                        val found = withContext(Dispatchers.IO) { subtitle.store.files(result) }
+                                        val found = withContext(Dispatchers.IO) { subtitle.store.download(result) }
                                         // A result with a single file is installed straight away.
                                         // Several files open the picker instead.
-                                        if (found.size == 1) install(subtitle, player, { files = it }, found.first()) else files = found
+                                        if (found.size == 1) installOnlineSubtitle(subtitle, player, { files = it }, found.first()) else files = found
                                 }
                         }
                 }
@@ -452,7 +452,7 @@ private fun timing(
  * The file is installed and its cues are read before any state is assigned. If either step throws,
  * the previous selection and cues stay in place and work() shows the error.
  */
-private suspend fun install(
+suspend fun installOnlineSubtitle(
         playback: SubtitlePlayback,
         player: Player,
         setFiles: (List<SubtitleFile>) -> Unit,
