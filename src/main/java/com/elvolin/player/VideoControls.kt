@@ -52,7 +52,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -204,11 +204,13 @@ fun VideoControls(
 
     val hiddenFocus = remember { FocusRequester() }
     val controlsFocus = remember { FocusRequester() }
+    val seekFocus = remember { FocusRequester() }
     val showing = shown.value || error.isNotBlank() || ended
     LaunchedEffect(showing, menu.value.isEmpty()) {
         if (!enabled) return@LaunchedEffect
         withFrameNanos {}
-        runCatching { if (showing && menu.value.isEmpty()) controlsFocus.requestFocus() else if (!showing) hiddenFocus.requestFocus() }
+        // Controls woken by a seek key open on the seek bar, so the held key keeps seeking.
+        runCatching { if (showing && menu.value.isEmpty()) (if (seekKey.intValue != 0) seekFocus else controlsFocus).requestFocus() else if (!showing) hiddenFocus.requestFocus() }
     }
 
     BoxWithConstraints(modifier.background(Color.Black).then(if (enabled) Modifier.onPreviewKeyEvent(mediaKeys) else Modifier)) {
@@ -239,7 +241,7 @@ fun VideoControls(
                     Text(if (!playing.value && playbackState.intValue == Player.STATE_READY && error.isBlank()) uiText("Paused · ${playbackTime(shownPosition)}") else playbackTime(shownPosition))
                     LinearProgressIndicator(
                         { if (duration.longValue > 0) (shownPosition.toFloat() / duration.longValue).coerceIn(0f, 1f) else 0f },
-                        Modifier.weight(1f).height(6.dp).onKeyEvent(seekKeys).focusable(),
+                        Modifier.weight(1f).height(6.dp).onKeyEvent(seekKeys).focusRequester(seekFocus).focusable(),
                     )
                     Text(playbackTime(duration.longValue))
                 }

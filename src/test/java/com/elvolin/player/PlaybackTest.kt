@@ -1,6 +1,7 @@
 package com.elvolin.player
 
 import android.media.MediaFormat
+import android.view.KeyEvent
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.getValue
@@ -182,6 +183,27 @@ class PlaybackTest {
             assertEquals(500L, SubtitleStore(rule.activity).selection(item.id).delayMs)
         } finally {
             player.release(); backend.stop(0)
+        }
+    }
+
+    @Test fun remoteKeysSeekAndPause() {
+        wav("movie/u/p/9.wav", 90)
+        val player = ExoPlayer.Builder(rule.activity).build().apply { setMediaItem(MediaItem.fromUri("$base/movie/u/p/9.wav")); prepare() }
+        val view = PlayerView(rule.activity).apply { this.player = player; useController = false }
+        val playback = SubtitlePlayback(SubtitleStore(rule.activity), "x", SubtitleQuery("x"))
+        fun key(code: Int, action: Int = KeyEvent.ACTION_DOWN, repeat: Int = 0) { rule.activity.dispatchKeyEvent(KeyEvent(0, 0, action, code, repeat)); rule.waitForIdle() }
+        try {
+            rule.activity.setContent { VideoControls(player, view, "x", false, false, Modifier.fillMaxSize(), {}, null, null, SleepState(), "", "", {}, playback, false, {}) }
+            rule.waitUntil(20_000) { pass(); player.duration == 90_000L }
+            repeat(5) { pass() }
+            key(KeyEvent.KEYCODE_DPAD_RIGHT); key(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.ACTION_UP)
+            assertEquals(10_000L, player.currentPosition)
+            key(KeyEvent.KEYCODE_DPAD_RIGHT); key(KeyEvent.KEYCODE_DPAD_RIGHT, repeat = 1); key(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.ACTION_UP)
+            assertEquals(70_000L, player.currentPosition)
+            key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE); key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.ACTION_UP)
+            assertTrue(player.playWhenReady)
+        } finally {
+            player.release()
         }
     }
 
