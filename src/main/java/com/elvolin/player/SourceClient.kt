@@ -33,7 +33,7 @@ object SourceClient {
         return source.copy(expiresAt = expiry.orEmpty())
     }
 
-    fun loadSection(source: SourceProfile, section: String, transport: CatalogTransport = HttpStreams): List<LibraryItem> {
+    internal fun loadSection(source: SourceProfile, section: String, transport: CatalogTransport = HttpStreams): List<LibraryItem> {
         require(section in listOf("Live TV", "Movies", "Series"))
         if (source.type == "M3U") {
             val items = transport.read(source.url) { M3uParser.parse(it, source.url, source.fallback, section) }
