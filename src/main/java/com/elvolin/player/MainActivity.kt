@@ -17,11 +17,13 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -252,7 +254,8 @@ private fun AppRoot(activity: MainActivity) {
     LaunchedEffect(mode.value) { syncRequestedOrientation(activity, mode) }
     val tvLeanback = remember { activity.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) }
     MaterialTheme(colorScheme = darkColorScheme()) {
-        Surface(Modifier.fillMaxSize()) {
+        // A long press that a screen has handled sends no further key events on to the others.
+        Surface(Modifier.fillMaxSize().onPreviewKeyEvent { it.consumeMediaKey() }) {
             if (mode.value == null) {
                 Welcome(tvLeanback) { display.edit().putString("mode", it).apply(); mode.value = it }
                 return@Surface
@@ -303,6 +306,9 @@ internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvL
     val liveChannels = remember { mutableStateOf<List<LibraryItem>>(emptyList()) }
     val playbackQueue = remember { mutableStateOf<List<LibraryItem>>(emptyList()) }
     val pendingDownload = remember { mutableStateOf<List<LibraryItem>?>(null) }
+    val startPosition = remember { mutableLongStateOf(0L) }
+    val seriesEpisodes = remember { mutableStateOf<List<LibraryItem>>(emptyList()) }
+    val sleepState = remember { SleepState() }
     val guideChecks = remember { mutableMapOf<String, Long>() }
     val recentStore = remember { RecentPlaybackStore(activity) }
     val recentHistory = remember { mutableStateOf(recentStore.load()) }
@@ -365,7 +371,12 @@ internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvL
         }
     }
     BackHandler(session.ready && page.value != "Home" && liveViewing.value == null) { back() }
-    BackHandler(liveViewing.value != null) { liveViewing.value = null }
+    BackHandler(liveViewing.value != null && playing.value == null) { liveViewing.value = null }
+    BackHandler(selectedSeries.value != null && playing.value == null) { selectedSeries.value = null }
+    BackHandler(playing.value != null) { playing.value = null }
+    // Plays an item from its queue, from the given position.
+    val play: (LibraryItem, Long, List<LibraryItem>) -> Unit = { item, position, queue -> playbackQueue.value = queue; startPosition.longValue = position; playing.value = item }
+    val resumeAt: (LibraryItem) -> Long = { item -> library.progress.find { it.itemId == item.id }?.positionMs ?: 0L }
     when {
         !session.ready -> LoadingPage("Opening playlists…", visible = true, busy = !loadFailed.value) {
             if (loadSlow.value && !loadFailed.value) HintText("Loading is taking longer than expected. Your saved files are kept.")
@@ -385,6 +396,33 @@ internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvL
         switchingPlaylist.value -> LoadingPage("Switching playlist", visible = true)
         storageBusy.value -> LoadingPage("Clearing storage", visible = true)
         activeSource == null && page.value != "Add playlist" -> PlaylistOnboarding(tv, activation.lease?.deviceCode.orEmpty(), session.remoteBusy, session.remoteMessage, session.remoteStage, onCheckAssigned = { session.remoteRequested++ }, connect = connect)
+        playing.value != null -> {
+            val item = playing.value!!
+            val queue = playbackQueue.value
+            key(item.id) {
+                PlaybackScreen(
+                    item, startPosition.longValue, true, close = { playing.value = null },
+                    onPrevious = adjacentItem(queue, item.id, -1)?.let { previous -> { play(previous, resumeAt(previous), queue) } },
+                    onNext = adjacentItem(queue, item.id, 1)?.let { next -> { play(next, resumeAt(next), queue) } },
+                    sleepState = sleepState,
+                    offline = offline.value?.isComplete(item.id) == true,
+                    seriesTitle = if (item.parentSeriesId.isNotBlank()) selectedSeries.value?.title.orEmpty() else "",
+                    onPlayed = { recentHistory.value = recentStore.played(recentHistory.value, it) },
+                ) { position, duration, done ->
+                    // A finished item keeps no resume point.
+                    val progress = library.progress.filterNot { it.itemId == item.id }
+                    saveViewing(library.copy(progress = if (done) progress else progress + WatchProgress(item.id, position, duration, System.currentTimeMillis())))
+                }
+            }
+        }
+        selectedSeries.value != null -> {
+            val item = selectedSeries.value!!
+            DetailsScreen(
+                item, library.sources.find { it.id == item.sourceId }, seriesEpisodes.value.ifEmpty { library.items.filter { it.parentSeriesId == item.id } },
+                library.progress, library.favorites, tv, back = { selectedSeries.value = null; seriesEpisodes.value = emptyList() },
+                play = play, storeEpisodes = { seriesEpisodes.value = it }, toggle = toggleFavorite,
+            ) { pendingDownload.value = it }
+        }
         liveViewing.value != null -> LiveView(liveChannels.value, liveViewing, library.favorites, toggleFavorite, epgEnabled.value, guideIndex, now) { recentHistory.value = recentStore.played(recentHistory.value, it) }
         page.value == "Home" -> Column {
             UpdateBanner(appUpdates)
@@ -399,7 +437,7 @@ internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvL
                     items = visible.filter { it.section == page.value },
                     favorites = library.favorites,
                     tv = tv,
-                    play = { playbackQueue.value = listOf(it); playing.value = it },
+                    play = { if (it.section == "Movies") selectedSeries.value = it else play(it, resumeAt(it), listOf(it)) },
                     toggleFavorite = toggleFavorite,
                     addPlaylist = { page.value = "Playlists" },
                     programmes = activeProgrammes,
@@ -416,7 +454,7 @@ internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvL
             BrowseHeader("Downloads", back)
             if (offlineError.value.isNotBlank()) HintText(offlineError.value)
             if (downloads == null) LoadingPage("Opening downloads…", visible = true)
-            else WatchingHub(library, downloads, offlineEntries.value, { playing.value = it }, { playing.value = it })
+            else WatchingHub(library, downloads, offlineEntries.value, { play(it, resumeAt(it), listOf(it)) }, { play(it, resumeAt(it), listOf(it)) })
         }
         page.value == "Account" -> Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
             AccountPanel(library.sources, activeSource?.id.orEmpty(), tv, switchingPlaylist.value || storageBusy.value || sourceSetupBusy.value, back, { saveViewing(library.copy(activeSourceId = it.id)) }, { openSetup(null) }, activation, session.remoteBusy, session.remoteMessage) { session.remoteRequested++ }
