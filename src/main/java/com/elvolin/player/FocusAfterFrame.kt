@@ -1,13 +1,15 @@
 package com.elvolin.player
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.InputMode
 import androidx.compose.ui.input.InputModeManager
 
 // On TV, waits one frame and restores focus to the last home control or the settings entry.
-private suspend fun focusAfterFrame(
+@OptIn(ExperimentalComposeUiApi::class)
+internal suspend fun focusAfterFrame(
     tvLeanback: Boolean,
     inputModeManager: InputModeManager,
     page: MutableState<String>,

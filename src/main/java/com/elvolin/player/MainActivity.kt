@@ -25,6 +25,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalInputModeManager
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.Lifecycle
@@ -313,6 +314,12 @@ internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvL
     val recentStore = remember { RecentPlaybackStore(activity) }
     val recentHistory = remember { mutableStateOf(recentStore.load()) }
     val usage = remember { mutableStateOf(0L to 0L) }
+    // TV focus: one requester per Home section, the Home entry to return to, and each settings page's entry.
+    val homeFocus = remember { catalogSections.map { FocusRequester() } }
+    val homeReturn = remember { FocusRequester() }
+    val settingsEntryFocus = remember { FocusRequester() }
+    val lastHomeControl = remember { mutableStateOf("") }
+    val inputModeManager = LocalInputModeManager.current
     val appUpdates = remember { AppUpdates(activity.applicationContext) }
     val offline = remember { mutableStateOf<OfflineDownloads?>(null) }
     val offlineEntries = produceState(emptyList<OfflineEntry>(), offline.value) { offline.value?.entries?.collect { value = it } }
@@ -347,6 +354,7 @@ internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvL
         if (session.pendingRemoval == null) removingPlaylist.value = false
     }
     LaunchedEffect(page.value) { if (page.value == "Storage") refreshStorageUsage(store, usage) }
+    LaunchedEffect(page.value, session.ready) { focusAfterFrame(tvLeanback, inputModeManager, page, session, catalogSections, homeFocus, homeReturn, lastHomeControl, settingsEntryFocus) }
     // The guide: loaded for the pages that show it, indexed, and read against a clock.
     val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
     LaunchedEffect(Unit) { while (true) { delay(30_000); now.longValue = System.currentTimeMillis() } }
@@ -426,7 +434,7 @@ internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvL
         liveViewing.value != null -> LiveView(liveChannels.value, liveViewing, library.favorites, toggleFavorite, epgEnabled.value, guideIndex, now) { recentHistory.value = recentStore.played(recentHistory.value, it) }
         page.value == "Home" -> Column {
             UpdateBanner(appUpdates)
-            Home(library, updatingSection.value, guideMessage.value, tv, { page.value = it })
+            Home(library, updatingSection.value, guideMessage.value, tv, homeFocus, homeReturn) { lastHomeControl.value = it; page.value = it }
         }
         page.value in catalogSections -> {
             val visible by produceState(emptyList<LibraryItem>(), library) { produceVisibleItems(session) }
@@ -460,10 +468,10 @@ internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvL
             AccountPanel(library.sources, activeSource?.id.orEmpty(), tv, switchingPlaylist.value || storageBusy.value || sourceSetupBusy.value, back, { saveViewing(library.copy(activeSourceId = it.id)) }, { openSetup(null) }, activation, session.remoteBusy, session.remoteMessage) { session.remoteRequested++ }
         }
         page.value == "Settings" -> SettingsPage("Settings", back) { SettingsOverview(tv, open = { page.value = it }) }
-        page.value == "Add playlist" -> SettingsPage(if (editing.value == null) "Add playlist" else editing.value!!.name, back) {
+        page.value == "Add playlist" -> SettingsPage(if (editing.value == null) "Add playlist" else editing.value!!.name, back, settingsEntryFocus) {
             SourceSetup(library.sources, editing.value, busyChanged = { sourceSetupBusy.value = it }, connect = connect)
         }
-        page.value == "Playlists" -> SettingsPage(page.value, back) {
+        page.value == "Playlists" -> SettingsPage(page.value, back, settingsEntryFocus) {
             PlaylistScreen(library.sources, activeSource?.id.orEmpty(), tv, { saveViewing(library.copy(activeSourceId = it.id)) }, { openSetup(null) }, openSetup, startRemoval)
             SourceManager(
                 library.sources,
@@ -479,25 +487,26 @@ internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvL
             BrowseHeader("TV guide", back)
             TvGuideScreen(liveChannels.value, guideIndex, now, watch = { liveViewing.value = it }, manageGuides = { page.value = "Guide" })
         }
-        page.value == "Guide" -> SettingsPage(page.value, back) {
+        page.value == "Guide" -> SettingsPage(page.value, back, settingsEntryFocus) {
             GuideSettings(epgEnabled.value, { epgEnabled.value = it; playerPrefs.edit().putBoolean("epg_enabled", it).apply() }, library.sources, guideBusy.value.isNotEmpty(), guideMessage.value) {
                 guideBusy.value = "guide"
                 library.sources.filter { it.enabled }.forEach { scope.launch { runGuideRefresh(guide, it, guideMessage, guideBusy) } }
             }
         }
-        page.value == "Stream test" || page.value == "Stability test" -> SettingsPage(page.value, back) { ConnectionTestsScreen(liveItems, stability = page.value == "Stability test") }
-        page.value == "Connection check" -> SettingsPage(page.value, back) { ConnectionCheckScreen { page.value = it } }
-        page.value == "Playback preferences" -> SettingsPage(page.value, back) { PlaybackPreferencesSettings() }
-        page.value == "Storage" -> SettingsPage(page.value, back) {
+        page.value == "Stream test" || page.value == "Stability test" -> SettingsPage(page.value, back, settingsEntryFocus) { ConnectionTestsScreen(liveItems, stability = page.value == "Stability test") }
+        page.value == "Connection check" -> SettingsPage(page.value, back, settingsEntryFocus) { ConnectionCheckScreen { page.value = it } }
+        page.value == "Playback preferences" -> SettingsPage(page.value, back, settingsEntryFocus) { PlaybackPreferencesSettings() }
+        page.value == "Storage" -> SettingsPage(page.value, back, settingsEntryFocus) {
             if (storageError.value.isNotBlank()) HintText(storageError.value)
             StorageSettings(usage.value, activeSource?.name.orEmpty(), storageBusy.value, activeSource != null) { clearLibrary ->
                 scope.launch { clearSourceData(writes, clearLibrary, session, store, activeSource?.id.orEmpty(), guideMessage, storageError, storageBusy); refreshStorageUsage(store, usage) }
             }
         }
-        page.value == "Appearance" -> SettingsPage(page.value, back) { AppearanceSettings(mode) }
-        page.value == "Language" -> SettingsPage(page.value, back) { LanguageSettings() }
-        page.value == "About" -> SettingsPage(page.value, back) { AboutScreen(appUpdates) }
-        else -> SettingsPage(page.value, back) { }
+        page.value == "Subtitles" -> SettingsPage(page.value, back, settingsEntryFocus) { SubtitleSettings(onDone = back) }
+        page.value == "Appearance" -> SettingsPage(page.value, back, settingsEntryFocus) { AppearanceSettings(mode) }
+        page.value == "Language" -> SettingsPage(page.value, back, settingsEntryFocus) { LanguageSettings() }
+        page.value == "About" -> SettingsPage(page.value, back, settingsEntryFocus) { AboutScreen(appUpdates) }
+        else -> SettingsPage(page.value, back, settingsEntryFocus) { }
     }
     pendingDownload.value?.let { items ->
         DownloadConfirmation(items, confirm = {
@@ -513,16 +522,20 @@ private val settingsPages = listOf("Playlists", "Guide", "Connection check", "Pl
 
 // A page with its header, Back, and a scrolling column of the page's controls.
 @Composable
-private fun SettingsPage(title: String, back: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+private fun SettingsPage(title: String, back: () -> Unit, entry: FocusRequester? = null, content: @Composable ColumnScope.() -> Unit) {
     Column(Modifier.fillMaxSize().padding(16.dp)) {
         BrowseHeader(title, back)
-        Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
+        Column(
+            Modifier.verticalScroll(rememberScrollState()).then(if (entry != null) Modifier.focusRequester(entry).focusGroup() else Modifier),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            content = content,
+        )
     }
 }
 
 // Home: the three section tiles with their update status, and the entries to the other pages.
 @Composable
-internal fun Home(library: LibraryState, updating: String, guideMessage: String, tv: Boolean, open: (String) -> Unit) {
+internal fun Home(library: LibraryState, updating: String, guideMessage: String, tv: Boolean, sectionFocus: List<FocusRequester>, homeReturn: FocusRequester, open: (String) -> Unit) {
     val context = LocalContext.current
     val source = library.activePlaylist()
     val reminderDays = remember { context.getSharedPreferences("display", Context.MODE_PRIVATE).getInt("refresh_days", 7) }
@@ -532,11 +545,11 @@ internal fun Home(library: LibraryState, updating: String, guideMessage: String,
             Spacer(Modifier.weight(1f))
             FocusButton("Downloads", { open("Downloads") })
             FocusButton("Account", { open("Account") })
-            FocusButton("Settings", { open("Settings") })
+            FocusButton("Settings", { open("Settings") }, Modifier.focusRequester(homeReturn))
         }
         HintText(uiText("%1\$s playlists connected".format(library.sources.count { it.enabled })))
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            catalogSections.forEach { section ->
+            catalogSections.forEachIndexed { index, section ->
                 val updated = source?.updates?.get(section)
                 val status = when {
                     updating == section -> "Updating…"
@@ -545,7 +558,7 @@ internal fun Home(library: LibraryState, updating: String, guideMessage: String,
                     else -> lastUpdated(updated!!)
                 }
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    FocusButton(section, { open(section) }, Modifier.fillMaxWidth().height(if (tv) 104.dp else 76.dp), visibleOutline = true)
+                    FocusButton(section, { open(section) }, Modifier.fillMaxWidth().height(if (tv) 104.dp else 76.dp).focusRequester(sectionFocus[index]), visibleOutline = true)
                     HintText(uiText(status))
                     if (section == "Live TV" && guideMessage.isNotBlank()) HintText(uiText("Guide unavailable · Settings"))
                 }
