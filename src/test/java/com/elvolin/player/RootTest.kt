@@ -78,3 +78,23 @@ class RootRecoveryTest : RootScreens() {
         waitFor("Update due")
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class RootStorageTest : RootScreens() {
+    @Test fun clearLibraryDataEmptiesTheLibraryAfterItsConfirmation() {
+        LibraryStore(app).save(LibraryState(
+            items = listOf(LibraryItem("m1", "Film", "http://127.0.0.1:9/movie/1.mp4", "Drama", "Movies", sourceId = "p1")),
+            sources = listOf(SourceProfile("p1", "Demo", "M3U", "http://127.0.0.1:9/list.m3u")), activeSourceId = "p1",
+        ))
+        showRoot()
+        waitFor("Settings")
+        rule.onNodeWithText("Settings").performClick()
+        waitFor("Storage")
+        rule.onNodeWithText("Storage").performClick()
+        waitFor("Clear library data")
+        rule.onNodeWithText("Clear library data").performClick()
+        rule.onNodeWithText("Clear library").performClick()
+        rule.waitUntil(10_000) { LibraryStore(app).load().items.isEmpty() }
+        assertEquals(listOf("p1"), LibraryStore(app).load().sources.map { it.id })
+    }
+}
