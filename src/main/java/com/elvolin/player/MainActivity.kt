@@ -349,7 +349,8 @@ internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvL
     LaunchedEffect(session.ready, foreground.value) { checkForUpdates(appUpdates, session, foreground) }
     val downloads = offline.value
     val dropDownloads: (suspend (String) -> Unit)? = if (downloads == null) null else { id -> downloads.removePlaylist(id) }
-    LaunchedEffect(session.pendingRemoval, offline.value) {
+    val removalAttempt = remember { mutableIntStateOf(0) }
+    LaunchedEffect(session.pendingRemoval, offline.value, removalAttempt.intValue) {
         removeSelectedPlaylist(session, dropDownloads, removalError, switchingPlaylist, writes, guideChecks, store, session, recentStore, recentHistory, selectedSeries, liveViewing, playing, liveChannels, playbackQueue, setupParent, page)
         if (session.pendingRemoval == null) removingPlaylist.value = false
     }
@@ -363,7 +364,7 @@ internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvL
     val activeProgrammes by produceState(emptyList<Programme>(), library.programmes, activeSource) { produceActiveProgrammes(session, activeSource) }
     val guideIndex = rememberGuideIndex(activeProgrammes)
     val guide: suspend (SourceProfile) -> Unit = { updateGuideAction(it, writes, session, store, epgEnabled, scope, storageError) }
-    val liveItems = library.activeItems().filter { it.section == "Live TV" }
+    val liveItems = remember(library) { library.activeItems().filter { it.section == "Live TV" } }
     val connect: suspend (SourceProfile) -> Unit = { saveProfile(writes, session, store, setupParent, page, it) }
     val openSetup: (SourceProfile?) -> Unit = { setupParent.value = page.value; editing.value = it; page.value = "Add playlist" }
     val startRemoval: (SourceProfile) -> Unit = { source -> removingPlaylist.value = true; scope.launch { removePlaylist(source, store, session, storageError, removingPlaylist) } }
@@ -398,7 +399,7 @@ internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvL
         session.pendingRemoval != null || removingPlaylist.value -> LoadingPage("Removing playlist…", visible = true, busy = removalError.value.isBlank()) {
             if (removalError.value.isNotBlank()) {
                 HintText(removalError.value)
-                FocusButton("Retry", { removalError.value = ""; session.pendingRemoval = null; session.pendingRemoval = store.pendingRemoval() })
+                FocusButton("Retry", { removalError.value = ""; removalAttempt.intValue++ })
             }
         }
         switchingPlaylist.value -> LoadingPage("Switching playlist", visible = true)
