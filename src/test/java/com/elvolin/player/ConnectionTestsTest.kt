@@ -27,7 +27,7 @@ class ConnectionTestsTest {
     @Test fun streamTestRunsToItsResultAndADeadChannelFails() {
         File(folder.root, "live").mkdirs()
         File(folder.root, "live/1.mp4").writeBytes(tinyVideo(30))
-        val base = "http://127.0.0.1:${GuideProvider.start(0, folder.root.toPath()).address.port}"
+        val base = "http://127.0.0.1:${IptvProvider.start(0, folder.root.toPath()).address.port}"
         val channels = listOf(
             LibraryItem("x:live:1", "News", "$base/live/1.mp4", "News", "Live TV"),
             LibraryItem("x:live:2", "Dead", "$base/live/2.mp4", "News", "Live TV"),

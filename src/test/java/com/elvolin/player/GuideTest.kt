@@ -33,7 +33,8 @@ class GuideTest {
     @Before fun start() {
         DeviceKeyStore.install()
         File(folder.root, "xmltv.xml").writeText(xmltv(now))
-        base = "http://127.0.0.1:${GuideProvider.start(0, folder.root.toPath()).address.port}"
+        File(folder.root, "accounts.tsv").writeText("u\tp\tActive\t\n")
+        base = "http://127.0.0.1:${IptvProvider.start(0, folder.root.toPath()).address.port}"
     }
 
     @Test fun refreshReadsXtreamAndM3uGuidesAndADamagedGuideKeepsSchedules() = runBlocking {
@@ -62,7 +63,7 @@ class GuideTest {
     }
 
     @Test fun shortEpgFillsAnXtreamChannelWithoutGuideId() = runBlocking {
-        File(folder.root, "live_streams.json").writeText("""[{"stream_id":7,"name":"News","epg_channel_id":"news.uk"}]""")
+        File(folder.root, "catalog.tsv").writeText("live\t7\tNews\tNews\t\tnews.uk\n")
         val live = channel("x:live:7", "x", "")
         val session = LibrarySession(app)
         session.library = LibraryState(items = listOf(live), sources = listOf(SourceProfile("x", "Xtream", "Xtream Codes", base, "u", "p")), loadedSections = emptySet())

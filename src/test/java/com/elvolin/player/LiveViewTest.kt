@@ -43,7 +43,7 @@ class LiveViewTest {
         File(folder.root, "live").mkdirs()
         File(folder.root, "live/1.mp4").writeBytes(tinyVideo(30))
         File(folder.root, "live/2.mp4").writeBytes(tinyVideo(30))
-        val base = "http://127.0.0.1:${GuideProvider.start(0, folder.root.toPath()).address.port}"
+        val base = "http://127.0.0.1:${IptvProvider.start(0, folder.root.toPath()).address.port}"
         val now = System.currentTimeMillis()
         val programmes = XmltvParser.parse(xmltv(now), "x")
         val channels = listOf(
@@ -81,7 +81,7 @@ class LiveViewTest {
     }
 
     @Test fun deadChannelRetriesFiveTimesThenGivesUp() {
-        val dead = LibraryItem("x:live:9", "Dead", "http://127.0.0.1:${GuideProvider.start(0, folder.root.toPath()).address.port}/live/9.mp4", "News", "Live TV")
+        val dead = LibraryItem("x:live:9", "Dead", "http://127.0.0.1:${IptvProvider.start(0, folder.root.toPath()).address.port}/live/9.mp4", "News", "Live TV")
         rule.activity.setContent {
             LiveView(listOf(dead), mutableStateOf(dead), emptySet(), {}, false, mutableStateOf(null), remember { mutableLongStateOf(0) }, {})
         }
