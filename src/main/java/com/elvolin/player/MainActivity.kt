@@ -32,8 +32,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.withLock
 import androidx.annotation.DrawableRes
 import androidx.compose.foundation.BorderStroke
@@ -355,7 +357,7 @@ internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvL
         if (session.pendingRemoval == null) removingPlaylist.value = false
     }
     LaunchedEffect(page.value) { if (page.value == "Storage") refreshStorageUsage(store, usage) }
-    LaunchedEffect(page.value, session.ready) { focusAfterFrame(tvLeanback, inputModeManager, page, session, catalogSections, homeFocus, homeReturn, lastHomeControl, settingsEntryFocus) }
+    LaunchedEffect(page.value, session.ready, activeSource == null) { focusAfterFrame(tvLeanback, inputModeManager, page, session, catalogSections, homeFocus, homeReturn, lastHomeControl, settingsEntryFocus) }
     // The guide: loaded for the pages that show it, indexed, and read against a clock.
     val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
     LaunchedEffect(Unit) { while (true) { delay(30_000); now.longValue = System.currentTimeMillis() } }
@@ -365,7 +367,9 @@ internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvL
     val guideIndex = rememberGuideIndex(activeProgrammes)
     val guide: suspend (SourceProfile) -> Unit = { updateGuideAction(it, writes, session, store, epgEnabled, scope, storageError) }
     val liveItems = remember(library) { library.activeItems().filter { it.section == "Live TV" } }
-    val connect: suspend (SourceProfile) -> Unit = { saveProfile(writes, session, store, setupParent, page, it) }
+    // Runs on when the form that asked for it leaves (onboarding does once the source is saved), so
+    // every section of a new playlist is read.
+    val connect: suspend (SourceProfile) -> Unit = { withContext(NonCancellable) { saveProfile(writes, session, store, setupParent, page, it) } }
     val openSetup: (SourceProfile?) -> Unit = { setupParent.value = page.value; editing.value = it; page.value = "Add playlist" }
     val startRemoval: (SourceProfile) -> Unit = { source -> removingPlaylist.value = true; scope.launch { removePlaylist(source, store, session, storageError, removingPlaylist) } }
     // Saves a changed viewing state (active playlist, favorites) and shows it.

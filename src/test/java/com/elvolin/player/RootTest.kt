@@ -1,15 +1,22 @@
 package com.elvolin.player
 
 import android.content.Context
+import android.view.KeyEvent as NativeKeyEvent
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyPress
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -24,9 +31,26 @@ abstract class RootScreens {
 
     @Before fun deviceKeyStore() = DeviceKeyStore.install()
 
-    protected fun showRoot() = rule.activity.setContent { PlayerRoot(rule.activity, ActivationState(null, null), false, remember { mutableStateOf("Phone") }) }
+    protected fun showRoot(tv: Boolean = false) = rule.activity.setContent { PlayerRoot(rule.activity, ActivationState(null, null), tv, remember { mutableStateOf(if (tv) "TV" else "Phone") }) }
 
     protected fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    // Onboarding as a new user fills it: an M3U playlist with a channel, a movie and a series episode.
+    protected fun addPlaylistAtOnboarding() {
+        val folder = Files.createTempDirectory("provider").toFile()
+        val base = "http://127.0.0.1:${IptvProvider.start(0, folder.toPath()).address.port}"
+        File(folder, "list.m3u").writeText(
+            "#EXTM3U\n#EXTINF:-1 group-title=\"News\",News One\n$base/live/1.ts\n#EXTINF:-1 group-title=\"Action\",Fast Film\n$base/movie/1.mp4\n" +
+                "#EXTINF:-1 group-title=\"Drama\",Long Show S01E01\n$base/series/1.mp4\n"
+        )
+        waitFor("Validate & continue")
+        rule.onNodeWithText("M3U").performClick()
+        rule.onNodeWithContentDescription("Playlist name").performTextInput("Home list")
+        rule.onNodeWithContentDescription("Playlist URL").performTextInput("$base/list.m3u")
+        rule.onNodeWithText("Validate & continue").performClick()
+        // Each section is read whatever the root shows meanwhile.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Last updated: just now").fetchSemanticsNodes().size == 3 }
+    }
 
     protected fun savePlaylist() = LibraryStore(app).save(LibraryState(sources = listOf(SourceProfile("p1", "Demo", "M3U", "http://127.0.0.1:9/list.m3u")), activeSourceId = "p1"))
 
@@ -34,9 +58,11 @@ abstract class RootScreens {
 
 @RunWith(RobolectricTestRunner::class)
 class RootTest : RootScreens() {
-    @Test fun withoutPlaylistShowsOnboarding() {
+    @Test fun playlistAddedAtOnboardingSavesEverySection() {
         showRoot()
-        waitFor("Validate & continue")
+        addPlaylistAtOnboarding()
+        rule.onNodeWithText("Series").performClick()
+        waitFor("Long Show")
     }
 
 }
@@ -62,6 +88,20 @@ class RootHomeTest : RootScreens() {
         waitFor("Language")
         rule.onNodeWithText("Back").performClick()
         waitFor("Update due")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class RootTvTest : RootScreens() {
+    @Test fun afterOnboardingTheRemoteMovesOnHomeAndOpensASection() {
+        app.getSharedPreferences("display", Context.MODE_PRIVATE).edit().putString("mode", "TV").commit()
+        showRoot(tv = true)
+        addPlaylistAtOnboarding()
+        listOf(NativeKeyEvent.KEYCODE_DPAD_DOWN, NativeKeyEvent.KEYCODE_DPAD_CENTER).forEach { code ->
+            listOf(NativeKeyEvent.ACTION_DOWN, NativeKeyEvent.ACTION_UP).forEach { rule.onRoot().performKeyPress(KeyEvent(NativeKeyEvent(it, code))) }
+            rule.waitForIdle()
+        }
+        rule.waitUntil(10_000) { listOf("News One", "Fast Film", "Long Show").any { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
     }
 }
 
