@@ -4,7 +4,7 @@
 // "Show S01E02.EN.vtt": the title words, the year, S/E numbers and the language must all match
 // what the query gives. It answers {"results":[{label, language, token}]}. POST
 // /v1/subtitles/download takes {"token"} and answers the file's bytes (410 once it is gone).
-// Run: java stubs/SubtitleBackend.java FOLDER [port]   (127.0.0.1, default port 8093)
+// Run: java stubs/SubtitleBackend.java FOLDER [port]   (127.0.0.1, default port 8094)
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -74,7 +74,7 @@ public class SubtitleBackend {
     }
 
     public static void main(String[] args) throws Exception {
-        HttpServer server = start(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8093);
+        HttpServer server = start(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8094);
         System.out.println("Subtitle stand-in on http://127.0.0.1:" + server.getAddress().getPort() + " serving " + args[0]);
     }
 }

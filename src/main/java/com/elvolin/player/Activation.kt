@@ -15,7 +15,7 @@ import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 
-const val ACTIVATION_ENDPOINT = "https://activation.example/v1/activation/check"
+const val ACTIVATION_ENDPOINT = BuildConfig.LICENCE_ENDPOINT
 /**
  * One day in milliseconds, 86,400,000.
  */

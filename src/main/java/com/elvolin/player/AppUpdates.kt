@@ -62,7 +62,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-class AppUpdates(context: Context, private val endpoint: String = "https://updates.example/v1/app/update", private val releases: String = "https://player.media.example/releases/") {
+class AppUpdates(context: Context, private val endpoint: String = BuildConfig.UPDATE_ENDPOINT, private val releases: String = BuildConfig.RELEASE_FOLDER) {
     private val app = context
     private val prefs = app.getSharedPreferences("app_updates", Context.MODE_PRIVATE)
 
@@ -237,7 +237,7 @@ class AppUpdates(context: Context, private val endpoint: String = "https://updat
     }
 }
 
-private const val UPDATE_ROOT = "https://player.media.example"
+private val UPDATE_ROOT = BuildConfig.RELEASE_FOLDER.removeSuffix("/releases/")
 
 // Only accepts APKs served from the release folder (releases, https on the update host unless
 // given otherwise).

@@ -15,7 +15,7 @@ import java.util.UUID
 import java.util.zip.ZipInputStream
 import org.json.JSONObject
 
-class SubtitleStore(private val context: Context, private val backend: String = "https://subtitles.example") {
+class SubtitleStore(private val context: Context, private val backend: String = BuildConfig.SUBTITLE_BACKEND) {
     private val prefs = context.getSharedPreferences("subtitles", Context.MODE_PRIVATE)
     private val directory = File(context.filesDir, "subtitles").apply { mkdirs() }
     private val gson = Gson()

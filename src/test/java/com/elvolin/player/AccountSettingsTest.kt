@@ -108,9 +108,10 @@ class AccountSettingsTest {
 
     @Test fun releaseMustComeFromTheReleaseFolder() {
         fun release(url: String) = """{"release":{"versionCode":2,"versionName":"0.34","minSdk":23,"url":"$url","size":2000,"sha256":"${"a".repeat(64)}"}}"""
-        assertEquals("https://player.media.example/releases/altra-2.apk", parseAppRelease(release("https://player.media.example/releases/altra-2.apk"))?.url)
+        val folder = "https://player.media.example/releases/"
+        assertEquals("https://player.media.example/releases/altra-2.apk", parseAppRelease(release("https://player.media.example/releases/altra-2.apk"), folder)?.url)
         listOf("http://player.media.example/releases/altra-2.apk", "https://player.media.example:8443/releases/altra-2.apk", "https://player.media.example/other/altra-2.apk", "https://media.example/releases/altra-2.apk", "https://player.media.example/releases/altra-2.apk?x=1")
-            .forEach { url -> assertThrows(IllegalArgumentException::class.java) { parseAppRelease(release(url)) } }
+            .forEach { url -> assertThrows(IllegalArgumentException::class.java) { parseAppRelease(release(url), folder) } }
         assertNull(parseAppRelease("{}"))
     }
 

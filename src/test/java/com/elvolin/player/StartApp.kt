@@ -36,9 +36,7 @@ class StartApp {
             show("started")
             System.getProperty("press").orEmpty().split('|').filter { it.isNotBlank() }.forEach { text ->
                 rule.onNodeWithText(text).performClick()
-                rule.waitForIdle()
-                Thread.sleep(1500)
-                rule.waitForIdle()
+                settle()
                 show("after pressing \"$text\"")
             }
             val png = File("target/screen.png")
@@ -52,15 +50,27 @@ class StartApp {
         }
     }
 
+    // Waits until the screen has stayed the same for 1.5 s (a check against a server may take a while), at most 20 s.
+    private fun settle() {
+        var last = emptyList<String>(); var same = 0; val end = System.currentTimeMillis() + 20_000
+        while (same < 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(500)
+            rule.waitForIdle()
+            val now = lines()
+            same = if (now == last) same + 1 else 0
+            last = now
+        }
+    }
+
     private fun show(step: String) {
         println("== screen $step ==")
-        rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().forEach { node ->
-            val texts = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
-            val description = node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
-            val clickable = node.config.getOrNull(androidx.compose.ui.semantics.SemanticsActions.OnClick) != null
-            if (texts != null) println("  " + texts)
-            else if (description != null) println("  [" + description + "]")
-            else if (clickable) println("  (button)")
-        }
+        lines().forEach { println("  $it") }
+    }
+
+    private fun lines() = rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().mapNotNull { node ->
+        val texts = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
+        val description = node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
+        val clickable = node.config.getOrNull(androidx.compose.ui.semantics.SemanticsActions.OnClick) != null
+        texts ?: description?.let { "[$it]" } ?: if (clickable) "(button)" else null
     }
 }
