@@ -369,11 +369,10 @@ private fun MediaGrid(
                                     if (locationText.isNotBlank()) {
                                         // Items carrying app metadata show the app title instead of the location while not focused.
                                         val isApp = !item.appTitle.isNullOrBlank() || !item.appActivity.isNullOrBlank()
-                                        // The elvis operator covers only a null appTitle. An item
-                                        // that counts as an app only through appActivity shows
-                                        // displayName.
+                                        // A null or blank appTitle, as on an item that counts as
+                                        // an app only through appActivity, shows displayName.
                                         val channel = if (isApp && !focused) {
-                                            item.appTitle ?: item.displayName
+                                            item.appTitle?.takeIf { it.isNotBlank() } ?: item.displayName
                                         } else {
                                             locationText
                                         }

@@ -266,6 +266,10 @@ fun LibraryBrowser(
                     if (guide != null) {
                         item { FocusButton("Guide", guide) }
                     }
+                    // Download mode is offered only where a download handler exists.
+                    if (download != null) {
+                        item { FocusButton(if (downloadMode) "Exit download mode" else "Download mode", { downloadMode = !downloadMode }) }
+                    }
                     item {
                         CategoryButton("All", items.size, {
                             leaveSearch()

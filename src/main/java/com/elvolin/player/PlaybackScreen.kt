@@ -48,10 +48,11 @@ fun PlaybackScreen(
     val latestSave = rememberUpdatedState(save)
     val latestOnPlayed = rememberUpdatedState(onPlayed)
     val subtitlePlayback = rememberSubtitlePlayback(item, seriesTitle)
-    // Keyed on item.id so the first-frame and finished flags start false for each new item.
+    // Keyed on item.id so the first-frame and finished flags and the error start empty for each new
+    // item.
     val rendered = remember(item.id) { mutableStateOf(false) }
     val finished = remember(item.id) { mutableStateOf(false) }
-    val playbackError = remember { mutableStateOf("") }
+    val playbackError = remember(item.id) { mutableStateOf("") }
 
     // Rebuilt only when item.id changes; offline, startPosition and the URL are read once, at
     // creation.
@@ -181,9 +182,9 @@ fun PlaybackScreen(
             retry = {
                 finished.value = false; playbackError.value = ""; watchdog.reset(SystemClock.elapsedRealtime())
                 try {
-                    // Retry sets the offline source again before preparing; an online item reuses
-                    // its existing media item.
-                    if (offline) player.setMediaSource(OfflineDownloads.get(context).offlineSource(item.id))
+                    // Retry sets the offline source again, keeping the position, before preparing;
+                    // an online item reuses its existing media item.
+                    if (offline) player.setMediaSource(OfflineDownloads.get(context).offlineSource(item.id), false)
                     player.prepare(); player.play()
                 } catch (_: Exception) {
                     playbackError.value = "Saved video could not be opened. Check Downloads."

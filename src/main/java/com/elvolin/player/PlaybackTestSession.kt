@@ -169,8 +169,10 @@ class PlaybackTestSession(
             mutableResult.value = metrics.snapshot(now).copy(status = phase, message = message)
             retryJob = scope.launch {
                 delay(2_000)
-                // finish() may have run during the 2 s wait.
+                // finish() may have run during the 2 s wait. A stalled player is still buffering,
+                // and prepare() restarts only a stopped one.
                 if (active) {
+                    player.stop()
                     player.prepare()
                     player.play()
                 }

@@ -211,7 +211,9 @@ fun PlaylistOnboarding(
                             connect(connected)
                         }.onFailure {
                             error = it.message ?: "Playlist validation failed."
-                            if (tv) runCatching { continueFocus.requestFocus() }
+                            // The button takes focus only once enabled again, a frame later.
+                            connecting = false
+                            if (tv) { withFrameNanos { }; runCatching { continueFocus.requestFocus() } }
                         }
                         // Runs after both success and failure, so the form is re-enabled either
                         // way.

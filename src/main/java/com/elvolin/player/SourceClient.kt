@@ -118,8 +118,8 @@ object SourceClient {
         }
         val account = org.json.JSONObject(fetch(endpoint(source)))
         val user = account.optJSONObject("user_info")
-        // This path accepts only auth "1", not "true".
-        require(user?.optString("auth") == "1" && user.optString("status", "Active").equals("Active", true)) { "The server rejected this account or the subscription is inactive." }
+        // Like validation, this path accepts auth "1" or true.
+        require(user != null && user.optString("auth") in listOf("1", "true") && user.optString("status", "Active").equals("Active", true)) { "The server rejected this account or the subscription is inactive." }
         val entries = mutableListOf<LibraryItem>()
         listOf(Triple("live", "Live TV", "get_live_streams"), Triple("vod", "Movies", "get_vod_streams"), Triple("series", "Series", "get_series")).forEach { (kind, section, action) ->
             val categories = org.json.JSONArray(fetch(endpoint(source, "get_${kind}_categories"))).let { array -> (0 until array.length()).associate { array.getJSONObject(it).optString("category_id") to array.getJSONObject(it).optString("category_name", "Uncategorized") } }

@@ -55,9 +55,9 @@ import java.util.UUID
             else -> ""
         }
         if (error.isBlank()) {
-            // A new entry with the same type, trimmed URL and untrimmed username as an existing
-            // source reuses that source's id instead of adding a duplicate.
-            val editingProfile = profile ?: sources.firstOrNull { it.type == type && it.url == url.trim() && it.username == user }
+            // A new entry with the same type, trimmed URL and untrimmed username (blank for M3U) as
+            // an existing source reuses that source's id instead of adding a duplicate.
+            val editingProfile = profile ?: sources.firstOrNull { it.type == type && it.url == url.trim() && it.username == (if (type == "Xtream Codes") user else "") }
             // An M3U profile always stores blank credentials, so values typed while Xtream Codes
             // was selected are dropped.
             val saved = SourceProfile(

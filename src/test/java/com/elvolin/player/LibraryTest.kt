@@ -148,6 +148,8 @@ class LibraryTest {
         assertEquals(mapOf("Action" to listOf("Fast Film")), session.categories("Movies"))
         assertEquals(mapOf("Drama" to listOf("Long Show")), session.categories("Series"))
         assertEquals("$base/live/viewer/secret/1.ts", session.library.items.first { it.title == "News One" }.url)
+        // A provider answering auth as true passes the full catalog load as it passes validation.
+        assertEquals(4, SourceClient.load(source) { LibraryStore.fetch(it).replace("\"auth\":1", "\"auth\":true") }.size)
 
         // "Refresh all" reads every section again from the provider.
         File(folder, "catalog.tsv").appendText("movie\t11\tComedy\tFunny Film\t\tmp4\t\t\n")
@@ -174,12 +176,13 @@ class LibraryTest {
         val favorites = mutableStateOf(emptySet<String>())
         val recents = RecentPlaybackStore(app)
         val history = mutableStateOf(recents.load())
+        val downloaded = mutableListOf<String>()
         rule.activity.setContent {
             LibraryBrowser(
                 section = "Movies", items = items, favorites = favorites.value, tv = false, play = {},
                 toggleFavorite = { favorites.value = if (it.id in favorites.value) favorites.value - it.id else favorites.value + it.id },
                 addPlaylist = {}, openSeries = { item, _, _ -> history.value = recents.played(history.value, item) },
-                recentIds = history.value.sortedWith(PlayedAtDescendingComparator()).map { it.itemId },
+                recentIds = history.value.sortedWith(PlayedAtDescendingComparator()).map { it.itemId }, download = { downloaded += it.title },
             )
         }
         rule.waitUntil(5_000) { listed("Beta", "alpha", "Gamma") == listOf("Beta", "alpha", "Gamma") }
@@ -206,6 +209,10 @@ class LibraryTest {
         rule.waitUntil(5_000) { listed("Beta", "alpha", "Gamma") == listOf("Gamma") }
         rule.onNodeWithText("Recently played").performClick()
         rule.waitUntil(5_000) { listed("Beta", "alpha", "Gamma") == listOf("Beta") }
+        // In download mode a tap downloads the item instead of opening it.
+        rule.onNodeWithText("Download mode").performClick()
+        rule.onNodeWithText("Beta").performClick()
+        assertEquals(listOf("Beta") to 1, downloaded to RecentPlaybackStore(app).load().size)
     }
 
     @Test fun removingAPlaylistDropsItsItemsFavoritesRecentsAndDownloads() {

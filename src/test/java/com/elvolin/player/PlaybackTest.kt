@@ -207,11 +207,15 @@ class PlaybackTest {
         }
     }
 
-    @Test fun missingStreamShowsTheMessage() {
-        val item = LibraryItem("src:vod:8", "Gone", "$base/movie/u/p/8.mp4", "Drama", "Movies")
-        rule.activity.setContent { PlaybackScreen(item, 0, true, {}) { _, _, _ -> } }
+    @Test fun missingStreamShowsTheMessageUntilTheNextItem() {
+        wav("movie/u/p/9.wav", 60)
+        var current by mutableStateOf(LibraryItem("src:vod:8", "Gone", "$base/movie/u/p/8.mp4", "Drama", "Movies"))
+        rule.activity.setContent { PlaybackScreen(current, 0, true, {}, onNext = { current = LibraryItem("src:vod:9", "Here", "$base/movie/u/p/9.wav", "Drama", "Movies") }) { _, _, _ -> } }
         await("The selected stream was not found (HTTP 404).")
         rule.onNodeWithText("Retry").assertExists()
+        rule.onNodeWithText("Next ›").performClick()
+        await("Pause")
+        rule.onNodeWithText("Here").assertExists()
     }
 
     @Test fun subtitleFilesAndQueriesRead() {

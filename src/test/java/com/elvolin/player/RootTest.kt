@@ -13,7 +13,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyPress
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.assertIsFocused
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.nio.file.Files
@@ -45,8 +46,8 @@ abstract class RootScreens {
         )
         waitFor("Validate & continue")
         rule.onNodeWithText("M3U").performClick()
-        rule.onNodeWithContentDescription("Playlist name").performTextInput("Home list")
-        rule.onNodeWithContentDescription("Playlist URL").performTextInput("$base/list.m3u")
+        rule.onNodeWithContentDescription("Playlist name").performTextReplacement("Home list")
+        rule.onNodeWithContentDescription("Playlist URL").performTextReplacement("$base/list.m3u")
         rule.onNodeWithText("Validate & continue").performClick()
         // Each section is read whatever the root shows meanwhile.
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Last updated: just now").fetchSemanticsNodes().size == 3 }
@@ -96,6 +97,15 @@ class RootTvTest : RootScreens() {
     @Test fun afterOnboardingTheRemoteMovesOnHomeAndOpensASection() {
         app.getSharedPreferences("display", Context.MODE_PRIVATE).edit().putString("mode", "TV").commit()
         showRoot(tv = true)
+        // A playlist that can't be reached: the error shows and focus is back on the button.
+        waitFor("Validate & continue")
+        rule.onNodeWithText("M3U").performClick()
+        rule.onNodeWithContentDescription("Playlist name").performTextReplacement("Home list")
+        rule.onNodeWithContentDescription("Playlist URL").performTextReplacement("http://127.0.0.1:9/list.m3u")
+        rule.onNodeWithText("Validate & continue").performClick()
+        waitFor("Validate & continue")
+        rule.waitForIdle()
+        rule.onNodeWithText("Validate & continue").assertIsFocused()
         addPlaylistAtOnboarding()
         listOf(NativeKeyEvent.KEYCODE_DPAD_DOWN, NativeKeyEvent.KEYCODE_DPAD_CENTER).forEach { code ->
             listOf(NativeKeyEvent.ACTION_DOWN, NativeKeyEvent.ACTION_UP).forEach { rule.onRoot().performKeyPress(KeyEvent(NativeKeyEvent(it, code))) }
