@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.collectAsState
@@ -16,9 +18,11 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.media3.common.Player
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.cache.CacheDataSource
 import androidx.media3.exoplayer.offline.DownloadService
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
@@ -43,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +65,7 @@ class OfflineDownloadsTest {
         put("data".toByteArray()); putInt(88_200)
         repeat(44_100) { putShort((Math.sin(it * 2 * Math.PI * 440 / 44_100) * 8000).toInt().toShort()) }
     }.array()
+    private val video = tinyVideo(30)
     @Volatile private var pace = 0L
     @Volatile private var hanging = false
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -71,14 +77,15 @@ class OfflineDownloadsTest {
                 // The probe's ranged request gets the playlist; the player's own fetch never ends.
                 path.endsWith(".m3u8") -> if (range != null) exchange.send(200, "#EXTM3U\n".toByteArray(), "application/x-mpegURL") else { hanging = true; Thread.sleep(120_000) }
                 else -> {
+                    val media = if (path.endsWith(".mp4")) video else wav
                     val (from, to) = range?.removePrefix("bytes=")?.split("-")
-                        ?.let { it[0].toInt() to (it[1].toIntOrNull() ?: (wav.size - 1)) } ?: (0 to wav.size - 1)
-                    if (range != null) exchange.responseHeaders.add("Content-Range", "bytes $from-$to/${wav.size}")
-                    exchange.responseHeaders.add("Content-Type", "audio/wav")
+                        ?.let { it[0].toInt() to (it[1].toIntOrNull() ?: (media.size - 1)) } ?: (0 to media.size - 1)
+                    if (range != null) exchange.responseHeaders.add("Content-Range", "bytes $from-$to/${media.size}")
+                    exchange.responseHeaders.add("Content-Type", if (media === video) "video/mp4" else "audio/wav")
                     exchange.sendResponseHeaders(if (range != null) 206 else 200, (to - from + 1).toLong())
                     runCatching {
                         for (start in from..to step 8192) {
-                            exchange.responseBody.write(wav, start, minOf(8192, to - start + 1))
+                            exchange.responseBody.write(media, start, minOf(8192, to - start + 1))
                             exchange.responseBody.flush()
                             Thread.sleep(pace)
                         }
@@ -258,6 +265,29 @@ class OfflineDownloadsTest {
         assertEquals(listOf("Failed", "Failed"), offline.entries.value.map { it.status })
         assertEquals("The server timed out. Tap Retry.", entry("slow")!!.error)
     }
+
+    @Test fun savedVideoThatFailsPartwayRetriesFromWhereItStopped() {
+        // The device's video decoder: a stand-in that passes the frames through and fails once, at
+        // the fourth frame.
+        var frames = 0
+        installVideoDecoder()
+        ShadowMediaCodec.addDecoder("test.video.h263", ShadowMediaCodec.CodecConfig(10_000, 10_000) { input, output ->
+            check(++frames != 4) { "The decoder failed." }
+            output.put(input)
+        })
+        offline.add(DownloadMeta(movie("m1", ext = "mp4")))
+        waitFor { entry("m1")?.status == "Completed" }
+        rule.activity.setContent { PlaybackScreen(movie("m1", ext = "mp4"), 0, true, {}, offline = true) { _, _, _ -> } }
+        waitFor { attachSurfaces(rule.activity.window.decorView); shown("Saved video cannot be played.") }
+        val player = playerIn(rule.activity.window.decorView)!!
+        val stopped = player.currentPosition
+        // Retry goes on from where the video stopped, not from its start.
+        rule.onNodeWithText("Retry").performClick()
+        assertTrue("${player.currentPosition} < $stopped", stopped > 0 && player.currentPosition >= stopped)
+    }
+
+    private fun playerIn(view: View): Player? =
+        (view as? PlayerView)?.player ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { playerIn(group.getChildAt(it)) } }
 
     // The app keeps one OfflineDownloads and its cache per process; Robolectric keeps the process
     // between tests, so each test ends by releasing them as a new process would find them.
