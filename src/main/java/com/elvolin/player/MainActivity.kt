@@ -458,7 +458,8 @@ internal fun PlayerRoot(activity: MainActivity, activation: ActivationState, tvL
                     back = back,
                     openSeries = if (page.value == "Series") { item, list, _ -> playbackQueue.value = list; selectedSeries.value = item } else null,
                     channelPlay = if (page.value == "Live TV") { item, list -> liveChannels.value = list; liveViewing.value = item } else null,
-                    download = { pendingDownload.value = listOf(it) },
+                    // Only a movie downloads from the grid; episodes download from their details.
+                    download = if (page.value == "Movies") { { pendingDownload.value = listOf(it) } } else null,
                     recentIds = recentHistory.value.sortedWith(PlayedAtDescendingComparator()).map { it.itemId },
                 )
             }
