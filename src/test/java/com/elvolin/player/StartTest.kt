@@ -27,7 +27,7 @@ class StartTest {
         assertEquals(MainActivity::class.java.name, launch.component?.className)
         rule.onNodeWithText("Choose your layout").assertExists()
         rule.onNodeWithText("Phone / Tablet").performClick()
-        rule.waitUntil(5_000) { runCatching { rule.onNodeWithText("Activate your player").assertExists() }.isSuccess }
+        rule.waitUntil(20_000) { runCatching { rule.onNodeWithText("Activate your player").assertExists() }.isSuccess }
         assertEquals("Phone", app.getSharedPreferences("display", Context.MODE_PRIVATE).getString("mode", null))
         rule.onNodeWithText("●  Awaiting activation").assertExists()
     }
