@@ -55,17 +55,18 @@ import java.util.UUID
             else -> ""
         }
         if (error.isBlank()) {
-            // A new entry with the same type, trimmed URL and untrimmed username (blank for M3U) as
-            // an existing source reuses that source's id instead of adding a duplicate.
-            val editingProfile = profile ?: sources.firstOrNull { it.type == type && it.url == url.trim() && it.username == (if (type == "Xtream Codes") user else "") }
             // An M3U profile always stores blank credentials, so values typed while Xtream Codes
             // was selected are dropped.
+            val storedUser = if (type == "Xtream Codes") user else ""
+            // A new entry with the same type, trimmed URL and untrimmed username (blank for M3U) as
+            // an existing source reuses that source's id instead of adding a duplicate.
+            val editingProfile = profile ?: sources.firstOrNull { it.type == type && it.url == url.trim() && it.username == storedUser }
             val saved = SourceProfile(
                 editingProfile?.id ?: UUID.randomUUID().toString(),
                 name.trim(),
                 type,
                 url.trim(),
-                if (type == "Xtream Codes") user else "",
+                storedUser,
                 if (type == "Xtream Codes") password else "",
                 fallback,
                 epgUrl.trim()

@@ -44,13 +44,18 @@ abstract class RootScreens {
             "#EXTM3U\n#EXTINF:-1 group-title=\"News\",News One\n$base/live/1.ts\n#EXTINF:-1 group-title=\"Action\",Fast Film\n$base/movie/1.mp4\n" +
                 "#EXTINF:-1 group-title=\"Drama\",Long Show S01E01\n$base/series/1.mp4\n"
         )
+        submitOnboarding("$base/list.m3u")
+        // Each section is read whatever the root shows meanwhile.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Last updated: just now").fetchSemanticsNodes().size == 3 }
+    }
+
+    // Fills onboarding's M3U form with a playlist address and submits it.
+    protected fun submitOnboarding(url: String) {
         waitFor("Validate & continue")
         rule.onNodeWithText("M3U").performClick()
         rule.onNodeWithContentDescription("Playlist name").performTextReplacement("Home list")
-        rule.onNodeWithContentDescription("Playlist URL").performTextReplacement("$base/list.m3u")
+        rule.onNodeWithContentDescription("Playlist URL").performTextReplacement(url)
         rule.onNodeWithText("Validate & continue").performClick()
-        // Each section is read whatever the root shows meanwhile.
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Last updated: just now").fetchSemanticsNodes().size == 3 }
     }
 
     protected fun savePlaylist() = LibraryStore(app).save(LibraryState(sources = listOf(SourceProfile("p1", "Demo", "M3U", "http://127.0.0.1:9/list.m3u")), activeSourceId = "p1"))
@@ -98,11 +103,7 @@ class RootTvTest : RootScreens() {
         app.getSharedPreferences("display", Context.MODE_PRIVATE).edit().putString("mode", "TV").commit()
         showRoot(tv = true)
         // A playlist that can't be reached: the error shows and focus is back on the button.
-        waitFor("Validate & continue")
-        rule.onNodeWithText("M3U").performClick()
-        rule.onNodeWithContentDescription("Playlist name").performTextReplacement("Home list")
-        rule.onNodeWithContentDescription("Playlist URL").performTextReplacement("http://127.0.0.1:9/list.m3u")
-        rule.onNodeWithText("Validate & continue").performClick()
+        submitOnboarding("http://127.0.0.1:9/list.m3u")
         waitFor("Validate & continue")
         rule.waitForIdle()
         rule.onNodeWithText("Validate & continue").assertIsFocused()
