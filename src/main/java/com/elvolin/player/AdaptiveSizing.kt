@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
  * on a phone.
  */
 internal fun categoryWidthDp(width: Int, tv: Boolean) =
-    width.times(0.30f).toInt().coerceAtMost(if (tv) 320 else 234).coerceAtLeast(120)
+    (width * 0.30f).toInt().coerceAtMost(if (tv) 320 else 234).coerceAtLeast(120)
 
 @Composable
 internal fun controlHeight(): Dp = if (tvLayout()) 52.dp else 48.dp

@@ -40,18 +40,16 @@ internal class DownloadItemsIndexedContent(
         val entry = row.entry
         // Headings return early, so they never get a focus requester or a focus highlight.
         if (entry == null) {
-            val heading: String = row.heading
             Text(
-                heading,
-                Modifier.padding(start = 0.dp, top = 10.dp, end = 0.dp, bottom = 4.dp),
+                row.heading,
+                Modifier.padding(top = 10.dp, bottom = 4.dp),
                 fontSize = 13.sp,
             )
             return
         }
-        val item: OfflineEntry = entry
         // The requester is keyed by item id in the shared map, so the same one survives
         // recomposition and row reordering.
-        val requester: FocusRequester = requesters.getOrPut(item.meta.item.id) { FocusRequester() }
+        val requester: FocusRequester = requesters.getOrPut(entry.meta.item.id) { FocusRequester() }
         // The focus flag is kept per composed row and is also handed to the row content.
         val focused: MutableState<Boolean> = remember { mutableStateOf(false) }
         val rowModifier: Modifier = Modifier.fillMaxWidth().onFocusChanged { state ->
@@ -60,13 +58,13 @@ internal class DownloadItemsIndexedContent(
         val isFocused: Boolean = focused.value
         // A focused row gets a solid fill, white content and a 2dp border. Unfocused rows are
         // transparent with no border.
-        Surface(modifier = rowModifier, shape = RoundedCornerShape(5.dp), color = if (isFocused) Color(4279385414L) else Color.Transparent, contentColor = if (isFocused) Color.White else MaterialTheme.colorScheme.onSurface, tonalElevation = 0.dp, shadowElevation = 0.dp, border = if (isFocused) BorderStroke(2.dp, Color(4279619018L)) else null, content = {
+        Surface(modifier = rowModifier, shape = RoundedCornerShape(5.dp), color = if (isFocused) Color(0xFF123D46) else Color.Transparent, contentColor = if (isFocused) Color.White else MaterialTheme.colorScheme.onSurface, tonalElevation = 0.dp, shadowElevation = 0.dp, border = if (isFocused) BorderStroke(2.dp, Color(0xFF15CDCA)) else null, content = {
             DownloadRowSurfaceContent(
                     tv,
-                    item,
+                    entry,
                     play,
                     pause,
-                    item.meta.item.id,
+                    entry.meta.item.id,
                     resume,
                     retry,
                     requester,

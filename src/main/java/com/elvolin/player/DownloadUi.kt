@@ -203,11 +203,10 @@ fun DownloadsPanel(
             "Remove",
             "Keep",
             {
-                val siblings = tabEntries
-                val index = siblings.indexOfFirst { it.meta.item.id == entry.meta.item.id }
+                val index = tabEntries.indexOfFirst { it.meta.item.id == entry.meta.item.id }
                 // Focus goes to the next entry, else the previous one; removing the only entry
                 // leaves nextId null and focus returns to the tab.
-                val nextId = siblings.getOrNull(index + 1)?.meta?.item?.id ?: siblings.getOrNull(index - 1)?.meta?.item?.id
+                val nextId = tabEntries.getOrNull(index + 1)?.meta?.item?.id ?: tabEntries.getOrNull(index - 1)?.meta?.item?.id
                 // Set before remove so the restore effect holds off until the entry has left
                 // tabEntries.
                 rememberedItem = entry.meta.item.id

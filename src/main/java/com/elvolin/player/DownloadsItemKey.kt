@@ -1,17 +1,15 @@
 package com.elvolin.player
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Key lambda for the downloads list: maps an index to the key computed from that item.
  */
 class DownloadsItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
-) : Lambda<Any>(1), (Int) -> Any {
+) : (Int) -> Any {
 
     override fun invoke(index: Int): Any {
         // The index must be within items. The key function receives both the index and that item.
-        return key.invoke(index, items[index])
+        return key(index, items[index])
     }
 }

@@ -1,13 +1,11 @@
 package com.elvolin.player
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Content type lambda for the downloads list; every item has no content type.
  */
 class DownloadsItemType(
     private val items: List<Any?>,
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
 
     override fun invoke(index: Int): Any? {
         // Indexing still throws for out-of-range indices. The returned type is always null.

@@ -1,7 +1,5 @@
 package com.elvolin.player
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 fun episodeDisplayTitle(
     episode: LibraryItem,

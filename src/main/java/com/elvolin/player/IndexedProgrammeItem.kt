@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 internal class IndexedProgrammeItem(
-    private val items: List<Any?>,
+    private val items: List<Programme>,
     private val programmeFocus: FocusRequester,
     private val scope: CoroutineScope,
     private val listState: LazyListState,
@@ -28,8 +28,7 @@ internal class IndexedProgrammeItem(
 ) {
     @Composable
     fun LazyItemScope.invoke(index: Int) {
-        // Throws ClassCastException if the item at this index is not a Programme.
-        val programme = items[index] as Programme
+        val programme = items[index]
         // Built on every recomposition; HH gives 24-hour time, so "20:05" rather than "8:05".
         val format = SimpleDateFormat("HH:mm", Locale.getDefault())
         // Only the first row carries programmeFocus, so requesting it lands on the top programme.

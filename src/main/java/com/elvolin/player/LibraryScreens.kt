@@ -468,12 +468,12 @@ internal fun CategoryButton(
                 .onFocusChanged { focused.value = it.isFocused },
             shape = RectangleShape,
             border = BorderStroke(
-                width = if (focused.categoryButtonFocused()) 3.dp else 1.dp,
-                color = if (focused.categoryButtonFocused()) Color(0xFF15CDCA)
+                width = if (focused.value) 3.dp else 1.dp,
+                color = if (focused.value) Color(0xFF15CDCA)
                 else MaterialTheme.colorScheme.outline
             ),
             colors = ButtonDefaults.outlinedButtonColors(
-                containerColor = if (focused.categoryButtonFocused()) Color(0xFF15CDCA)
+                containerColor = if (focused.value) Color(0xFF15CDCA)
                 else if (selected) MaterialTheme.colorScheme.primaryContainer
                 else MaterialTheme.colorScheme.surface
             ),
@@ -483,8 +483,6 @@ internal fun CategoryButton(
         }
     }
 }
-
-private fun MutableState<Boolean>.categoryButtonFocused(): Boolean = value
 
 @Composable
 private fun categoryButtonContent(

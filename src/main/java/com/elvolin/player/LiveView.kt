@@ -92,7 +92,7 @@ fun LiveView(
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP) player.pause()
             if (event == Lifecycle.Event.ON_START) {
-                if (player.playerError != null) retryJob.value = scope.launch { PlayerRetryTask(player, foreground, error).invoke() } else player.play()
+                if (player.playerError != null) retryJob.value = scope.launch { PlayerRetryTask(player, foreground, error)() } else player.play()
             }
         }
         lifecycle.addObserver(observer)

@@ -5,7 +5,6 @@ import java.io.Reader
 import java.io.StringReader
 import java.net.URI
 import java.security.MessageDigest
-import kotlin.io.lineSequence
 
 object M3uParser {
     private val groupAttribute = Regex("group-title=\"([^\"]*)\"", RegexOption.IGNORE_CASE)
@@ -25,7 +24,7 @@ object M3uParser {
             }
             if (line != null) {
                 if (line.trim().isEmpty()) continue
-                if (line.trimStart(*charArrayOf('\uFEFF')).startsWith("#EXTM3U")) return
+                if (line.trimStart('\uFEFF').startsWith("#EXTM3U")) return
             }
             throw IllegalArgumentException(
                 "The URL did not return an M3U playlist. Check the address and credentials."

@@ -13,7 +13,7 @@ object M3uSeries {
         val emittedEpisodes = LinkedHashSet<String>()
         items.forEach { item ->
             val match = patterns.firstNotNullOfOrNull { pattern -> pattern.find(item.title) }
-            val name = match?.groupValues?.get(1)?.trim(*charArrayOf(' ', '-', '_', '.', ':', '|')).orEmpty()
+            val name = match?.groupValues?.get(1)?.trim(' ', '-', '_', '.', ':', '|').orEmpty()
             if (match == null || name.isBlank()) {
                 result[item.id] = item
                 return@forEach
@@ -30,13 +30,13 @@ object M3uSeries {
                     id = parentId,
                     title = name,
                     url = "",
-                    seriesId = "" + key,
+                    seriesId = key,
                     parentSeriesId = ""
                 )
             }
             val baseId = "$parentId:episode:$season:$episode"
             val episodeId = if (emittedEpisodes.add(baseId)) baseId else item.id
-            val suffix = match.groupValues[4].trim(*charArrayOf(' ', '-', '_', '.', ':', '|'))
+            val suffix = match.groupValues[4].trim(' ', '-', '_', '.', ':', '|')
             result[episodeId] = item.copy(
                 id = episodeId,
                 title = "Episode $episode${if (suffix.isBlank()) "" else " · " + suffix}",

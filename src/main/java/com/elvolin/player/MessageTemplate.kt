@@ -4,8 +4,6 @@
  */
 package com.elvolin.player
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 class MessageTemplate(
     val source: String,

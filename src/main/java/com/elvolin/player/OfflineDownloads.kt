@@ -111,7 +111,7 @@ class OfflineDownloads private constructor(
      * ones.
      */
     private val pending = linkedMapOf<String, Pair<DownloadMeta, String>>()
-    private val jobs = mutableMapOf<String, kotlinx.coroutines.Job>()
+    private val jobs = mutableMapOf<String, Job>()
     private val preparation = Mutex()
     private val mutableEntries = MutableStateFlow<List<OfflineEntry>>(emptyList())
     val entries: StateFlow<List<OfflineEntry>> = mutableEntries
@@ -137,7 +137,7 @@ class OfflineDownloads private constructor(
             .getLong("download_limit_bytes", 0L)
         val low = withContext(Dispatchers.IO) {
             // Below 16 MiB (16,777,216 bytes) of free space, running downloads are paused.
-            File(context.filesDir.path).usableSpace < 16 * 1024 * 1024
+            context.filesDir.usableSpace < 16 * 1024 * 1024
         }
         // A limit of 0 means there is no limit.
         if (low || (limit > 0 && storageBytes >= limit)) {
@@ -324,7 +324,7 @@ class OfflineDownloads private constructor(
                     val (mime, bytes) = withContext(Dispatchers.IO) {
                         probe(meta.item)
                     }
-                    val available = File(context.filesDir.path).usableSpace
+                    val available = context.filesDir.usableSpace
                     val limit = context.getSharedPreferences("player", Context.MODE_PRIVATE)
                         .getLong("download_limit_bytes", 0L)
                     // Keeps 32 MiB (33,554,432 bytes) of headroom. For example, a 100 MiB video
@@ -340,7 +340,7 @@ class OfflineDownloads private constructor(
                     }
                     val request = prepare(meta, mime)
                     // Checked again because prepare can take up to 60 seconds.
-                    if (File(context.filesDir.path).usableSpace < 32 * 1024 * 1024) {
+                    if (context.filesDir.usableSpace < 32 * 1024 * 1024) {
                         throw IOException("Not enough storage")
                     }
                     DownloadService.sendAddDownload(context, AltraDownloadService::class.java, request, true)
@@ -421,7 +421,7 @@ class OfflineDownloads private constructor(
     // A preparation that outlasts 60 seconds fails as a timeout rather than a cancellation, so
     // add() records it and the item shows as Failed.
     private suspend fun prepare(meta: DownloadMeta, mime: String?): DownloadRequest =
-        withTimeoutOrNull(60_000) { prepareRequest(meta, mime, this@OfflineDownloads) }
+        withTimeoutOrNull(60_000) { prepareRequest(meta, mime) }
             ?: throw SocketTimeoutException("Download preparation timed out.")
 
     /**
@@ -429,13 +429,13 @@ class OfflineDownloads private constructor(
      * item id and whose data is the sealed meta, read back by refresh() and removePlaylist().
      */
     @OptIn(UnstableApi::class)
-    private suspend fun prepareRequest(meta: DownloadMeta, mime: String?, downloads: OfflineDownloads): DownloadRequest {
+    private suspend fun prepareRequest(meta: DownloadMeta, mime: String?): DownloadRequest {
         val data = withContext(Dispatchers.IO) { secure.sealMetadata(gson.toJson(meta)).toByteArray(Charsets.UTF_8) }
         val helper = DownloadHelper.forMediaItem(
             context,
             MediaItem.Builder().setUri(meta.item.url).setMimeType(mime).build(),
             DefaultRenderersFactory(context),
-            downloads.http,
+            http,
         )
         return try {
             suspendCancellableCoroutine { continuation ->

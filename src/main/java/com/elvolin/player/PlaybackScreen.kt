@@ -207,4 +207,4 @@ fun PlaybackScreen(
 private fun ExoPlayer.latestSave(
     latestSave: State<(Long, Long, Boolean) -> Unit>,
     completed: Boolean
-) { val total = duration; if (total != C.TIME_UNSET && total > 0 && currentPosition > 0) latestSave.value.invoke(currentPosition, total, completed || playbackState == Player.STATE_ENDED) }
+) { val total = duration; if (total != C.TIME_UNSET && total > 0 && currentPosition > 0) latestSave.value(currentPosition, total, completed || playbackState == Player.STATE_ENDED) }

@@ -1,6 +1,5 @@
 package com.elvolin.player
 
-import kotlin.comparisons.compareValues
 
 class PlayedAtDescendingComparator : Comparator<RecentPlayback> {
     /**

@@ -35,7 +35,7 @@ internal class PlayerEventListener(
     override fun onRenderedFirstFrame() {
         // Reports the item as played only while firstPicture is still false, so later frames of
         // the same selection do not repeat the callback.
-        if (!firstPicture.value) latestPlayed.value.invoke(latestSelected.value)
+        if (!firstPicture.value) latestPlayed.value(latestSelected.value)
         firstPicture.value = true
         loading.value = ""
         watchdog.firstPicture(SystemClock.elapsedRealtime())

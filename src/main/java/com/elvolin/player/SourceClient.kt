@@ -45,25 +45,25 @@ object SourceClient {
         val action = if (section == "Live TV") "get_live_streams" else if (section == "Movies") "get_vod_streams" else "get_series"
         val categories = mutableMapOf<String, String>()
         transport.read(endpoint(source, "get_${kind}_categories")) { stream -> JsonStreams.rows(stream) { category ->
-            categories[category["category_id"] as String? ?: ""] = category["category_name"] as String? ?: "Uncategorized"
+            categories[category["category_id"] ?: ""] = category["category_name"] ?: "Uncategorized"
         } }
         // Keyed by the final id. A repeated stream keeps its first position but takes the last
         // row's values.
         val items = linkedMapOf<String, LibraryItem>()
         transport.read(endpoint(source, action)) { stream -> JsonStreams.rows(stream) { entry ->
-            val id = entry[if (kind == "series") "series_id" else "stream_id"] as String? ?: ""
+            val id = entry[if (kind == "series") "series_id" else "stream_id"] ?: ""
             // Only digit-only ids pass. This keeps the id safe to put raw into the stream path and
             // the later series_id query.
             if (!id.matches(Regex("\\d+"))) return@rows
             // The extension goes into the URL path, so anything other than letters and digits
             // falls back to mp4. Live streams always use ts.
-            val ext = (entry["container_extension"] as String?)?.takeIf { it.matches(Regex("[a-zA-Z0-9]+")) } ?: "mp4"
+            val ext = entry["container_extension"]?.takeIf { it.matches(Regex("[a-zA-Z0-9]+")) } ?: "mp4"
             // Series rows get no stream URL. Their playable episodes come from get_series_info.
             val url = if (kind == "series") "" else ("${base(source)}/${if (kind == "vod") "movie" else "live"}/${encode(source.username)}/${encode(source.password)}/$id.${if (kind == "live") "ts" else ext}")
             // addedAt prefers added, then last_modified. Seconds become milliseconds, e.g. 1000
             // becomes 1000000. The upper bound keeps the multiplication from overflowing, and
             // invalid values give 0.
-            items["${source.id}:$kind:$id"] = LibraryItem("${source.id}:$kind:$id", entry["name"] as String? ?: "Untitled", url, categories[entry["category_id"]] ?: "Uncategorized", section, entry[if (kind == "series") "cover" else "stream_icon"] as String? ?: "", entry["epg_channel_id"] as String? ?: "", source.id, if (kind == "series") id else "", rating = if (kind != "live") providerRating(entry["rating"] as String?, entry["rating_5based"] as String?) else "").copy(addedAt = ((entry["added"] as String? ?: entry["last_modified"] as String?)?.toLongOrNull()?.takeIf { it > 0L && it < 9_223_372_036_854_775L }?.times(1000L) ?: 0L))
+            items["${source.id}:$kind:$id"] = LibraryItem("${source.id}:$kind:$id", entry["name"] ?: "Untitled", url, categories[entry["category_id"]] ?: "Uncategorized", section, entry[if (kind == "series") "cover" else "stream_icon"] ?: "", entry["epg_channel_id"] ?: "", source.id, if (kind == "series") id else "", rating = if (kind != "live") providerRating(entry["rating"], entry["rating_5based"]) else "").copy(addedAt = ((entry["added"] ?: entry["last_modified"])?.toLongOrNull()?.takeIf { it > 0L && it < 9_223_372_036_854_775L }?.times(1000L) ?: 0L))
         }
         }
         return items.values.toList()

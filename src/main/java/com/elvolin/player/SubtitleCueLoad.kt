@@ -1,6 +1,5 @@
 package com.elvolin.player
 
-import kotlin.collections.emptyList
 
 /**
  * A blank file gives no cues without asking the store; store errors become a failure Result.

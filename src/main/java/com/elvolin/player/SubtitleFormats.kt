@@ -7,7 +7,7 @@ object SubtitleFormats {
     const val MAX_BYTES = 2 * 1024 * 1024
 
     // Accepts SRT and WebVTT timings with comma or dot separators and optional hours.
-    private fun time(value: String): Long? = value.replace(',', '.').split(*charArrayOf(':')).takeIf { it.size in 2..3 }?.let { parts ->
+    private fun time(value: String): Long? = value.replace(',', '.').split(':').takeIf { it.size in 2..3 }?.let { parts ->
         val second = parts.last().toDoubleOrNull() ?: return null
         val minute = parts[parts.lastIndex - 1].toLongOrNull() ?: return null
         val hour = if (parts.size == 3) parts[0].toLongOrNull() ?: return null else 0L
@@ -20,8 +20,8 @@ object SubtitleFormats {
         require(bytes.size <= MAX_BYTES) { "Subtitle is too large (maximum 2 MB)." }
         // Honor the UTF-16 byte-order mark; anything else is decoded as UTF-8.
         val charset = when {
-            bytes.size >= 2 && bytes[0] == (-1).toByte() && bytes[1] == (-2).toByte() -> Charsets.UTF_16LE
-            bytes.size >= 2 && bytes[0] == (-2).toByte() && bytes[1] == (-1).toByte() -> Charsets.UTF_16BE
+            bytes.size >= 2 && bytes[0] == 0xFF.toByte() && bytes[1] == 0xFE.toByte() -> Charsets.UTF_16LE
+            bytes.size >= 2 && bytes[0] == 0xFE.toByte() && bytes[1] == 0xFF.toByte() -> Charsets.UTF_16BE
             else -> Charsets.UTF_8
         }
         var text = String(
@@ -31,7 +31,7 @@ object SubtitleFormats {
         // Invalid UTF-8 falls back to windows-1252.
         if ('\uFFFD' in text && charset == Charsets.UTF_8) text = String(bytes, Charset.forName("windows-1252"))
         val cues = mutableListOf<SubtitleCue>()
-        val lines = text.removePrefix("\uFEFF").replace("\r\n", "\n").replace('\r', '\n').split(*charArrayOf('\n'))
+        val lines = text.removePrefix("\uFEFF").replace("\r\n", "\n").replace('\r', '\n').split('\n')
         var index = 0
         while (index < lines.size) {
             val timing = lines[index++].trim()

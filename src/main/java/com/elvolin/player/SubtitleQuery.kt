@@ -21,7 +21,7 @@ data class SubtitleQuery(
                     .replace(Regex("""^[A-Z]{2,3}\s*[-|:]\s*"""), "")
                     .replace(Regex("""(?i)\bS\d{1,3}[ ._-]*E\d{1,4}\b"""), "")
                     .replace(Regex("""(?i)\b(?:4K|UHD|FHD|HD|1080p|720p)\b"""), "")
-                    .trim(*charArrayOf(' ', '-', '–', ':', '|', '.', '_'))
+                    .trim(' ', '-', '–', ':', '|', '.', '_')
 
             // Metadata is preferred; otherwise the episode comes from the title and the season from the category.
             val episode = item.episodeNumber.takeIf { it > 0 }?.toString()
@@ -32,7 +32,7 @@ data class SubtitleQuery(
             return SubtitleQuery(
                 name,
                 if (item.section == "Series") "tv" else "movie",
-                year?.value?.trim(*charArrayOf('(', ')', '[', ']')).orEmpty(),
+                year?.value?.trim('(', ')', '[', ']').orEmpty(),
                 season,
                 episode,
             )
