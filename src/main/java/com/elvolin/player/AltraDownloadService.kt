@@ -14,7 +14,7 @@ import androidx.media3.exoplayer.scheduler.Scheduler
  */
 class AltraDownloadService : DownloadService(
     2001,
-    1000L,
+    DownloadService.DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL,
     "altra-downloads",
     R.string.download_channel_name,
     0

@@ -116,7 +116,7 @@ class AppUpdates(context: Context, private val endpoint: String = BuildConfig.UP
                 try {
                     // With redirects off, a 3xx reply fails the 200 check below.
                     conn.connectTimeout = 10_000; conn.readTimeout = 10_000; conn.instanceFollowRedirects = false
-                    if (conn.responseCode != 200) error("Check failed.")
+                    if (conn.responseCode != HttpURLConnection.HTTP_OK) error("Check failed.")
                     // At most 16,384 bytes are read, so a longer body is cut off and then fails to
                     // parse.
                     conn.inputStream.use { String(it.readNBytesCompat(16_384), Charsets.UTF_8) }
@@ -147,7 +147,7 @@ class AppUpdates(context: Context, private val endpoint: String = BuildConfig.UP
                 val conn = URL(currentRelease.url).openConnection() as HttpURLConnection
                 try {
                     conn.connectTimeout = 15_000; conn.readTimeout = 15_000; conn.instanceFollowRedirects = false
-                    if (conn.responseCode != 200) error("Download unavailable. Try again later.")
+                    if (conn.responseCode != HttpURLConnection.HTTP_OK) error("Download unavailable. Try again later.")
                     val digest = MessageDigest.getInstance("SHA-256")
                     var size = 0L
                     // Bound the whole transfer. A per-read timeout never fires for
@@ -194,7 +194,7 @@ class AppUpdates(context: Context, private val endpoint: String = BuildConfig.UP
     private fun verifyApk(file: File, expected: AppRelease) {
         @Suppress("DEPRECATION")
         val flag =
-            if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
         val archive = app.packageManager.getPackageArchiveInfo(file.absolutePath, flag)
             ?: error("This file is not a valid signed APK.")
         val current = app.packageManager.getPackageInfo(app.packageName, flag)
@@ -209,7 +209,7 @@ class AppUpdates(context: Context, private val endpoint: String = BuildConfig.UP
 
     private fun verifyApkSignatures(info: PackageInfo): Set<String> {
         // Sets are compared, so signer order does not matter.
-        val signatures = if (Build.VERSION.SDK_INT >= 28) info.signingInfo?.apkContentsSigners.orEmpty() else @Suppress("DEPRECATION") info.signatures.orEmpty()
+        val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo?.apkContentsSigners.orEmpty() else @Suppress("DEPRECATION") info.signatures.orEmpty()
         return signatures.map {
             MessageDigest.getInstance("SHA-256").digest(it.toByteArray()).joinToString("") { byte -> "%02x".format(byte) }
         }.toSet()
@@ -220,7 +220,7 @@ class AppUpdates(context: Context, private val endpoint: String = BuildConfig.UP
         try {
             // From API 26 the install permission is granted per app. This opens settings and
             // returns, so the user must call install again.
-            if (Build.VERSION.SDK_INT >= 26 && !app.packageManager.canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !app.packageManager.canRequestPackageInstalls()) {
                 message = "Allow ALtra Player to install updates, then return and select Install update."
                 app.startActivity(
                     Intent(
@@ -260,7 +260,7 @@ internal fun parseAppRelease(raw: String, releases: String = "$UPDATE_ROOT/relea
 /**
  * longVersionCode exists only from API 28. Older devices fall back to the int versionCode.
  */
-internal fun appBuild(info: PackageInfo)=if(Build.VERSION.SDK_INT>=28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+internal fun appBuild(info: PackageInfo)=if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
 
 internal fun InputStream.readNBytesCompat(limit: Int): ByteArray {
     val out=ByteArrayOutputStream(); val buffer=ByteArray(2048); var count: Int

@@ -36,7 +36,7 @@ class SubtitleStore(private val context: Context, private val backend: String = 
         // Only names of the form install() creates are accepted: hex, digits and hyphens plus
         // ".subtext", so no path separator can reach File(directory, ...).
         require(Regex("[a-f0-9-]+\\.subtext").matches(value.file)) { "Saved subtitle is unavailable. Choose another file." }
-        return SubtitleFormats.parse(FileInputStream(File(directory, value.file)).use { readLimited(it, 2 * 1024 * 1024) })
+        return SubtitleFormats.parse(FileInputStream(File(directory, value.file)).use { readLimited(it, SubtitleFormats.MAX_BYTES) })
     }
 
     fun install(itemId: String, file: SubtitleFile): SubtitleSelection {
@@ -55,7 +55,7 @@ class SubtitleStore(private val context: Context, private val backend: String = 
 
     fun local(uri: Uri): SubtitleFile {
         val name = runCatching { context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null } }.getOrNull() ?: "Local subtitle"
-        val bytes = context.contentResolver.openInputStream(uri)?.use { readLimited(it, 2 * 1024 * 1024) } ?: error("Subtitle file could not be opened.")
+        val bytes = context.contentResolver.openInputStream(uri)?.use { readLimited(it, SubtitleFormats.MAX_BYTES) } ?: error("Subtitle file could not be opened.")
         SubtitleFormats.parse(bytes); return SubtitleFile(name, bytes)
     }
 
@@ -77,7 +77,7 @@ class SubtitleStore(private val context: Context, private val backend: String = 
                     if (total > 8 * 1024 * 1024) throw IllegalArgumentException("Subtitle archive is too large.")
                     continue
                 }
-                val raw = readLimited(zip, 2 * 1024 * 1024); total += raw.size
+                val raw = readLimited(zip, SubtitleFormats.MAX_BYTES); total += raw.size
                 if (total > 8 * 1024 * 1024) throw IllegalArgumentException("Subtitle archive is too large.")
                 // Directory parts using either separator are stripped and the name is cut to 160
                 // characters; an entry that fails to parse is dropped, not fatal.
