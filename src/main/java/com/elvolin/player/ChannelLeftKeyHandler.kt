@@ -10,10 +10,10 @@ import kotlinx.coroutines.launch
 
 internal class ChannelLeftKeyHandler(private val scope: CoroutineScope, private val channelScroll: LazyListState, private val channels: List<LibraryItem>, private val selected: LibraryItem?, private val channelFocus: FocusRequester) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
-            val backward = event.nativeKeyEvent
+            val nativeEvent = event.nativeKeyEvent
             // Left key is always consumed; the jump only happens on release
-            return if (backward.keyCode == AndroidKeyEvent.KEYCODE_DPAD_LEFT) {
-                if (backward.action == AndroidKeyEvent.ACTION_UP) {
+            return if (nativeEvent.keyCode == AndroidKeyEvent.KEYCODE_DPAD_LEFT) {
+                if (nativeEvent.action == AndroidKeyEvent.ACTION_UP) {
                     scope.launch {
                         // indexOfFirst gives -1 when nothing is selected or the selected channel
                         // is absent, so it falls back to the top.

@@ -6,8 +6,8 @@ import androidx.compose.ui.focus.FocusState
 internal class FocusChangeHandler(
     private val focused: MutableState<Boolean>,
 ) : (FocusState) -> Unit {
-    override fun invoke(it: FocusState) {
+    override fun invoke(focusState: FocusState) {
         // hasFocus is also true when a child, not just this node, holds focus.
-        focused.value = it.hasFocus
+        focused.value = focusState.hasFocus
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.focus.FocusState
 private class FocusStateHandler(
     private val focused: MutableState<Boolean>
 ) : (FocusState) -> Unit {
-    override fun invoke(it: FocusState) {
-        focused.value = it.isFocused
+    override fun invoke(focusState: FocusState) {
+        focused.value = focusState.isFocused
     }
 }

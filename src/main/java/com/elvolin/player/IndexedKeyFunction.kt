@@ -5,7 +5,7 @@ private class IndexedKeyFunction(
     private val items: List<Any?>,
 ) : (Int) -> Any {
     /**
-     * An out-of-range p1 throws from items[p1]. key receives both the index and the element.
+     * An out-of-range index throws from items[index]. key receives both the index and the element.
      */
-    override fun invoke(p1: Int) = key(p1, items[p1])
+    override fun invoke(index: Int) = key(index, items[index])
 }

@@ -28,13 +28,13 @@ class LiveViewKeyHandler(
     private val fullScreen: MutableState<Boolean>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
-        val k = event.nativeKeyEvent
+        val nativeEvent = event.nativeKeyEvent
         // Consuming the press as well keeps the default focus search from moving focus before the
         // release action runs.
-        if (k.keyCode in listOf(AndroidKeyEvent.KEYCODE_DPAD_CENTER, AndroidKeyEvent.KEYCODE_ENTER, AndroidKeyEvent.KEYCODE_DPAD_LEFT)
-            || (k.keyCode == AndroidKeyEvent.KEYCODE_DPAD_DOWN && epgEnabled)
+        if (nativeEvent.keyCode in listOf(AndroidKeyEvent.KEYCODE_DPAD_CENTER, AndroidKeyEvent.KEYCODE_ENTER, AndroidKeyEvent.KEYCODE_DPAD_LEFT)
+            || (nativeEvent.keyCode == AndroidKeyEvent.KEYCODE_DPAD_DOWN && epgEnabled)
         ) {
-            if (k.action == AndroidKeyEvent.ACTION_UP && k.keyCode == AndroidKeyEvent.KEYCODE_DPAD_DOWN) {
+            if (nativeEvent.action == AndroidKeyEvent.ACTION_UP && nativeEvent.keyCode == AndroidKeyEvent.KEYCODE_DPAD_DOWN) {
                 // The schedule scrolls to the top and waits one frame so its first item can be
                 // composed before focus is requested. runCatching ignores any exception that
                 // requestFocus throws if the requester is not attached yet.
@@ -44,8 +44,8 @@ class LiveViewKeyHandler(
                     runCatching { programmeFocus.requestFocus() }
                 }
             }
-            else if (k.action == AndroidKeyEvent.ACTION_UP && k.keyCode == AndroidKeyEvent.KEYCODE_DPAD_LEFT) focusChannel(scope, listState, channels, selected, focus)
-            else if (k.action == AndroidKeyEvent.ACTION_UP) fullScreen.value = true
+            else if (nativeEvent.action == AndroidKeyEvent.ACTION_UP && nativeEvent.keyCode == AndroidKeyEvent.KEYCODE_DPAD_LEFT) focusChannel(scope, listState, channels, selected, focus)
+            else if (nativeEvent.action == AndroidKeyEvent.ACTION_UP) fullScreen.value = true
             // Claimed keys return true for both presses and releases.
             return true
         }

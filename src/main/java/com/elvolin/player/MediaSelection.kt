@@ -43,10 +43,10 @@ fun mediaSelection(click: () -> Unit, longClick: () -> Unit): Modifier {
     val onKey = remember(scope, latestLong, latestClick) {
         { keyEvent: KeyEvent ->
             val event = keyEvent.nativeKeyEvent
-            val mediaKey = event.keyCode == NativeKeyEvent.KEYCODE_DPAD_CENTER
+            val confirmKey = event.keyCode == NativeKeyEvent.KEYCODE_DPAD_CENTER
                     || event.keyCode == NativeKeyEvent.KEYCODE_ENTER
                     || event.keyCode == NativeKeyEvent.KEYCODE_NUMPAD_ENTER
-            if (!mediaKey) {
+            if (!confirmKey) {
                 false
             } else {
                 // Only the first down starts a timer; auto-repeated downs fall through to the
@@ -58,10 +58,10 @@ fun mediaSelection(click: () -> Unit, longClick: () -> Unit): Modifier {
                     // Long press fires after 650 ms unless the key is released first
                     timer.value = scope.launch {
                         val code = event.keyCode
-                        val tap = event.downTime
+                        val downTime = event.downTime
                         delay(650L)
                         fired.value = true
-                        MediaPressGuard.mark(code, tap)
+                        MediaPressGuard.mark(code, downTime)
                         latestLong.value()
                     }
                 } else if (event.action == NativeKeyEvent.ACTION_DOWN && event.isLongPress && held.value && !fired.value) {

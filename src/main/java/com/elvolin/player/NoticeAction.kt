@@ -24,8 +24,8 @@ fun NoticeAction(label: String, click: () -> Unit, modifier: Modifier = Modifier
     // Held per button instance and starts false, so the first frame draws the unfocused look until
     // a focus event arrives.
     var focused by remember { mutableStateOf(false) }
-    val selected = tvLayout()
-    val height = if (selected) 36.dp else 48.dp
+    val tv = tvLayout()
+    val height = if (tv) 36.dp else 48.dp
     // heightIn sets only a floor, so longer content can still grow the button. hasFocus is also
     // true while a child holds focus; focus swaps the transparent fill for the accent colour,
     // black text and a matching border.

@@ -98,14 +98,14 @@ fun PlaybackScreen(
         }
     }
 
-    val saveAndClose: () -> Unit = { player.latestSave(latestSave, finished.value); close() }
+    val saveAndClose: () -> Unit = { player.saveProgress(latestSave, finished.value); close() }
     // With enabled = false this handler never intercepts back; closing goes through the controls'
     // close action.
     BackHandler(enabled = false, onBack = saveAndClose)
 
     LaunchedEffect(player) {
         // Progress is saved every 5 seconds while this player exists.
-        while (true) { delay(5_000); player.latestSave(latestSave, finished.value) }
+        while (true) { delay(5_000); player.saveProgress(latestSave, finished.value) }
     }
 
     DisposableEffect(player, lifecycle) {
@@ -115,7 +115,7 @@ fun PlaybackScreen(
         val lifecycleObserver = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP) {
                 resumeAfterBackground = player.playWhenReady
-                player.latestSave(latestSave, finished.value)
+                player.saveProgress(latestSave, finished.value)
                 player.pause()
                 playerView.keepScreenOn = false
             }
@@ -146,7 +146,7 @@ fun PlaybackScreen(
                     )
                 ) {
                     finished.value = true; playbackError.value = ""; connectionNotice.value = ""
-                    player.pause(); player.latestSave(latestSave, finished.value)
+                    player.pause(); player.saveProgress(latestSave, finished.value)
                     return
                 }
                 playbackError.value = if (offline) "Saved video cannot be played. Download it again or try another item."
@@ -158,14 +158,14 @@ fun PlaybackScreen(
                 )
                 if (playbackState == Player.STATE_ENDED) {
                     finished.value = true; playbackError.value = ""; connectionNotice.value = ""
-                    player.latestSave(latestSave, finished.value)
+                    player.saveProgress(latestSave, finished.value)
                 }
             }
         }
         lifecycle.addObserver(lifecycleObserver); player.addListener(listener)
         // Saves before release, because the save reads the player's position and duration.
         onDispose {
-            player.latestSave(latestSave, finished.value)
+            player.saveProgress(latestSave, finished.value)
             lifecycle.removeObserver(lifecycleObserver)
             player.removeListener(listener); playerView.player = null; player.release()
         }
@@ -175,8 +175,8 @@ fun PlaybackScreen(
         VideoControls(
             player = player, playerView = playerView, title = item.title, visible = showControls, false, modifier = Modifier.weight(1f).fillMaxWidth(),
             close = saveAndClose,
-            onPrevious = onPrevious?.let { direction -> { player.latestSave(latestSave, finished.value); direction() } },
-            onNext = onNext?.let { direction -> { player.latestSave(latestSave, finished.value); direction() } },
+            onPrevious = onPrevious?.let { direction -> { player.saveProgress(latestSave, finished.value); direction() } },
+            onNext = onNext?.let { direction -> { player.saveProgress(latestSave, finished.value); direction() } },
             sleepState = sleepState, error = playbackError.value,
             notice = connectionNotice.value,
             retry = {
@@ -204,7 +204,7 @@ fun PlaybackScreen(
  * unprepared or unstarted player never reports progress. Completion is true if the caller says so
  * or the player is in STATE_ENDED.
  */
-private fun ExoPlayer.latestSave(
+private fun ExoPlayer.saveProgress(
     latestSave: State<(Long, Long, Boolean) -> Unit>,
     completed: Boolean
 ) { val total = duration; if (total != C.TIME_UNSET && total > 0 && currentPosition > 0) latestSave.value(currentPosition, total, completed || playbackState == Player.STATE_ENDED) }

@@ -40,10 +40,10 @@ internal class PlayerEventListener(
         loading.value = ""
         watchdog.firstPicture(SystemClock.elapsedRealtime())
     }
-    override fun onPlayWhenReadyChanged(value: Boolean, reason: Int) {
+    override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
         // The screen stays on only while playback is wanted and the lifecycle is at least STARTED.
-        view.keepScreenOn = value && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
-        if (!value) loading.value = ""
+        view.keepScreenOn = playWhenReady && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+        if (!playWhenReady) loading.value = ""
     }
     override fun onPlaybackStateChanged(state: Int) {
         // While an error message is showing, the connection notice stays empty so the two never

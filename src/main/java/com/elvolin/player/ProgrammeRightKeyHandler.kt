@@ -10,10 +10,10 @@ import kotlinx.coroutines.launch
 
 internal class ProgrammeRightKeyHandler(private val scope: CoroutineScope, private val scheduleScroll: LazyListState, private val schedule: List<Programme>, private val programmeFocus: FocusRequester, private val watchFocus: FocusRequester) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
-            val backward = event.nativeKeyEvent
+            val nativeEvent = event.nativeKeyEvent
             // Right key is always consumed; the jump only happens on release
-            return if (backward.keyCode == AndroidKeyEvent.KEYCODE_DPAD_RIGHT) {
-                if (backward.action == AndroidKeyEvent.ACTION_UP) {
+            return if (nativeEvent.keyCode == AndroidKeyEvent.KEYCODE_DPAD_RIGHT) {
+                if (nativeEvent.action == AndroidKeyEvent.ACTION_UP) {
                     scope.launch {
                         // Scroll to the top first so the first programme row is composed before
                         // focus moves to it.

@@ -202,12 +202,12 @@ fun RemoteTextDialog(
                             focusRequester
                         )
                         .onPreviewKeyEvent {
-                            val e =
+                            val event =
                                 it.nativeKeyEvent
 
                             // D-pad up/down scrolls the text; the key is consumed only while scrolling is possible
-                            val dir = when (
-                                e.keyCode
+                            val direction = when (
+                                event.keyCode
                             ) {
                                 KeyEvent.KEYCODE_DPAD_UP -> -1
                                 KeyEvent.KEYCODE_DPAD_DOWN -> 1
@@ -217,9 +217,9 @@ fun RemoteTextDialog(
                             // At the top or bottom edge the key is not consumed, so normal focus
                             // movement applies, for example down to the Back button.
                             if (
-                                dir != 0 &&
+                                direction != 0 &&
                                 (
-                                    if (dir < 0) {
+                                    if (direction < 0) {
                                         scroll.value > 0
                                     } else {
                                         scroll.value < scroll.maxValue
@@ -230,7 +230,7 @@ fun RemoteTextDialog(
                                 // key-downs. Key-up is still consumed so it never reaches focus
                                 // handling on its own.
                                 if (
-                                    e.action ==
+                                    event.action ==
                                         KeyEvent.ACTION_DOWN
                                 ) {
                                     scope.launch {
@@ -240,7 +240,7 @@ fun RemoteTextDialog(
                                             (
                                                 scroll
                                                     .value +
-                                                    dir *
+                                                    direction *
                                                     100
                                                 )
                                                 .coerceIn(
