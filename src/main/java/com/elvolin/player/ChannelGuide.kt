@@ -17,7 +17,7 @@ internal suspend fun channelGuide(
     channelGuideChecked: MutableMap<String, Long>,
     channelGuideWriteLock: Mutex,
     librarySession: LibrarySession,
-    library: LibraryStore,
+    store: LibraryStore,
     scope: CoroutineScope,
     storageError: MutableState<String>,
     channel: LibraryItem,
@@ -26,7 +26,7 @@ internal suspend fun channelGuide(
     val source = MainActivity.library(librarySession).sources.firstOrNull { it.id == channel.sourceId } ?: return
     if (source.type != "Xtream Codes") return
     if (channelGuideChecked[channel.id]?.let { now - it < 15 * 60_000L } == true) return
-    ensureGuide(channelGuideWriteLock, librarySession, library)
+    ensureGuide(channelGuideWriteLock, librarySession, store)
     if (GuideIndex(MainActivity.library(librarySession).programmes).schedule(channel, now).isNotEmpty()) return
     channelGuideChecked[channel.id] = now
     val programmes = try {
@@ -41,7 +41,7 @@ internal suspend fun channelGuide(
     channelGuideWriteLock.withLock {
         val state = MainActivity.library(librarySession)
         try {
-            saveAndRefreshLibrary(library, state.copy(programmes = state.programmes.filterNot { it.sourceId == channel.sourceId && normalizedEpgId(it.channelId) == id } + programmes), librarySession)
+            saveAndRefreshLibrary(store, state.copy(programmes = state.programmes.filterNot { it.sourceId == channel.sourceId && normalizedEpgId(it.channelId) == id } + programmes), librarySession)
         } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {

@@ -13,7 +13,7 @@ internal suspend fun checkGuideChannel(
     channelGuideChecked: MutableMap<String, Long>,
     channelGuideWriteLock: Mutex,
     librarySession: LibrarySession,
-    library: LibraryStore,
+    store: LibraryStore,
     scope: CoroutineScope,
     storageError: MutableState<String>,
-) = channelGuide(channelGuideChecked, channelGuideWriteLock, librarySession, library, scope, storageError, channel)
+) = channelGuide(channelGuideChecked, channelGuideWriteLock, librarySession, store, scope, storageError, channel)

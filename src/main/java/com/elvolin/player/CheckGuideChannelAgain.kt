@@ -12,7 +12,7 @@ internal suspend fun checkChannelGuideAgain(
     channelGuideChecked: MutableMap<String, Long>,
     channelGuideWriteLock: Mutex,
     librarySession: LibrarySession,
-    library: LibraryStore,
+    store: LibraryStore,
     scope: CoroutineScope,
     storageError: MutableState<String>,
-) = channelGuide(channelGuideChecked, channelGuideWriteLock, librarySession, library, scope, storageError, channel)
+) = channelGuide(channelGuideChecked, channelGuideWriteLock, librarySession, store, scope, storageError, channel)

@@ -13,7 +13,7 @@ internal suspend fun focusAfterFrame(
     tvLeanback: Boolean,
     inputModeManager: InputModeManager,
     page: MutableState<String>,
-    libraryState: LibrarySession,
+    session: LibrarySession,
     sections: List<String>,
     homeFocus: List<FocusRequester>,
     homeReturn: FocusRequester,
@@ -26,7 +26,7 @@ internal suspend fun focusAfterFrame(
     when {
         // Only the listed settings pages restore focus; other pages, or Home before the library is
         // ready, do nothing.
-        page.value != "Home" || !libraryState.ready -> if (page.value in listOf(
+        page.value != "Home" || !session.ready -> if (page.value in listOf(
                 "Add playlist", "Playlists", "Guide", "Connection check", "Playback preferences", "Subtitles",
                 "Storage", "Appearance", "Language", "About", "Stream test", "Stability test",
             )

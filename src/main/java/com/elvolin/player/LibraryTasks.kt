@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 // Plain setters of the root's state, called by the effect bodies in other files.
-internal fun setLibraryReady(libraryReady: LibrarySession, value: Boolean) { libraryReady.ready = value }
+internal fun setLibraryReady(session: LibrarySession, value: Boolean) { session.ready = value }
 internal fun setLoadFailed(loadFailed: MutableState<Boolean>, value: Boolean) { loadFailed.value = value }
 internal fun setPage(page: MutableState<String>, value: String) { page.value = value }
 internal fun setStorageBusy(storageBusy: MutableState<Boolean>, value: Boolean) { storageBusy.value = value }
@@ -96,7 +96,7 @@ internal suspend fun saveSource(writes: Mutex, library: LibrarySession, store: L
 }
 
 // Hands a playlist whose removal has begun to the session, where removeSelectedPlaylist finishes it.
-internal fun finishRemoval(session: LibrarySession, id: String) {
+internal fun markPendingRemoval(session: LibrarySession, id: String) {
     session.pendingRemoval = id
 }
 
@@ -110,7 +110,7 @@ internal suspend fun removePlaylist(
     library: LibrarySession,
     recentStore: RecentPlaybackStore,
     recentHistory: MutableState<List<RecentPlayback>>,
-    removalId: LibrarySession,
+    removalSession: LibrarySession,
     selectedSeries: MutableState<LibraryItem?>,
     liveViewing: MutableState<LibraryItem?>,
     playing: MutableState<LibraryItem?>,

@@ -9,10 +9,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun loadPlaylistDetails(
-    libraryReady: LibrarySession,
+    session: LibrarySession,
     loadAttempt: MutableIntState,
     store: LibraryStore,
-    removalId: LibrarySession,
+    removalSession: LibrarySession,
     loadSlow: MutableState<Boolean>,
     loadFailed: MutableState<Boolean>,
     library: LibrarySession,
@@ -20,8 +20,8 @@ internal suspend fun loadPlaylistDetails(
 ) {
     // A retry (nonzero attempt) reloads the library even when it is already ready; otherwise only
     // the removal id is refreshed.
-    if (libraryReady.ready && loadAttempt.intValue == 0) {
-        removalId.pendingRemoval = withContext(Dispatchers.IO) { fetchPendingRemoval(store) }
+    if (session.ready && loadAttempt.intValue == 0) {
+        removalSession.pendingRemoval = withContext(Dispatchers.IO) { fetchPendingRemoval(store) }
         return
     }
     loadSlow.value = false; loadFailed.value = false
@@ -29,10 +29,10 @@ internal suspend fun loadPlaylistDetails(
     try {
         val state = withContext(Dispatchers.IO) { loadLibraryMetadata(store) }
         library.library = state
-        removalId.pendingRemoval = withContext(Dispatchers.IO) { fetchPendingRemoval(store) }
+        removalSession.pendingRemoval = withContext(Dispatchers.IO) { fetchPendingRemoval(store) }
         // Set only after the library and removal id are both in place, so a failure in either
         // leaves it false.
-        libraryReady.ready = true
+        session.ready = true
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
@@ -40,5 +40,5 @@ internal suspend fun loadPlaylistDetails(
         storageError.value = "Saved playlist details could not be opened. Your saved files have been kept."
     }
     // Logged after success and after a caught failure alike.
-    Log.i("AltraStartup", "playlist details ready=${libraryReady.ready} in ${SystemClock.elapsedRealtime() - started} ms")
+    Log.i("AltraStartup", "playlist details ready=${session.ready} in ${SystemClock.elapsedRealtime() - started} ms")
 }

@@ -238,7 +238,7 @@ class MainActivity : ComponentActivity() {
 
     // Plain accessors of the root's state, called by the effect bodies in other files.
     companion object {
-        internal fun isLibraryReady(libraryReady: LibrarySession): Boolean = libraryReady.ready
+        internal fun isLibraryReady(session: LibrarySession): Boolean = session.ready
         internal fun isForeground(foreground: MutableState<Boolean>): Boolean = foreground.value
         internal fun library(library: LibrarySession): LibraryState = library.library
         internal fun isEpgEnabled(epgEnabled: MutableState<Boolean>): Boolean = epgEnabled.value

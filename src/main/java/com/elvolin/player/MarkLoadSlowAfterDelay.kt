@@ -3,9 +3,9 @@ package com.elvolin.player
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-internal suspend fun markLoadSlowAfterDelay(libraryReady: LibrarySession, loadSlow: MutableState<Boolean>) {
+internal suspend fun markLoadSlowAfterDelay(session: LibrarySession, loadSlow: MutableState<Boolean>) {
     // Checked once; after 15 s the flag is set unless this coroutine is cancelled.
-    if (!libraryReady.ready) {
+    if (!session.ready) {
         delay(15_000)
         loadSlow.value = true
     }

@@ -8,7 +8,7 @@ internal suspend fun recoverLibrarySources(
     store: LibraryStore,
     library: LibrarySession,
     storageError: MutableState<String>,
-    libraryReady: LibrarySession,
+    session: LibrarySession,
     loadFailed: MutableState<Boolean>,
     page: MutableState<String>
 ) {
@@ -18,7 +18,7 @@ internal suspend fun recoverLibrarySources(
         val restored = withContext(Dispatchers.IO) { loadRecoveredState(store) }
         library.library = restored
         showStorageError(storageError, "Saved sources recovered. Update your sections again.")
-        setLibraryReady(libraryReady, true)
+        setLibraryReady(session, true)
         setLoadFailed(loadFailed, false)
         setPage(page, "Home")
     } catch (error: Exception) {

@@ -8,17 +8,17 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun removePlaylist(
     source: SourceProfile,
-    library: LibraryStore,
-    librarySession: LibrarySession,
+    store: LibraryStore,
+    session: LibrarySession,
     storageError: MutableState<String>,
     removingPlaylist: MutableState<Boolean>,
 ) {
     try {
-        // NonCancellable keeps beginRemoval and finishRemoval together once started, even if the
+        // NonCancellable keeps beginRemoval and markPendingRemoval together once started, even if the
         // caller is cancelled.
         withContext(NonCancellable) {
-            withContext(Dispatchers.IO) { library.beginRemoval(source.id) }
-            finishRemoval(librarySession, source.id)
+            withContext(Dispatchers.IO) { store.beginRemoval(source.id) }
+            markPendingRemoval(session, source.id)
         }
     } catch (error: CancellationException) {
         // Rethrown so cancellation is never reported as a storage failure.

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
 
 internal suspend fun removeSelectedPlaylist(
-    removalId: LibrarySession,
+    removalSession: LibrarySession,
     dropDownloads: (suspend (String) -> Unit)?,
     removalError: MutableState<String>,
     switchingPlaylist: MutableState<Boolean>,
@@ -24,7 +24,7 @@ internal suspend fun removeSelectedPlaylist(
     page: MutableState<String>,
 ) {
     // Nothing selected means nothing to remove.
-    val selected: String = removalId.pendingRemoval ?: return
+    val selected: String = removalSession.pendingRemoval ?: return
     // Removal needs downloads opened (dropDownloads set); without them this returns without setting
     // any error.
     if (dropDownloads == null) return
@@ -32,10 +32,10 @@ internal suspend fun removeSelectedPlaylist(
     switchingPlaylist.value = true
     try {
         try {
-            removePlaylist(writes, guideChecks, dropDownloads, store, library, recentStore, recentHistory, removalId, selectedSeries, liveViewing, playing, liveChannels, playbackQueue, setupParent, page, selected)
+            removePlaylist(writes, guideChecks, dropDownloads, store, library, recentStore, recentHistory, removalSession, selectedSeries, liveViewing, playing, liveChannels, playbackQueue, setupParent, page, selected)
             // Cleared only after removal finishes, so a failure keeps the id and the message
             // invites a retry.
-            removalId.pendingRemoval = null
+            removalSession.pendingRemoval = null
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
