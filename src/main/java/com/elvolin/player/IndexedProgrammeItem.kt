@@ -40,7 +40,7 @@ internal class IndexedProgrammeItem(
                     remember(scope, listState, channels, index) {
                         // The handler is rebuilt only when scope, listState, channels or index
                         // change.
-                        IndexedChannelKeyHandler(
+                        ProgrammeRowKeyHandler(
                             index = index,
                             previewFocus = previewFocus,
                             scope = scope,

@@ -489,7 +489,7 @@ private fun categoryButtonContent(
     label: String,
     count: Int,
     countWidth: Dp,
-    isSelected: MutableState<Boolean>,
+    focused: MutableState<Boolean>,
     scope: RowScope
 ) {
     Row(
@@ -497,10 +497,10 @@ private fun categoryButtonContent(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(4.dp)
     ) {
-        // When not selected, this still renders an empty 12.dp slot, so labels stay aligned
+        // When not focused, this still renders an empty 12.dp slot, so labels stay aligned
         // whether or not the marker shows.
         Text(
-            text = "▶".takeIf { isSelected.value } ?: "",
+            text = "▶".takeIf { focused.value } ?: "",
             modifier = Modifier.width(12.dp),
             color = Color.Black,
             fontSize = if (tvLayout()) 16.sp else 12.sp,
@@ -515,7 +515,7 @@ private fun categoryButtonContent(
         Text(
             text = labelText,
             modifier = Modifier.weight(1f),
-            color = if (isSelected.value) Color.Black else MaterialTheme.colorScheme.onSurface,
+            color = if (focused.value) Color.Black else MaterialTheme.colorScheme.onSurface,
 
             fontSize = if (tvLayout()) 16.sp else 12.sp,
             fontWeight = FontWeight.Normal,
@@ -529,7 +529,7 @@ private fun categoryButtonContent(
         Text(
             text = NumberFormat.getIntegerInstance().format(count),
             modifier = Modifier.width(countWidth),
-            color = if (isSelected.value) Color.Black else MaterialTheme.colorScheme.onSurfaceVariant,
+            color = if (focused.value) Color.Black else MaterialTheme.colorScheme.onSurfaceVariant,
 
             fontSize = if (tvLayout()) 16.sp else 12.sp,
             fontFamily = FontFamily.Monospace,
@@ -552,7 +552,7 @@ internal fun MediaGrid(
     programmes: List<Programme> = emptyList(),
     emptyText: String = "No titles yet.",
     emptyFocus: FocusRequester? = null,
-    showTitles: Boolean = false,
+    favoriteOnly: Boolean = false,
     loading: Boolean = false,
 ) {
     val grid = rememberLazyGridState()
@@ -628,7 +628,7 @@ internal fun MediaGrid(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            gridContent(items, itemFocus, rememberedLastItem, play, showTitles, favorites, toggleFavorite, removedTarget, favoriteTarget, tv, this)
+            gridContent(items, itemFocus, rememberedLastItem, play, favoriteOnly, favorites, toggleFavorite, removedTarget, favoriteTarget, tv, this)
         }
     }
 }
@@ -681,7 +681,7 @@ internal fun gridContent(
     tv: Boolean,
     scope: LazyGridScope,
 ) {
-    val cell = LibraryScreensMediaGridItem(items, itemFocus, lastItem, play, items, favoriteOnly, favorites, toggleFavorite, removedTarget, favoriteTarget, tv)
+    val cell = MediaGridCell(items, itemFocus, lastItem, play, items, favoriteOnly, favorites, toggleFavorite, removedTarget, favoriteTarget, tv)
     scope.items(items.size, key = { items[it].id }) { index -> cell(this, index) }
 }
 

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import kotlinx.coroutines.CoroutineScope
 
 // Left returns focus to the channel list; up only leaves the list from its first row.
-internal class IndexedChannelKeyHandler(
+internal class ProgrammeRowKeyHandler(
     private val index: Int,
     private val previewFocus: FocusRequester,
     private val scope: CoroutineScope,

@@ -20,7 +20,7 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal class LibraryScreensMediaGridItem(
+internal class MediaGridCell(
   private val items: List<LibraryItem>,
   private val itemFocus: MutableMap<String, FocusRequester>,
   private val lastItem: MutableState<String?>,

@@ -3,7 +3,7 @@ package com.elvolin.player
 /**
  * Adapts an (index, item) key function to an index-only lookup.
  */
-internal class IndexedItemKeyLambda(
+internal class IndexedItemKey(
     private val key: (Int, Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

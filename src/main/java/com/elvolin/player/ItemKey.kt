@@ -3,7 +3,7 @@ package com.elvolin.player
 /**
  * Maps an index to the key of the item there.
  */
-internal class ItemKeyLambda(
+internal class ItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

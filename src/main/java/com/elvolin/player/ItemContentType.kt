@@ -3,7 +3,7 @@ package com.elvolin.player
 /**
  * Maps an index to the content type of its item.
  */
-internal class ItemContentTypeLambda(
+internal class ItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
