@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
 @Composable
-fun AccountPanel(sources: List<SourceProfile>, activeId: String, tv: Boolean, busy: Boolean, back: () -> Unit, select: (SourceProfile) -> Unit, add: () -> Unit, state: ActivationState? = null, remoteBusy: Boolean = false, assignedId: String = "", onCheckAssigned: (() -> Unit)? = null) {
+fun AccountPanel(sources: List<SourceProfile>, activeId: String, tv: Boolean, busy: Boolean, back: () -> Unit, select: (SourceProfile) -> Unit, add: () -> Unit, state: ActivationState? = null, remoteBusy: Boolean = false, assignedMessage: String = "", onCheckAssigned: (() -> Unit)? = null) {
     val clipboardManager = LocalClipboardManager.current
     var expanded by remember { mutableStateOf(false) }
     // Saveable so the focus choice survives recreation. Only "add" and "assigned" change the
@@ -102,7 +102,7 @@ fun AccountPanel(sources: List<SourceProfile>, activeId: String, tv: Boolean, bu
                 FocusButton(sources.firstOrNull { it.id == activeId }?.name ?: "No playlist", { expanded = true }, Modifier.fillMaxWidth().focusRequester(focus), enabled = canSwitch && !busy)
                 FocusButton("Add playlist", { lastAction = "add"; add() }, Modifier.fillMaxWidth().focusRequester(addFocus), enabled = !busy && !remoteBusy)
                 onCheckAssigned?.let { FocusButton(if (remoteBusy) "Checking assigned playlist…" else "Check assigned playlist", { lastAction = "assigned"; it() }, Modifier.fillMaxWidth().focusRequester(assignedFocus), enabled = !busy && !remoteBusy) }
-                if (assignedId.isNotBlank()) HintText(assignedId)
+                if (assignedMessage.isNotBlank()) HintText(assignedMessage)
                 }
             }
             }

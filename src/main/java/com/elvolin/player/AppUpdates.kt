@@ -117,9 +117,8 @@ class AppUpdates(context: Context, private val endpoint: String = BuildConfig.UP
                     // With redirects off, a 3xx reply fails the 200 check below.
                     conn.connectTimeout = 10_000; conn.readTimeout = 10_000; conn.instanceFollowRedirects = false
                     if (conn.responseCode != HttpURLConnection.HTTP_OK) error("Check failed.")
-                    // At most 16,384 bytes are read, so a longer body is cut off and then fails to
-                    // parse.
-                    conn.inputStream.use { String(it.readNBytesCompat(16_384), Charsets.UTF_8) }
+                    // At most 16,384 bytes are read; a longer body fails the read and so the check.
+                    conn.inputStream.use { String(it.readWithinLimit(16_384), Charsets.UTF_8) }
                 } finally { conn.disconnect() }
             }
             release = parseAppRelease(json, releases)
@@ -201,13 +200,13 @@ class AppUpdates(context: Context, private val endpoint: String = BuildConfig.UP
         // The archive must carry this package name and exactly the advertised build, and be
         // strictly newer than what is installed.
         if (archive.packageName != app.packageName || appBuild(archive) != expected.versionCode || appBuild(archive) <= appBuild(current)) error("This update does not match ALtra Player.")
-        val archiveKeys = verifyApkSignatures(archive); val installedKeys = verifyApkSignatures(current)
+        val archiveKeys = signerDigests(archive); val installedKeys = signerDigests(current)
         // An empty set is rejected outright because two unsigned packages would otherwise compare
         // equal and pass.
         if (archiveKeys.isEmpty() || archiveKeys != installedKeys) error("This update uses a different signing key. Contact support.")
     }
 
-    private fun verifyApkSignatures(info: PackageInfo): Set<String> {
+    private fun signerDigests(info: PackageInfo): Set<String> {
         // Sets are compared, so signer order does not matter.
         val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo?.apkContentsSigners.orEmpty() else @Suppress("DEPRECATION") info.signatures.orEmpty()
         return signatures.map {
@@ -262,7 +261,7 @@ internal fun parseAppRelease(raw: String, releases: String = "$UPDATE_ROOT/relea
  */
 internal fun appBuild(info: PackageInfo)=if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
 
-internal fun InputStream.readNBytesCompat(limit: Int): ByteArray {
+internal fun InputStream.readWithinLimit(limit: Int): ByteArray {
     val out=ByteArrayOutputStream(); val buffer=ByteArray(2048); var count: Int
     // The check runs before writing, so at most limit bytes are buffered and a stream of exactly
     // limit bytes succeeds. With limit 4096 and a 5000-byte stream read in full chunks, the third

@@ -17,7 +17,7 @@ internal fun mergeCatalogSection(
             "The provider returned an empty $section catalog. Your saved content, favorites and progress were kept."
         )
     }
-    val currentSeries = if (source.type == "M3U") {
+    val currentByIdentity = if (source.type == "M3U") {
         current.groupBy { it.catalogSectionIdentity() }
     } else emptyMap()
     val incomingIdentityCounts = if (source.type == "M3U") {
@@ -26,7 +26,7 @@ internal fun mergeCatalogSection(
     // Unique M3U entries keep the id of their stored counterpart
     val normalizedIncoming = incoming.map { item ->
         val identity = item.catalogSectionIdentity()
-        val previous = currentSeries[identity]?.singleOrNull()
+        val previous = currentByIdentity[identity]?.singleOrNull()
         // An id is reused only on a one-to-one match: duplicated identities, on either side, and
         // series or episode items keep their incoming id.
         if (
@@ -44,16 +44,16 @@ internal fun mergeCatalogSection(
         .filter { it.seriesId.isNotBlank() }
         .map { it.id }
         .toSet()
-    val incomingEpisodeParentIds = normalizedIncoming
+    val incomingEpisodeIds = normalizedIncoming
         .filter { it.parentSeriesId.isNotBlank() }
         .map { it.id }
         .toSet()
     // Stored items whose parent is still an incoming series stay in the Series section, unless
-    // they are themselves the parent of an incoming episode.
+    // they are themselves an incoming episode.
     val compatibilitySeries = when (section) {
         "Series" -> current.filter {
             it.parentSeriesId in incomingSeriesIds &&
-                it.id !in incomingEpisodeParentIds
+                it.id !in incomingEpisodeIds
         }
         else -> emptyList()
     }

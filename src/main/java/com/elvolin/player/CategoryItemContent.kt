@@ -10,32 +10,32 @@ import androidx.compose.ui.unit.Dp
 @Composable
 private fun LazyItemScope.CategoryItemContent(
     items: List<String>,
-    categoryDelegate: MutableState<String?>,
-    onlyFavoritesDelegate: MutableState<Boolean>,
-    onlyRecentDelegate: MutableState<Boolean>,
+    selectedCategory: MutableState<String?>,
+    onlyFavorites: MutableState<Boolean>,
+    onlyRecent: MutableState<Boolean>,
     countWidth: Dp,
-    countsDelegate: State<Map<String, Int>>,
+    counts: State<Map<String, Int>>,
     index: Int,
 ) {
     val category = items[index]
     // A category missing from the counts map shows 0.
-    val itemCount = countsDelegate.value[category] ?: 0
+    val itemCount = counts.value[category] ?: 0
     // Keyed on the delegates and the category, so the click lambda is rebuilt only when one of
     // them changes.
-    val selectCategory = remember(categoryDelegate, category, onlyFavoritesDelegate, onlyRecentDelegate) {
+    val selectCategory = remember(selectedCategory, category, onlyFavorites, onlyRecent) {
         {
             // Picking a category also leaves favorites and recent mode, so the category list is
             // shown unfiltered by them.
-            categoryDelegate.value = category
-            onlyFavoritesDelegate.value = false
-            onlyRecentDelegate.value = false
+            selectedCategory.value = category
+            onlyFavorites.value = false
+            onlyRecent.value = false
         }
     }
     CategoryButton(
         category = category,
         count = itemCount,
         onClick = selectCategory,
-        selected = categoryDelegate.value == category && !onlyFavoritesDelegate.value && !onlyRecentDelegate.value,
+        selected = selectedCategory.value == category && !onlyFavorites.value && !onlyRecent.value,
         countWidth = countWidth,
     )
 }

@@ -47,15 +47,15 @@ internal fun DetailsScreenItemContent(
     val alternate = EpisodeToggleAction(toggle, item)
     // Selection handling is added after focus tracking, on the same full-width modifier.
     val finalModifier = focusModifier.then(mediaSelection(select, alternate))
-    val border = RoundedCornerShape(5.dp)
-    val color = if (focused) Color(0xFF005D60) else Color.Transparent
+    val shape = RoundedCornerShape(5.dp)
+    val containerColor = if (focused) Color(0xFF005D60) else Color.Transparent
     // Unfocused rows keep the theme's text colour on a transparent fill.
-    val color2 = if (focused) Color.White else MaterialTheme.colorScheme.onSurface
+    val contentColor = if (focused) Color.White else MaterialTheme.colorScheme.onSurface
     Surface(
         modifier = finalModifier,
-        shape = border,
-        color = color,
-        contentColor = color2,
+        shape = shape,
+        color = containerColor,
+        contentColor = contentColor,
         border = if (focused) BorderStroke(3.dp, Color(0xFF15CDCA)) else null,
         content = { EpisodeRow(item, tv, details, libraryItem, i, favorites, progress) },
     )

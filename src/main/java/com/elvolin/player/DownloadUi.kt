@@ -70,7 +70,7 @@ fun DownloadsPanel(
 ) {
     var tab by rememberSaveable { mutableStateOf("Movies") }
     var target by remember { mutableStateOf<OfflineEntry?>(null) }
-    var rememberedItem by remember { mutableStateOf<String?>(null) }
+    var removedItemId by remember { mutableStateOf<String?>(null) }
     var restoreTarget by remember { mutableStateOf<String?>(null) }
     val tabFocus = remember { FocusRequester() }
     val listState = rememberLazyListState()
@@ -93,13 +93,13 @@ fun DownloadsPanel(
     val itemFocus = remember { mutableMapOf<String, FocusRequester>() }
     val tabItemIds = tabEntries.map { it.meta.item.id }
     // On TV, moves focus back after the confirm dialog closes, waiting until a removed entry has left the list.
-    LaunchedEffect(restoreTarget, tabItemIds, rememberedItem) {
+    LaunchedEffect(restoreTarget, tabItemIds, removedItemId) {
         if (!tvMode) return@LaunchedEffect
         val id = restoreTarget ?: return@LaunchedEffect
-        val remembered = rememberedItem
+        val removedId = removedItemId
         // The effect reruns when tabItemIds changes, so while the removed entry is still listed it
         // returns early and tries again once the item has gone.
-        if (remembered != null && tabEntries.any { it.meta.item.id == remembered }) return@LaunchedEffect
+        if (removedId != null && tabEntries.any { it.meta.item.id == removedId }) return@LaunchedEffect
         if (id == "tab") {
             // Waits one frame so the tab button's focusRequester is attached before focus is
             // requested.
@@ -121,7 +121,7 @@ fun DownloadsPanel(
             }
         }
         restoreTarget = null
-        rememberedItem = null
+        removedItemId = null
     }
     // Each tab switch moves focus back to the newly selected tab button on TV.
     LaunchedEffect(tab) {
@@ -209,14 +209,14 @@ fun DownloadsPanel(
                 val nextId = tabEntries.getOrNull(index + 1)?.meta?.item?.id ?: tabEntries.getOrNull(index - 1)?.meta?.item?.id
                 // Set before remove so the restore effect holds off until the entry has left
                 // tabEntries.
-                rememberedItem = entry.meta.item.id
+                removedItemId = entry.meta.item.id
                 restoreTarget = nextId ?: "tab"
                 target = null
                 remove(entry.meta.item.id)
             },
             {
                 target = null
-                // rememberedItem stays null here, so focus returns to the same entry right away.
+                // removedItemId stays null here, so focus returns to the same entry right away.
                 restoreTarget = entry.meta.item.id
             }
         )

@@ -41,7 +41,7 @@ internal fun EpisodeRow(
             details.value.artwork.orEmpty().ifBlank { item.artwork }
         }
         // TV uses a fixed 120dp width. Screens narrower than 700dp use 80dp, wider ones 96dp.
-        val fallbackThumb = if (tv) {
+        val thumbWidth = if (tv) {
             120f
         } else {
             val screenWidth = LocalConfiguration.current.screenWidthDp
@@ -51,7 +51,7 @@ internal fun EpisodeRow(
         AsyncImage(
             model = art,
             contentDescription = null,
-            modifier = Modifier.width(fallbackThumb.dp).aspectRatio(16f / 9f),
+            modifier = Modifier.width(thumbWidth.dp).aspectRatio(16f / 9f),
             contentScale = ContentScale.Crop,
         )
         Column(

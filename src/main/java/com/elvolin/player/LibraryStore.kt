@@ -19,7 +19,7 @@ import javax.crypto.SecretKey
 
 /** Keeps the library encrypted in app-private storage. */
 class LibraryStore(context: Context) {
-    private val file = File(context.filesDir, "library.enc")
+    private val legacyFile = File(context.filesDir, "library.enc")
     private val guideFile = File(context.filesDir, "guide.enc")
     private val stateFile = File(context.filesDir, "viewing-state.enc")
     private val directory = File(context.filesDir, "catalog-sections")
@@ -29,7 +29,7 @@ class LibraryStore(context: Context) {
     private var lastProgrammes: List<Programme>? = null
 
     fun hasSavedLibrary(): Boolean =
-        file.exists() || stateFile.exists() || partitionMarker.exists()
+        legacyFile.exists() || stateFile.exists() || partitionMarker.exists()
 
     private fun sourcePrefix(sourceId: String): String =
         MessageDigest.getInstance("SHA-256").digest(sourceId.toByteArray())
@@ -70,11 +70,11 @@ class LibraryStore(context: Context) {
         // With the marker present, the only remaining work is removing a legacy file that an
         // earlier run failed to delete.
         if (partitionMarker.exists()) {
-            if (file.exists()) check(file.delete()) { "Could not finish catalog migration." }
+            if (legacyFile.exists()) check(legacyFile.delete()) { "Could not finish catalog migration." }
             return
         }
         check(directory.exists() || directory.mkdirs())
-        val legacy = readRoot(file, includeProgrammes = !guideFile.exists())
+        val legacy = readRoot(legacyFile, includeProgrammes = !guideFile.exists())
         // The legacy guide is only migrated when no separate guide file exists yet.
         if (!guideFile.exists()) writeGuide(legacy.programmes)
         legacy.items.groupBy { CatalogKey(it.sourceId, it.section) }.forEach { (key, items) ->
@@ -83,21 +83,21 @@ class LibraryStore(context: Context) {
         // When the state file is absent, the metadata is read from the legacy file. Its
         // loadedSections is an empty set, so this save writes no sections and does not re-enter
         // partitioning; it only writes the state file.
-        if (!stateFile.exists() && file.exists()) save(loadMetadata())
+        if (!stateFile.exists() && legacyFile.exists()) save(loadMetadata())
         val temporary = File(partitionMarker.path + ".tmp")
         // Only the marker's existence is checked in this class; its content is never read.
         temporary.writeText("31")
         check(temporary.renameTo(partitionMarker))
-        if (file.exists()) check(file.delete()) { "Could not finish catalog migration." }
+        if (legacyFile.exists()) check(legacyFile.delete()) { "Could not finish catalog migration." }
     }
 
     @Synchronized
     fun loadMetadata(): LibraryState {
-        val state = readRoot(if (stateFile.exists()) stateFile else file, includeItems = false, includeProgrammes = false)
+        val state = readRoot(if (stateFile.exists()) stateFile else legacyFile, includeItems = false, includeProgrammes = false)
         // A library that has only the legacy file gets one source with id "legacy", the same id
         // that items without a sourceId get when read.
         val sources = state.sources.ifEmpty {
-            if (!file.exists() || stateFile.exists()) emptyList()
+            if (!legacyFile.exists() || stateFile.exists()) emptyList()
             else listOf(
                 SourceProfile(
                     "legacy",
@@ -312,7 +312,7 @@ class LibraryStore(context: Context) {
     @Synchronized
     fun loadGuide(): List<Programme> {
         // Falls back to the legacy file until the guide has been split out.
-        val programmes = readRoot(if (guideFile.exists()) guideFile else file, includeItems = false, includeProgrammes = true).programmes
+        val programmes = readRoot(if (guideFile.exists()) guideFile else legacyFile, includeItems = false, includeProgrammes = true).programmes
         // Remembered for the reference check in save.
         lastProgrammes = programmes
         return programmes
@@ -320,7 +320,7 @@ class LibraryStore(context: Context) {
 
     fun storageUsage(): Pair<Long, Long> {
         // A missing file reports length 0, so the sums still work before migration.
-        val library = file.length() + stateFile.length() + (directory.listFiles()?.sumOf { it.length() } ?: 0L)
+        val library = legacyFile.length() + stateFile.length() + (directory.listFiles()?.sumOf { it.length() } ?: 0L)
         return library to guideFile.length()
     }
 
@@ -348,7 +348,7 @@ class LibraryStore(context: Context) {
         val state = readRoot(stateFile)
         // Keep copies of the current files before resetting them.
         val suffix = ".recovery-${System.currentTimeMillis()}"
-        if (file.exists()) file.copyTo(File(file.path + suffix))
+        if (legacyFile.exists()) legacyFile.copyTo(File(legacyFile.path + suffix))
         stateFile.copyTo(File(stateFile.path + suffix))
         if (guideFile.exists()) guideFile.copyTo(File(guideFile.path + suffix))
         val repaired = state.copy(
@@ -401,7 +401,7 @@ class LibraryStore(context: Context) {
             }
         }
 
-    private fun writeCatalog(items: List<LibraryItem>, target: File = file) {
+    private fun writeCatalog(items: List<LibraryItem>, target: File = legacyFile) {
         write(target) {
             beginObject()
             name("items"); beginArray(); items.forEach {

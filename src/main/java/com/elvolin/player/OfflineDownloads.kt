@@ -157,16 +157,16 @@ class OfflineDownloads private constructor(
                 manager.downloadIndex.getDownloads().use { cursor ->
                     while (cursor.moveToNext()) {
                         val download = cursor.download
-                        val digest = Arrays.hashCode(download.request.data)
+                        val dataHash = Arrays.hashCode(download.request.data)
                         val id = download.request.id
-                        val parsed = metadataCache[id]?.takeIf { it.first == digest }?.second
+                        val parsed = metadataCache[id]?.takeIf { it.first == dataHash }?.second
                             ?: runCatching {
                                 gson.fromJson(
                                     secure.openMetadata(download.request.data.toString(Charsets.UTF_8)),
                                     DownloadMeta::class.java,
                                 )
                             }.getOrNull()
-                            ?.also { metadataCache[id] = digest to it }
+                            ?.also { metadataCache[id] = dataHash to it }
                             ?: continue
                         val status = when (download.state) {
                             Download.STATE_COMPLETED -> "Completed"
@@ -465,7 +465,7 @@ class OfflineDownloads private constructor(
     }
 
     // Blocking; true while any of the ids is still in the download index.
-    fun removeIds(ids: Set<String>): Boolean = ids.any { manager.downloadIndex.getDownload(it) != null }
+    fun anyStillIndexed(ids: Set<String>): Boolean = ids.any { manager.downloadIndex.getDownload(it) != null }
 
     fun retry(entry: OfflineEntry) {
         // Pending items run preparation again. Stored items have their saved request sent again.
@@ -591,8 +591,8 @@ class OfflineDownloads private constructor(
         private fun storage(context: Context): Storage =
             preparedStorage ?: synchronized(Companion) {
                 preparedStorage ?: run {
-                    val seed = context.applicationContext
-                    val database = StandaloneDatabaseProvider(seed)
+                    val appContext = context.applicationContext
+                    val database = StandaloneDatabaseProvider(appContext)
                     val cache = SimpleCache(
                         File(context.filesDir, "offline-media"),
                         NoOpCacheEvictor(),

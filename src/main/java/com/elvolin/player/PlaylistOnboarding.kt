@@ -135,13 +135,13 @@ fun PlaylistOnboarding(
         ) {
             Text(uiText("Add playlist"), fontSize = if (compact) 20.sp else 24.sp, fontWeight = FontWeight.SemiBold, fontFamily = IntroFont)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                listOf("Xtream Codes", "M3U").forEachIndexed { i, v ->
-                    FocusButton(v, {
+                listOf("Xtream Codes", "M3U").forEachIndexed { index, type ->
+                    FocusButton(type, {
                         // Switching type clears the error, but typed credentials are kept. For M3U
                         // they are hidden and not sent.
-                        sourceType = v
+                        sourceType = type
                         error = ""
-                    }, if (i == 0) Modifier.focusRequester(first) else Modifier, selected = sourceType == v, enabled = !connecting && !remoteBusy)
+                    }, if (index == 0) Modifier.focusRequester(first) else Modifier, selected = sourceType == type, enabled = !connecting && !remoteBusy)
                 }
             }
             @Composable
@@ -203,12 +203,12 @@ fun PlaylistOnboarding(
                         runCatching {
                             // Each new source gets its own id. Username and password are blank for
                             // M3U. The username is trimmed, but the password is sent exactly as typed.
-                            val connected = SourceProfile(
+                            val profile = SourceProfile(
                                 UUID.randomUUID().toString(), name.trim(), sourceType, url.trim(),
                                 if (sourceType == "Xtream Codes") username.trim() else "",
                                 if (sourceType == "Xtream Codes") password else ""
                             )
-                            connect(connected)
+                            connect(profile)
                         }.onFailure {
                             error = it.message ?: "Playlist validation failed."
                             // The button takes focus only once enabled again, a frame later.

@@ -4,10 +4,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-// Repeats the removal on the IO dispatcher while it reports more to do, pausing 100 ms between passes.
+// Checks on the IO dispatcher while any id is still in the download index, pausing 100 ms between passes.
 internal suspend fun OfflineDownloads.removePlaylistLoop(ids: Set<String>) {
-    // Ends only when removeIds returns false; there is no cap on passes.
-    while (withContext(Dispatchers.IO) { removeIds(ids) }) {
+    // Ends only when anyStillIndexed returns false; there is no cap on passes.
+    while (withContext(Dispatchers.IO) { anyStillIndexed(ids) }) {
         // The pause runs outside withContext, so it holds no IO thread.
         delay(100)
     }

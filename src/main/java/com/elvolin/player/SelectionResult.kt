@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 
 private suspend fun selectionResult(
     selectedItems: List<LibraryItem>,
-    categoryDelegate: MutableState<String?>,
-    searchDelegate: MutableState<String>,
-    orderDelegate: MutableState<String>,
+    category: MutableState<String?>,
+    search: MutableState<String>,
+    order: MutableState<String>,
 ): List<LibraryItem> {
-    val selectedCategory = categoryDelegate.value
-    val selectedSearch = searchDelegate.value
+    val selectedCategory = category.value
+    val selectedSearch = search.value
     // With no category and a blank search, every item passes unfiltered.
     val base = if (selectedCategory == null && selectedSearch.isBlank()) {
         selectedItems
@@ -20,5 +20,5 @@ private suspend fun selectionResult(
                 item.title.contains(selectedSearch, ignoreCase = true)
         }
     }
-    return sortedLibrary(base, orderDelegate.value)
+    return sortedLibrary(base, order.value)
 }

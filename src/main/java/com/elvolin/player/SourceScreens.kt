@@ -37,12 +37,12 @@ import java.util.UUID
     // state. Every field is keyed on profile?.id, so opening another profile resets the form. The
     // dispose hook reports false to the parent if the form leaves mid-check.
     var type by rememberSaveable(profile?.id) { mutableStateOf(profile?.type ?: "M3U") }; var name by rememberSaveable(profile?.id) { mutableStateOf(profile?.name ?: "") }; var url by rememberSaveable(profile?.id) { mutableStateOf(profile?.url ?: "") }; var user by remember(profile?.id) { mutableStateOf(profile?.username ?: "") }; var password by remember(profile?.id) { mutableStateOf(profile?.password ?: "") }; var epgUrl by rememberSaveable(profile?.id) { mutableStateOf(profile?.epgUrl ?: "") }; var fallback by rememberSaveable(profile?.id) { mutableStateOf(profile?.fallback ?: "Live TV") }; var busy by remember { mutableStateOf(false) }; var error by remember { mutableStateOf("") }; val sourceSetupScope = rememberCoroutineScope(); LaunchedEffect(busy) { busyChanged(busy) }; DisposableEffect(Unit) { onDispose { busyChanged(false) } }
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { listOf("M3U", "Xtream Codes").forEach { e -> FocusButton(e, onClick = { type = e }, selected = type == e, enabled = !busy) } }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { listOf("M3U", "Xtream Codes").forEach { option -> FocusButton(option, onClick = { type = option }, selected = type == option, enabled = !busy) } }
     OutlinedTextField(name, { name = it }, label = { Text(uiText("Name")) }, modifier = Modifier.fillMaxWidth(), enabled = !busy, singleLine = true)
     OutlinedTextField(url, { url = it }, label = { Text(uiText(if (type == "M3U") "Playlist URL" else "Server URL")) }, modifier = Modifier.fillMaxWidth(), enabled = !busy, singleLine = true)
     if (type == "Xtream Codes") Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) { OutlinedTextField(user, { user = it }, label = { Text(uiText("Username")) }, modifier = Modifier.weight(1f), enabled = !busy, singleLine = true); OutlinedTextField(password, { password = it }, label = { Text(uiText("Password")) }, modifier = Modifier.weight(1f), visualTransformation = PasswordVisualTransformation(), enabled = !busy, singleLine = true) }
     OutlinedTextField(epgUrl, { epgUrl = it }, label = { Text(uiText("EPG address, optional")) }, modifier = Modifier.fillMaxWidth(), enabled = !busy, singleLine = true)
-    if (type == "M3U") Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { listOf("Live TV", "Movies", "Series").forEach { e -> FocusButton(e, onClick = { fallback = e }, selected = fallback == e, enabled = !busy) } }
+    if (type == "M3U") Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { listOf("Live TV", "Movies", "Series").forEach { option -> FocusButton(option, onClick = { fallback = option }, selected = fallback == option, enabled = !busy) } }
     FocusButton(if (busy) "Checking…" else "Validate and save", onClick = {
         val validPlaylist = runCatching { val uri = URI(url.trim()); (uri.scheme in listOf("http", "https")) && !uri.host.isNullOrBlank() }.getOrDefault(false)
         val validEpg = epgUrl.isBlank() || runCatching { val uri = URI(epgUrl.trim()); (uri.scheme in listOf("http", "https")) && !uri.host.isNullOrBlank() }.getOrDefault(false)
@@ -86,7 +86,7 @@ import java.util.UUID
 }
 
 @Composable fun SourceManager(sources: List<SourceProfile>, toggle: (SourceProfile) -> Unit, remove: (SourceProfile) -> Unit, refresh: suspend (SourceProfile) -> Unit, guide: suspend (SourceProfile) -> Unit, add: () -> Unit, epgEnabled: Boolean = true) {
-    val scope = rememberCoroutineScope(); val clipboard = LocalClipboardManager.current; var removeId by remember { mutableStateOf<SourceProfile?>(null) }; var refreshingId by remember { mutableStateOf("") }; var message by remember { mutableStateOf("") }
+    val scope = rememberCoroutineScope(); val clipboard = LocalClipboardManager.current; var removeTarget by remember { mutableStateOf<SourceProfile?>(null) }; var refreshingId by remember { mutableStateOf("") }; var message by remember { mutableStateOf("") }
     FocusButton("Add source", add)
     if (sources.isEmpty()) Text(uiText("No sources added yet."))
     sources.forEach { source ->
@@ -108,7 +108,7 @@ import java.util.UUID
                     // A guide can be loaded only from an EPG address or from an Xtream Codes
                     // account.
                     FocusButton("Refresh guide", { refreshingId = source.id; message = "Loading guide…"; scope.launch { runCatching { withContext(Dispatchers.IO) { guide(source) } }.onSuccess { message = "Guide refreshed." }.onFailure { message = "Guide could not be loaded: ${it.message ?: "unavailable"}" }; refreshingId = "" } }, enabled = epgEnabled && refreshingId.isEmpty() && (source.epgUrl.isNotBlank() || source.type == "Xtream Codes"))
-                    FocusButton("Remove", { removeId = source }, enabled = refreshingId.isEmpty())
+                    FocusButton("Remove", { removeTarget = source }, enabled = refreshingId.isEmpty())
                 }
             }
         }
@@ -116,5 +116,5 @@ import java.util.UUID
     if (message.isNotBlank()) Text(message)
     // The dialog keeps the profile captured when Remove was pressed, and that object is what gets
     // passed to remove.
-    removeId?.let { selected -> AlertDialog(onDismissRequest = { removeId = null }, title = { Text("Remove ${selected.name}?") }, text = { Text(uiText("This source will be removed from the app.")) }, confirmButton = { TextButton(onClick = { remove(selected); removeId = null }) { Text(uiText("Remove")) } }, dismissButton = { TextButton(onClick = { removeId = null }) { Text(uiText("Keep")) } }) }
+    removeTarget?.let { selected -> AlertDialog(onDismissRequest = { removeTarget = null }, title = { Text("Remove ${selected.name}?") }, text = { Text(uiText("This source will be removed from the app.")) }, confirmButton = { TextButton(onClick = { remove(selected); removeTarget = null }) { Text(uiText("Remove")) } }, dismissButton = { TextButton(onClick = { removeTarget = null }) { Text(uiText("Keep")) } }) }
 }

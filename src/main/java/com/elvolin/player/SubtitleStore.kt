@@ -22,15 +22,15 @@ class SubtitleStore(private val context: Context, private val backend: String = 
     /**
      * Keys use the SHA-256 hex of the item id, always 64 characters.
      */
-    private fun id(itemId: String) = MessageDigest.getInstance("SHA-256").digest(itemId.toByteArray()).joinToString("") { "%02x".format(it) }
+    private fun sha256Hex(value: String) = MessageDigest.getInstance("SHA-256").digest(value.toByteArray()).joinToString("") { "%02x".format(it) }
 
     fun selection(itemId: String): SubtitleSelection {
-        runCatching { prefs.getString("item:${id(itemId)}", null)?.let { gson.fromJson(it, SubtitleSelection::class.java) } }.getOrNull()?.let { return it }
+        runCatching { prefs.getString("item:${sha256Hex(itemId)}", null)?.let { gson.fromJson(it, SubtitleSelection::class.java) } }.getOrNull()?.let { return it }
         val shared = context.getSharedPreferences("player", Context.MODE_PRIVATE)
         val position = shared.getInt("subtitle_position", 8); val delay = shared.getLong("subtitle_delay", 0L); val auto = if (shared.getBoolean("subtitle_auto", true)) "auto" else "off"
         return SubtitleSelection(delayMs = delay, position = position, track = auto)
     }
-    fun save(itemId: String, value: SubtitleSelection) = prefs.edit().putString("item:${id(itemId)}", gson.toJson(value)).apply()
+    fun save(itemId: String, value: SubtitleSelection) = prefs.edit().putString("item:${sha256Hex(itemId)}", gson.toJson(value)).apply()
 
     fun cues(value: SubtitleSelection): List<SubtitleCue> {
         // Only names of the form install() creates are accepted: hex, digits and hyphens plus
@@ -93,7 +93,7 @@ class SubtitleStore(private val context: Context, private val backend: String = 
 
     fun search(query: SubtitleQuery, refresh: Boolean = false): List<OnlineSubtitle> {
         val payload=gson.toJson(query)
-        val cache=File(directory,"search-${id(payload)}.json")
+        val cache=File(directory,"search-${sha256Hex(payload)}.json")
         // Cached results are reused for six hours unless a refresh is requested
         val body=if(!refresh&&cache.exists()&&System.currentTimeMillis()-cache.lastModified()<6*60*60*1000L)cache.readText() else String(request("search",JSONObject(payload).put("refresh",refresh).toString(),2*1024*1024),Charsets.UTF_8).also{text->JSONObject(text).getJSONArray("results"); cache.writeText(text); pruneSearches()}
         val array=JSONObject(body).getJSONArray("results")

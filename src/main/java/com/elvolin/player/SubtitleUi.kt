@@ -101,13 +101,13 @@ fun rememberSubtitlePlayback(item: LibraryItem, seriesTitle: String): SubtitlePl
 fun OnlineSubtitleOptions(subtitle: SubtitlePlayback, player: Player) {
         val context = LocalContext.current
         val scope = rememberCoroutineScope()
-        val store = remember {
+        val preferences = remember {
                 context.getSharedPreferences("subtitles", Context.MODE_PRIVATE)
         }
         var busy by remember(subtitle.itemId) { mutableStateOf(false) }
         var query by remember(subtitle.itemId) {
                 mutableStateOf(
-                        subtitle.initialQuery.copy(language = store.getString("language", "EN") ?: "EN")
+                        subtitle.initialQuery.copy(language = preferences.getString("language", "EN") ?: "EN")
                 )
         }
         // Edited copy of the query; only applied when a search is started.
@@ -162,7 +162,7 @@ fun OnlineSubtitleOptions(subtitle: SubtitlePlayback, player: Player) {
                         // Normalises the language before searching and saving, e.g. " en" becomes
                         // "EN". The saved value becomes the default for the next item.
                         query = query.copy(language = query.language.trim().uppercase(Locale.ROOT))
-                        store.edit().putString("language", query.language).apply()
+                        preferences.edit().putString("language", query.language).apply()
                         results = withContext(Dispatchers.IO) {
                                 subtitle.store.search(query, refresh)
                         }
@@ -337,7 +337,7 @@ fun SubtitleSettings(
         val focusShape = RoundedCornerShape(5.dp)
         // hasFocus is true when the row or any child has focus, so the checkbox colours follow the
         // whole row.
-        val sourceFocusModifier = Modifier
+        val autoRowModifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = controlHeight())
                 .onFocusChanged { focused = it.hasFocus }
@@ -348,7 +348,7 @@ fun SubtitleSettings(
                         focusShape,
                 )
         Row(
-                modifier = sourceFocusModifier
+                modifier = autoRowModifier
                         .toggleable(
                                 value = auto,
                                 role = Role.Checkbox,
@@ -477,18 +477,18 @@ suspend fun installOnlineSubtitle(
  */
 private fun cancelEdit(
         keyboard: androidx.compose.ui.platform.SoftwareKeyboardController?,
-        setEditing: () -> Unit,
+        endEditing: () -> Unit,
         bump: () -> Unit,
 ) {
         keyboard?.hide()
-        setEditing()
+        endEditing()
         bump()
 }
 
 @Composable
 private fun SubtitleResultRow(
         subtitle: OnlineSubtitle,
-        focused: Boolean,
+        takesRequester: Boolean,
         focusRequester: FocusRequester,
         onClick: () -> Unit,
 ) {
@@ -497,7 +497,7 @@ private fun SubtitleResultRow(
                 .fillMaxWidth()
                 .heightIn(min = controlHeight())
         // Only the first row receives the requester, so a focus request lands on the top result.
-        val modifier = if (focused) base.focusRequester(focusRequester) else base
+        val modifier = if (takesRequester) base.focusRequester(focusRequester) else base
         Surface(
                 onClick = onClick,
                 modifier = modifier.onFocusChanged { active = it.hasFocus },

@@ -47,7 +47,7 @@ object XmltvParser {
         runCatching { parser.setFeature(XmlPullParser.FEATURE_PROCESS_DOCDECL, false) }
         parser.setInput(input)
         val programmes = mutableListOf<Programme>()
-        var playlistRoot = false
+        var tvRootSeen = false
         var insideProgramme = false
         var channelId = ""
         var start: Long? = null
@@ -63,7 +63,7 @@ object XmltvParser {
             }
             if (event == XmlPullParser.START_TAG) {
                 when (parser.name) {
-                    "tv" -> playlistRoot = true
+                    "tv" -> tvRootSeen = true
                     "programme" -> {
                         // Every field is reset here so values never carry over from the previous
                         // programme.
@@ -95,7 +95,7 @@ object XmltvParser {
         }
         // Checked after the whole stream is read, so a document without a tv element fails even if
         // it yielded programmes.
-        if (!playlistRoot) throw IllegalArgumentException("The source did not return XMLTV guide data.")
+        if (!tvRootSeen) throw IllegalArgumentException("The source did not return XMLTV guide data.")
         return programmes.sortedBy { it.start }
     }
 }
