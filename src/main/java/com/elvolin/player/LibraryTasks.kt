@@ -69,9 +69,9 @@ internal suspend fun refreshOne(writes: Mutex, library: LibrarySession, store: L
     }
 }
 
-// Validates a new or edited source, makes it the active playlist, loads its sections and returns to
-// the page that opened the setup. Only a failed check throws; a section that fails is kept as an
-// error on the source.
+// Validates a new or edited source, makes it the active playlist, loads its sections and returns from
+// the setup form to the page that opened it. Only a failed check throws; a section that fails is kept
+// as an error on the source.
 internal suspend fun saveSource(writes: Mutex, library: LibrarySession, store: LibraryStore, setupParent: MutableState<String?>, page: MutableState<String>, profile: SourceProfile) {
     val checked = withContext(Dispatchers.IO) { SourceClient.validate(profile) }
     val saved = writes.withLock {
@@ -91,8 +91,11 @@ internal suspend fun saveSource(writes: Mutex, library: LibrarySession, store: L
             runCatching { keepSectionError(writes, library, store, saved, section, error) }
         }
     }
-    page.value = setupParent.value ?: "Home"
-    setupParent.value = null
+    // Closes the setup form if it is still open; onboarding closed once the source was saved.
+    if (page.value == "Add playlist") {
+        page.value = setupParent.value ?: "Home"
+        setupParent.value = null
+    }
 }
 
 // Hands a playlist whose removal has begun to the session, where removeSelectedPlaylist finishes it.

@@ -38,15 +38,20 @@ abstract class RootScreens {
 
     // Onboarding as a new user fills it: an M3U playlist with a channel, a movie and a series episode.
     protected fun addPlaylistAtOnboarding() {
+        submitOnboarding(servePlaylist())
+        // Each section is read whatever the root shows meanwhile.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Last updated: just now").fetchSemanticsNodes().size == 3 }
+    }
+
+    // A provider's M3U playlist with a channel, a movie and a series episode; returns its address.
+    protected fun servePlaylist(): String {
         val folder = Files.createTempDirectory("provider").toFile()
         val base = "http://127.0.0.1:${IptvProvider.start(0, folder.toPath()).address.port}"
         File(folder, "list.m3u").writeText(
             "#EXTM3U\n#EXTINF:-1 group-title=\"News\",News One\n$base/live/1.ts\n#EXTINF:-1 group-title=\"Action\",Fast Film\n$base/movie/1.mp4\n" +
                 "#EXTINF:-1 group-title=\"Drama\",Long Show S01E01\n$base/series/1.mp4\n"
         )
-        submitOnboarding("$base/list.m3u")
-        // Each section is read whatever the root shows meanwhile.
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Last updated: just now").fetchSemanticsNodes().size == 3 }
+        return "$base/list.m3u"
     }
 
     // Fills onboarding's M3U form with a playlist address and submits it.
@@ -66,7 +71,16 @@ abstract class RootScreens {
 class RootTest : RootScreens() {
     @Test fun playlistAddedAtOnboardingSavesEverySection() {
         showRoot()
-        addPlaylistAtOnboarding()
+        submitOnboarding(servePlaylist())
+        // Home shows once the playlist is saved; a section opened at once stays open after every
+        // section is read.
+        waitFor("Update due")
+        rule.onNodeWithText("Live TV").performClick()
+        rule.waitUntil(10_000) { LibraryStore(app).loadMetadata().sources.single().updates.size == 3 }
+        rule.waitForIdle()
+        rule.onNodeWithText("News One").assertExists()
+        rule.activity.onBackPressedDispatcher.onBackPressed()
+        waitFor("Last updated: just now")
         rule.onNodeWithText("Series").performClick()
         waitFor("Long Show")
     }
